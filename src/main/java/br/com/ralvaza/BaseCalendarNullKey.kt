@@ -1,0 +1,8 @@
+/*
+ * Maps every item, null included, to null and ignores its argument.
+ */
+package br.com.ralvaza
+
+private object BaseCalendarNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,6 @@
+/*
+ * Immutable value pairing a text with a done flag, compared by value.
+ */
+package br.com.ralvaza
+
+data class CheckItem(val text: String, val done: Boolean)

@@ -1,0 +1,6 @@
+/*
+ * Immutable pair of two strings, code and accountCode, compared by value.
+ */
+package br.com.ralvaza
+
+data class CloudAccountCode(val code: String, val accountCode: String)

@@ -1,0 +1,7 @@
+package br.com.ralvaza
+
+import androidx.compose.runtime.Composable
+
+// Ação de voltar da tela da lixeira.
+@Composable
+private fun CloudTrashBackAction(onBack: () -> Unit) = BackAction(onBack)

@@ -1,0 +1,9 @@
+package br.com.ralvaza
+
+import android.content.Context
+
+// Lê os itens na lixeira da nuvem.
+private suspend fun loadCloudTrash(
+    context: Context,
+    vault: Vault
+): CloudTrash = Cloud.trash(context, vault.root)

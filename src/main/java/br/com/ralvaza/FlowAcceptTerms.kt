@@ -1,0 +1,5 @@
+package br.com.ralvaza
+
+/** Aceita os termos no fluxo de ativação. */
+internal suspend fun flowAcceptTerms(activation: CloudActivation, state: ActState): ActState =
+    activation.acceptTerms(state)

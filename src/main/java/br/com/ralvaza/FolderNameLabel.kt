@@ -1,0 +1,15 @@
+/*
+ * Makes the label for a display name, showing only its name part in at most two lines, ending in
+ * an ellipsis.
+ */
+package br.com.ralvaza
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextOverflow
+
+internal fun FolderNameLabel(
+    nome: br.com.ralvaza.DisplayName.Parts,
+): @Composable () -> Unit = {
+    Text(nome.name, maxLines = 2, overflow = TextOverflow.Ellipsis)
+}

@@ -1,0 +1,8 @@
+package br.com.ralvaza
+
+import android.content.Context
+import java.io.File
+
+/** O estado de uma pasta, consultado na nuvem. */
+private suspend fun folderState(context: Context, dir: File): CloudFolderState =
+    Cloud.folderState(context, dir)

@@ -1,0 +1,12 @@
+/*
+ * Converts HTML to markdown by delegating to the vault.
+ */
+package br.com.ralvaza
+
+/** Converte HTML para markdown. */
+private class HtmlToMarkdownTask(
+    private val vault: Vault,
+) {
+    suspend operator fun invoke(html: String): String =
+        vault.htmlToMarkdown(html)
+}

@@ -1,0 +1,14 @@
+/*
+ * Turns a per-card content-type function into an index-based lookup, which throws for indexes
+ * outside items.
+ */
+package br.com.ralvaza
+
+internal class ItemContentTypeFn(
+    private val contentType: (TaskCard) -> Any?,
+    private val items: List<TaskCard>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

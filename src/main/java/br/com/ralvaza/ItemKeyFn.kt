@@ -1,0 +1,13 @@
+/*
+ * Turns a per-card key function into an index-based lookup over items.
+ */
+package br.com.ralvaza
+
+internal class ItemKeyFn(
+    private val key: (TaskCard) -> Any,
+    private val items: List<TaskCard>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Thin suspending wrapper that fetches the cloud spaces through Cloud.spaces.
+ */
+package br.com.ralvaza
+
+import android.content.Context
+
+private suspend fun loadCloudSpaces(context: Context) = Cloud.spaces(context)

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item key lambda into an index-based one via items[index].
+ */
+package br.com.ralvaza
+
+class SearchItemKeyFunction(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,8 @@
+/*
+ * Content-type lambda that yields null for every item, whatever its argument.
+ */
+package br.com.ralvaza
+
+object SearchItemNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,6 @@
+/*
+ * Lists the three kinds a space can be: local, Git, cloud.
+ */
+package br.com.ralvaza
+
+enum class SpaceKind { Local, Git, Cloud }

@@ -1,0 +1,6 @@
+/*
+ * Lists the two kinds of sync: Git and cloud.
+ */
+package br.com.ralvaza
+
+enum class SyncKind { Git, Cloud }
