@@ -8,6 +8,7 @@
  */
 package br.com.ralvaza
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.Manifest
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
@@ -88,6 +89,7 @@ internal fun recordingElapsed(state: RecState): String {
     return mmss(state.elapsedMs(agora.value))
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun AudioScreen(
     file: File,

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateMapOf
 
 /** Estado aberto/fechado (persistido) das colunas do quadro. */
-private class BoardColumns(
+internal class BoardColumns(
     private val ctx: Context,
     private val vaultId: String,
     private val rel: String,

@@ -524,7 +524,7 @@ private fun ColumnHeader(title: String, color: Color, count: Int, expanded: Bool
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun TaskCardView(
+internal fun TaskCardView(
     card: TaskCard,
     cor: Color,
     boardTags: Map<Int, BoardTag>,

@@ -301,7 +301,7 @@ fun TableScreen(vault: Vault, rel: String, file: File, onBack: () -> Unit) {
  * row with fewer cells simply ends sooner.
  */
 @Composable
-private fun TableRow(cells: List<String>, header: Boolean) {
+internal fun TableRow(cells: List<String>, header: Boolean) {
     androidx.compose.foundation.layout.Row {
         cells.forEach { cell ->
             // One line per cell, ellipsized, so a long value keeps the row short.

@@ -6,6 +6,7 @@
  */
 package br.com.ralvaza
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -34,6 +35,7 @@ internal class FolderScreen12(
      * Calling the instance emits the bar, and a new helper object is built for each slot on every
      * composition.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // The actions lambda runs with RowScope as its receiver, and that receiver is passed on

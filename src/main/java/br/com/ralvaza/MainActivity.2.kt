@@ -32,7 +32,7 @@ private val ScreenStackSaver: Saver<SnapshotStateList<Screen>, Any> = listSaver(
 )
 
 // Serialização sem Bundle: chave em alias curto, caminho em "p", estado extra se houver.
-private fun encode(s: Screen): String {
+internal fun encode(s: Screen): String {
     // Every object holds its kind under "k". Singleton screens write only that. Whatever the path
     // field is called on the screen (relDir, relPath, relBundle, section, tag, accountId), it
     // always goes under "p".
@@ -175,7 +175,7 @@ private fun writes(s: Screen) = s is Screen.Note || s is Screen.NewNote || s is 
         s is Screen.Flash || s is Screen.Tasks
 
 // Caminho concreto → tela do visualizador certo. Tipos sem visualizador → null.
-private fun screenFor(rel: String, anchor: String = ""): Screen? = when {
+internal fun screenFor(rel: String, anchor: String = ""): Screen? = when {
     // The bundle extensions are checked first and without regard to case, before fileKind, so
     // "X.LND" opens as a TableDoc. Only Note receives the anchor.
     rel.endsWith(".lnd", true) -> Screen.TableDoc(rel)

@@ -21,7 +21,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -69,13 +69,13 @@ class MainActivity : ComponentActivity() {
             // Acesso negado na nuvem: registra o resultado e faz as telas relerem.
             CloudSyncLog.record(this@MainActivity, v.id, CloudSyncResult("unauthorized"))
             // Bumping rev makes the screens reread, so they show the logged unauthorized result.
-            rev++
+            rev.intValue++
         },
     )
     /** Pedido de abertura vindo do intent (extra "abrir") ou da ajuda. */
-    internal var pedido by mutableStateOf<String?>(null)
+    internal val pedido = mutableStateOf<String?>(null)
     /** Contador para as telas relerem o vault após qualquer ressincronização. */
-    internal var rev by mutableIntStateOf(0)
+    internal val rev = mutableIntStateOf(0)
     /** Sync manual disparado por puxar a tela, em curso. */
     internal var puxando by mutableStateOf(false)
     /**
@@ -258,11 +258,11 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) {
             // Read only on a fresh start, so a recreated Activity does not reopen the original
             // intent's request or link.
-            pedido = intent?.getStringExtra("abrir")
+            pedido.value = intent?.getStringExtra("abrir")
             // Um link que abriu a Activity chega por aqui; onNewIntent não o recebe.
             intent?.data?.let { leLink(it.toString()) }
         }
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContent {
             val theme = AppSettingsStore.current
             val dark = when (theme.theme) {
@@ -431,7 +431,7 @@ class MainActivity : ComponentActivity() {
                 if (SyncKind.Cloud in alvos && this@MainActivity.vault === v) cloudSync(v)
             } finally {
                 if (puxou) puxando = false
-                rev++ // a árvore/resumo relê com o que acabou de baixar
+                rev.intValue++ // a árvore/resumo relê com o que acabou de baixar
             }
         }
     }
@@ -455,7 +455,7 @@ class MainActivity : ComponentActivity() {
             .getOrNull() ?: return null
         if (rep.incoming > 0 || rep.conflicts.isNotEmpty()
             || CloudSyncLog.read(this, v.id).changedFrom(antes)
-        ) rev++ // a aba de Sync relê com a permuta
+        ) rev.intValue++ // a aba de Sync relê com a permuta
         // Avisa as notas protegidas de que o arquivo mudou por fora.
         if (rep.incoming > 0 || rep.conflicts.isNotEmpty()) {
             // Only the protected notes get the external-edit notice, and only when something came
@@ -470,14 +470,14 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Abre a ajuda na seção pedida. */
-    fun requestHelp(section: String) { pedido = "*ajuda:$section" }
+    fun requestHelp(section: String) { pedido.value = "*ajuda:$section" }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replacing the stored intent means later reads of intent see this one, not the intent
         // that first started the Activity.
         setIntent(intent)
-        intent.getStringExtra("abrir")?.let { pedido = it }
+        intent.getStringExtra("abrir")?.let { pedido.value = it }
         // Com a Activity já aberta, o link de fora chega aqui.
         intent.data?.let { leLink(it.toString()) }
         // Shares reach this Activity here while it is already open.

@@ -87,7 +87,7 @@ internal class MainActivityOnCreateScreenContent(
                     onTrash = remember(onNavigate) { { onNavigate(Screen.Trash) } },
                     onTags = remember(onNavigate) { { onNavigate(Screen.Tags("")) } },
                     onCloud = remember(onNavigate) { { onNavigate(Screen.Cloud) } },
-                    syncing = activity.puxando.value,
+                    syncing = activity.puxando,
                     onSyncAll = remember(activity) { { activity.syncByHand(all = true) } },
                     onSyncTree = remember(activity) { { kind: SyncKind -> activity.syncByHand(kind) } }
                 )
@@ -230,8 +230,8 @@ internal class MainActivityOnCreateScreenContent(
             is Screen.Cloud ->
                 CloudScreen(onBack, vault, spaceState.value.id, onSwitchSpace,
                     onRefresh = remember(activity) { { activity.rev.intValue++ } },
-                    spacePairQr = activity.syncPairQr.value,
-                    onClearSpacePairQr = remember(activity) { { activity.syncPairQr.value = null } })
+                    spacePairQr = activity.syncPairQr,
+                    onClearSpacePairQr = remember(activity) { { activity.syncPairQr = null } })
 
             is Screen.Flash -> FlashScreen(vault, onBack)
             is Screen.Calendar ->

@@ -47,7 +47,7 @@ fun MainScreen(
             // across recompositions until one of them changes; the setup itself runs in a
             // coroutine launched on scope.
             val comecar: () -> Unit = remember(scope, activity, vault) { { scope.launch { firstRunSetup(activity, vault, boasVindas) } } }
-            val limpar = remember(activity) { { activity.cloneLink.value = CloneLink("") } }
+            val limpar = remember(activity) { { activity.cloneLink = CloneLink("") } }
             // Records the first-run choice, hides the welcome flow and increments activity.rev, so
             // composables reading that counter recompose.
             val pronto = remember(activity) { { FirstRun.markChosen(activity); boasVindas.value = false; activity.rev.intValue += 1 } }

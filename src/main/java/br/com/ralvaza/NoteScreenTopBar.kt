@@ -7,6 +7,7 @@
  */
 package br.com.ralvaza
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import android.webkit.WebView
 import androidx.compose.material3.TopAppBar
@@ -49,6 +50,7 @@ class NoteScreenTopBar(
     private val ext: String,
     private val onFilesChanged: () -> Unit,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // In edit mode (aba 0) the bar is always composed. In reading it is composed only while

@@ -158,6 +158,10 @@ public final class R {
         public static int tb_x = 0x7f0700c6;
 
         public static int widget_fundo = 0x7f0700ca;
+        public static int ralvaza_logo = 0x7f0700cb;
+
+        public static int tb_unlink = 0x7f0700cc;
+
     }
 
     public static final class id {
@@ -266,6 +270,12 @@ public final class R {
         public static int sync_skipped_secret = 0x7f0d0010;
 
         public static int trash_days_left = 0x7f0d0011;
+        public static int changes = 0x7f0d0012;
+
+        public static int commits_to_push = 0x7f0d0013;
+
+        public static int trash_expires_days = 0x7f0d0014;
+
     }
 
     public static final class string {
@@ -1906,6 +1916,216 @@ public final class R {
         public static int wifi_only = 0x7f0e03c0;
 
         public static int wifi_only_sub = 0x7f0e03c1;
+        public static int account_host = 0x7f0e03c2;
+
+        public static int account_open_tokens = 0x7f0e03c3;
+
+        public static int account_save = 0x7f0e03c4;
+
+        public static int account_token = 0x7f0e03c5;
+
+        public static int account_username = 0x7f0e03c6;
+
+        public static int accounts = 0x7f0e03c7;
+
+        public static int action_back = 0x7f0e03c8;
+
+        public static int action_save = 0x7f0e03c9;
+
+        public static int apply = 0x7f0e03ca;
+
+        public static int author_none = 0x7f0e03cb;
+
+        public static int backup_done = 0x7f0e03cc;
+
+        public static int backup_every_days = 0x7f0e03cd;
+
+        public static int backup_manual = 0x7f0e03ce;
+
+        public static int backup_none = 0x7f0e03cf;
+
+        public static int backup_save_now = 0x7f0e03d0;
+
+        public static int board_empty = 0x7f0e03d1;
+
+        public static int board_move_to = 0x7f0e03d2;
+
+        public static int browse_repos = 0x7f0e03d3;
+
+        public static int button_edit = 0x7f0e03d4;
+
+        public static int button_sync = 0x7f0e03d5;
+
+        public static int calendar_back = 0x7f0e03d6;
+
+        public static int calendar_today = 0x7f0e03d7;
+
+        public static int cancel = 0x7f0e03d8;
+
+        public static int cd_mais = 0x7f0e03d9;
+
+        public static int clear = 0x7f0e03da;
+
+        public static int clone = 0x7f0e03db;
+
+        public static int clone_repository = 0x7f0e03dc;
+
+        public static int cloud_beta_end_later = 0x7f0e03dd;
+
+        public static int cloud_beta_end_plans = 0x7f0e03de;
+
+        public static int cloud_health_dismiss = 0x7f0e03df;
+
+        public static int cloud_news_dismiss = 0x7f0e03e0;
+
+        public static int cloud_notice_dismiss = 0x7f0e03e1;
+
+        public static int cloud_notice_update = 0x7f0e03e2;
+
+        public static int cloud_recovery_ack_continue = 0x7f0e03e3;
+
+        public static int cloud_recovery_blocked_dismiss = 0x7f0e03e4;
+
+        public static int cloud_recovery_entered_dismiss = 0x7f0e03e5;
+
+        public static int cloud_recovery_later = 0x7f0e03e6;
+
+        public static int cloud_removal_pending_short = 0x7f0e03e7;
+
+        public static int cmd_enter = 0x7f0e03e8;
+
+        public static int cmd_follow = 0x7f0e03e9;
+
+        public static int cmd_stop_pair = 0x7f0e03ea;
+
+        public static int colors_dynamic = 0x7f0e03eb;
+
+        public static int conflict_copies = 0x7f0e03ec;
+
+        public static int conflict_copy = 0x7f0e03ed;
+
+        public static int conflict_original = 0x7f0e03ee;
+
+        public static int conflict_show_diff = 0x7f0e03ef;
+
+        public static int connect = 0x7f0e03f0;
+
+        public static int connect_repo = 0x7f0e03f1;
+
+        public static int create = 0x7f0e03f2;
+
+        public static int create_token_link = 0x7f0e03f3;
+
+        public static int daily_default_folder = 0x7f0e03f4;
+
+        public static int daily_folder_label = 0x7f0e03f5;
+
+        public static int daily_folder_title = 0x7f0e03f6;
+
+        public static int drive_menu_trash = 0x7f0e03f7;
+
+        public static int drive_menu_unfollow = 0x7f0e03f8;
+
+        public static int err_no_account = 0x7f0e03f9;
+
+        public static int error_auth = 0x7f0e03fa;
+
+        public static int first_run_cloud_by_url = 0x7f0e03fb;
+
+        public static int first_run_fresh_action = 0x7f0e03fc;
+
+        public static int first_run_scan_qr = 0x7f0e03fd;
+
+        public static int first_run_zip_action = 0x7f0e03fe;
+
+        public static int git_repo_url = 0x7f0e03ff;
+
+        public static int git_token_optional = 0x7f0e0400;
+
+        public static int git_username_optional = 0x7f0e0401;
+
+        public static int go_library = 0x7f0e0402;
+
+        public static int link_btn = 0x7f0e0403;
+
+        public static int lock_after_minutes = 0x7f0e0404;
+
+        public static int log_title = 0x7f0e0405;
+
+        public static int note_cannot_open = 0x7f0e0406;
+
+        public static int note_cd = 0x7f0e0407;
+
+        public static int open_external = 0x7f0e0408;
+
+        public static int open_in_edit = 0x7f0e0409;
+
+        public static int open_in_read = 0x7f0e040a;
+
+        public static int open_source_licences = 0x7f0e040b;
+
+        public static int open_token_page = 0x7f0e040c;
+
+        public static int properties_title = 0x7f0e040d;
+
+        public static int props_item_remove = 0x7f0e040e;
+
+        public static int ralvaza_empty = 0x7f0e040f;
+
+        public static int ralvaza_title = 0x7f0e0410;
+
+        public static int remove = 0x7f0e0411;
+
+        public static int replace_one = 0x7f0e0412;
+
+        public static int repo_public = 0x7f0e0413;
+
+        public static int repos_filter_placeholder = 0x7f0e0414;
+
+        public static int repos_title = 0x7f0e0415;
+
+        public static int repository_url = 0x7f0e0416;
+
+        public static int save = 0x7f0e0417;
+
+        public static int search_more = 0x7f0e0418;
+
+        public static int share = 0x7f0e0419;
+
+        public static int space_clone = 0x7f0e041a;
+
+        public static int space_remove_discard = 0x7f0e041b;
+
+        public static int space_remove_title = 0x7f0e041c;
+
+        public static int spaces_by_address = 0x7f0e041d;
+
+        public static int spaces_create_empty = 0x7f0e041e;
+
+        public static int spaces_pairing_code = 0x7f0e041f;
+
+        public static int spaces_qr_off = 0x7f0e0420;
+
+        public static int spaces_remove = 0x7f0e0421;
+
+        public static int spaces_rename = 0x7f0e0422;
+
+        public static int spaces_scan_qr = 0x7f0e0423;
+
+        public static int sync_exit_cloud_open = 0x7f0e0424;
+
+        public static int tab_author = 0x7f0e0425;
+
+        public static int template_title = 0x7f0e0426;
+
+        public static int token = 0x7f0e0427;
+
+        public static int trashed_from_n_folder = 0x7f0e0428;
+
+        public static int username_for_token = 0x7f0e0429;
+
+        public static int version = 0x7f0e042a;
+
     }
 
     public static final class style {

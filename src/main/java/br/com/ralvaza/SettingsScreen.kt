@@ -99,7 +99,7 @@ private fun SettingsChoiceRow(title: String, value: String, onClick: () -> Unit)
 
 /** Diálogo de escolha única entre [options] (valor, rótulo). */
 @Composable
-private fun <T> ChoiceDialog(
+internal fun <T> ChoiceDialog(
     title: String,
     options: List<Pair<T, String>>,
     selected: T,

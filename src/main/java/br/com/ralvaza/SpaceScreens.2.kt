@@ -163,7 +163,7 @@ fun TextDialog(title: String, initial: String, onDismiss: () -> Unit, onOk: (Str
  * Verifica o token no provedor e grava a conta com o login devolvido por ele.
  * Provedor genérico: grava sem verificação, com o usuário informado.
  */
-private suspend fun checkedAccount(
+internal suspend fun checkedAccount(
     ctx: Context,
     p: GitProvider,
     host: String,

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 /** Add-account dialog: pick a provider, enter the host and paste a token; saving runs in the background. */
 @Composable
-private fun AddAccountDialog(onDismiss: () -> Unit, onAdded: (GitAccount) -> Unit) {
+internal fun AddAccountDialog(onDismiss: () -> Unit, onAdded: (GitAccount) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Provider, host and username use rememberSaveable and survive activity recreation. Token,

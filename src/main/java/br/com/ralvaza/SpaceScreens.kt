@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Mensagem amigável por código de erro. */
-private fun apiError(ctx: Context, e: Throwable): String = when ((e as? RepoApiError)?.code) {
+internal fun apiError(ctx: Context, e: Throwable): String = when ((e as? RepoApiError)?.code) {
     "auth" -> ctx.getString(R.string.err_auth)
     "network" -> ctx.getString(R.string.err_network)
     else -> ctx.getString(R.string.err_sync_failed, e.message ?: "")

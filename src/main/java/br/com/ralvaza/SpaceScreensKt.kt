@@ -163,7 +163,7 @@ fun AccountsScreen(onBack: () -> Unit, onBrowse: (String) -> Unit) {
 }
 
 @Composable
-private fun providerLabel(provider: GitProvider) = when (provider) {
+internal fun providerLabel(provider: GitProvider) = when (provider) {
     GitProvider.GitHub -> "GitHub"
     GitProvider.GitLab -> "GitLab"
     GitProvider.Gitea -> "Gitea / Forgejo"

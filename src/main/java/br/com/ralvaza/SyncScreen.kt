@@ -231,7 +231,7 @@ fun SyncScreen(
  * Renders the commit signature as a single line: `name <email>`. With no email returns just the
  * name; with no name but an email, the bare `<email>`.
  */
-private fun authorText(name: String, email: String): String = when {
+internal fun authorText(name: String, email: String): String = when {
     // An empty email wins over everything: ("Ana", "") gives "Ana", and ("", "") gives "".
     email.isEmpty() -> name
     // Reached only with a non-empty email, e.g. ("", "a@b") gives "<a@b>".

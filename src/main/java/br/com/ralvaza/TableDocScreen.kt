@@ -356,7 +356,7 @@ private fun PasswordRevealDialog(
  * written only into map, never into the record.
  */
 @Composable
-private fun CellField(
+internal fun CellField(
     column: TableColumn,
     record: TableRecord,
     map: MutableMap<String, String>,
