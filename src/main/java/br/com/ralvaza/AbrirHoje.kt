@@ -16,7 +16,7 @@ class AbrirHoje(
             // navigation and no toast.
             val v = atual ?: return
             v.todayNote() ?: return
-        }.onSuccess { s -> ir(Screen.Note(s, autoEdit = true)) }
+        }.onSuccess { s -> ir(Screen.Note(s, edit = true)) }
             .onFailure { activity.toast(it.message) }
     }
 }

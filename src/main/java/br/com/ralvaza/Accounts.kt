@@ -103,6 +103,14 @@ object Accounts {
         return id.name to id.email
     }
 
+    /**
+     * Conta nova do diálogo: confere o token no provedor e grava a conta com o login devolvido
+     * (provedor genérico: grava com o usuário digitado). Falha vira Result com o erro.
+     */
+    suspend fun resolve(ctx: Context, provider: GitProvider, host: String,
+                        token: String, user: String): Result<GitAccount> =
+        runCatching { checkedAccount(ctx, provider, host, token, user) }
+
     fun put(ctx: Context, provider: GitProvider, host: String,
             user: String, token: String): GitAccount {
         val lista = all(ctx)

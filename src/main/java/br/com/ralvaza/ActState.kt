@@ -32,7 +32,7 @@ data class ActState(
     val trialEndsAt: Long = 0L,
     val busy: Boolean = false,
     val error: ActError? = null,
-    val phraseHint: PhraseRules.Check? = null,
+    val check: PhraseRules.Check? = null,
     /** Recuperação aprovada e pronta para terminar. */
     val recoveryRenewed: Boolean = false,
 ) {

@@ -96,7 +96,7 @@ internal fun AudioScreen(
     relPath: String,
     vault: Vault,
     onBack: () -> Unit,
-    onOpenNote: (String) -> Unit,
+    onWikiLink: (String) -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -127,7 +127,7 @@ internal fun AudioScreen(
             }
             // A null parent or an unlistable directory yields an empty sibling list. Any exception
             // from choosing the path or writing the note becomes a toast, and on success the new
-            // path is handed to onOpenNote.
+            // path is handed to onWikiLink, which opens it as a note.
             runCatching {
                 val path = TranscriptRules.notePath(
                     relPath, file.parentFile?.list()?.toList().orEmpty())
@@ -135,7 +135,7 @@ internal fun AudioScreen(
                 // available.
                 vault.write(path, TranscriptRules.noteBody(file.name, resultado.text), "")
                 path
-            }.onSuccess(onOpenNote)
+            }.onSuccess(onWikiLink)
                 .onFailure { e ->
                     Toast.makeText(context,
                         coreErrorText(context, e.message ?: e.toString()),

@@ -18,7 +18,7 @@ import java.util.Locale
 
 // Título do dia (ocupa a linha completa)
 @Composable
-private fun LazyItemScope.BaseCalendarDateTitle(
+internal fun LazyItemScope.BaseCalendarDateTitle(
     dia: LocalDate,
     local: Locale
 ) {

@@ -8,8 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Cada item da lista do calendário vira uma DatedRow; onOpenNote é repassado a ela.
-private class BaseCalendarDatedRowItem(private val items: List<Any?>, private val onOpenNote: (BaseRow) -> Unit) :
-    @Composable LazyItemScope.(Int) -> Unit {
+internal class BaseCalendarDatedRowItem(private val items: List<Any?>, private val onOpenNote: (BaseRow) -> Unit) :
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry is assumed to be a BaseRow; any other entry, or null, throws when the item

@@ -3,6 +3,6 @@
  */
 package br.com.ralvaza
 
-private class BaseCalendarKeyOf(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class BaseCalendarKeyOf(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

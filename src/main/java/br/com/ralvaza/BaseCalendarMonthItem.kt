@@ -37,7 +37,7 @@ import java.util.Locale
 
 // Item do mês: cabeçalho, dias da semana e grade de dias
 @Composable
-private fun LazyItemScope.BaseCalendarMonthItem(
+internal fun LazyItemScope.BaseCalendarMonthItem(
     porDia: Map<LocalDate, List<BaseRow>>,
     r: BaseResult,
     mes: YearMonth,
@@ -146,9 +146,9 @@ private fun LazyItemScope.BaseCalendarMonthItem(
 
                     // Célula do grid
                     DayCell(
-                        numDiaDoMes = numDiaDoMes,
-                        isHoje = isHoje,
-                        possuiNotas = possuiNotas,
+                        dia = numDiaDoMes,
+                        ehHoje = isHoje,
+                        comNota = possuiNotas,
                         modifier = Modifier
                             .weight(1f)
                             .then(

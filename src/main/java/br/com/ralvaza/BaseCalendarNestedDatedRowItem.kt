@@ -6,8 +6,8 @@ package br.com.ralvaza
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BaseCalendarNestedDatedRowItem(private val items: List<Any?>, private val onOpenNote: (BaseRow) -> Unit) :
-    @Composable LazyItemScope.(Int) -> Unit {
+internal class BaseCalendarNestedDatedRowItem(private val items: List<Any?>, private val onOpenNote: (BaseRow) -> Unit) :
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // A null entry or one that is not a BaseRow makes this cast throw.

@@ -3,6 +3,6 @@
  */
 package br.com.ralvaza
 
-private object BaseCalendarNestedNullKey : (Any?) -> Nothing? {
+internal object BaseCalendarNestedNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 // Cabeçalho do bloco sem data no calendário: o rótulo seguido do número de linhas sem data.
-private class BaseCalendarNoDateHeader(private val semData: List<BaseRow>) : @Composable LazyItemScope.() -> Unit {
+internal class BaseCalendarNoDateHeader(private val semData: List<BaseRow>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // With three rows the text is the label followed by " (3)"; an empty list gives " (0)".

@@ -3,6 +3,6 @@
  */
 package br.com.ralvaza
 
-private object BaseCalendarNullKey : (Any?) -> Nothing? {
+internal object BaseCalendarNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

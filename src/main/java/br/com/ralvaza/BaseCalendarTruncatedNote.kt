@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Mostra o resultado da base como nota truncada dentro da lista do calendário.
-private class BaseCalendarTruncatedNote(private val result: BaseResult) : @Composable LazyItemScope.() -> Unit {
+internal class BaseCalendarTruncatedNote(private val result: BaseResult) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         TruncatedNote(result)

@@ -5,7 +5,7 @@ package br.com.ralvaza
 
 import androidx.compose.runtime.Composable
 
-private class BaseGalleryCover(private val vault: Vault, private val linha: BaseRow) : @Composable () -> Unit {
+internal class BaseGalleryCover(private val vault: Vault, private val linha: BaseRow) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         BaseCover(vault, linha.cover)

@@ -3,6 +3,6 @@
  */
 package br.com.ralvaza
 
-private object BaseGalleryNullKey : (Any?) -> Nothing? {
+internal object BaseGalleryNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 // Mostra o resultado da base como nota truncada dentro da grade da galeria.
-private class BaseGalleryTruncatedNote(private val result: BaseResult) : @Composable LazyGridItemScope.() -> Unit {
+internal class BaseGalleryTruncatedNote(private val result: BaseResult) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope) {
         TruncatedNote(result)

@@ -1,8 +1,8 @@
 /*
  * Renders a BaseResult as a vertically scrolling table whose header stays pinned: a title column,
  * then value columns that scroll sideways. Rows are split into groups, either the lanes a grouping
- * supplies or ones computed from the rows, and each group shows a label row with its count
- * followed by one BaseTableRow per row. One scroll state is shared by the header and every row, so
+ * supplies or ones computed from the rows, and when there is a group field each group shows a
+ * label row with its count; then comes one BaseTableRow per row. One scroll state is shared by the header and every row, so
  * all value columns move together. When the result overflowed, a final item shows a note.
  */
 package br.com.ralvaza
@@ -51,11 +51,15 @@ fun BaseTable(
     val grupos = remember(rows, grouping, r) {
         grouping?.lanes ?: groupRows(rows, groupField)
     }
-    // Indices into r.columns, in display order, and their widths.
-    val colunas = r.columns.indices.toList()
-    // larguras is indexed by position in colunas; because colunas is 0 to n-1, position and column
-    // index coincide, e.g. three columns give [0, 1, 2].
-    val larguras = colunas.map { r.columns[it].widthDp }
+    // Indices into r.columns, in display order (the title has its own column), and their widths
+    // in characters: the longest value shown, or the label if longer.
+    val colunas = tableColumns(r.columns)
+    // larguras is indexed by position in colunas, which differs from the column index once the
+    // title column is left out.
+    val larguras = colunas.map { i ->
+        val c = r.columns[i]
+        tableColumnChars(c.label, rows.map { cellText(c, it.cells.getOrElse(i) { "" }) })
+    }
 
     // Shared by the header and every row so the value columns scroll together.
     val rolagem = rememberScrollState()
@@ -110,10 +114,11 @@ fun BaseTable(
             }
 
             for (g in grupos) {
-                item {
+                // Without a group field every row sits in one group, and no label is drawn.
+                if (groupField.isNotEmpty()) item {
                     // A group with an empty value shows the localized empty label instead.
                     val rotuloGrupo = g.value.ifEmpty { vazio }
-                    val coluna = r.columns.find { it.field == r.groupField }
+                    val coluna = r.columns.find { it.field == groupField }
                     // Prefers the matching column's cell text for the value, falling back when no
                     // column matches or that text is empty; e.g. an empty value with 3 rows and no
                     // match reads as the empty label followed by " (3)".
@@ -137,7 +142,7 @@ fun BaseTable(
                 }
             }
             // Added once, after all groups.
-            if (r.overflowed) {
+            if (r.truncated) {
                 item {
                     TruncatedNote(r)
                 }

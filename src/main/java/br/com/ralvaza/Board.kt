@@ -9,5 +9,5 @@ data class Board(
     val tasks: List<TaskCard>,
     val newer: Boolean = false,
     /** Marcadores do quadro. */
-    val tags: List<BoardTag> = emptyList(),
+    val tagDefs: List<BoardTag> = emptyList(),
 )

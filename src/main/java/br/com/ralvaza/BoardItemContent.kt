@@ -2,8 +2,8 @@
  * Renders one task card of a column's lazy list with a move-to dropdown anchored on it. The lazy
  * list calls the instance with an index into items. The card's menu toggle flips a remembered flag
  * that opens the dropdown. Choosing a target column closes the menu, has the vault move the task
- * within relBundle, and increments the shared recarga counter. The attachment count is read from
- * the shared anexos map by the card's filesKey.
+ * within relBundle in the session scope, and then increments the shared recarga counter. The
+ * attachment count is read from the anexos map by the card's filesKey.
  */
 package br.com.ralvaza
 
@@ -17,7 +17,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,12 +33,12 @@ import java.time.LocalDate
 internal class BoardItemContent(
     private val items: List<TaskCard>,
     private val cor: Color,
-    private val porId: Map<Int, TaskCard>,
+    private val porId: Map<Int, BoardTag>,
     private val col: Column,
     private val hoje: LocalDate?,
-    private val prioridades: List<String>,
+    private val prioridades: List<Int>,
     private val onOpenTask: (TaskCard) -> Unit,
-    private val anexos: MutableState<MutableMap<String, Int>>,
+    private val anexos: Map<String, Int>,
     private val board: Board,
     private val vault: Vault,
     private val relBundle: String,
@@ -55,19 +54,19 @@ internal class BoardItemContent(
         var menu by remember { mutableStateOf(false) }
         // Card e menu de mover no mesmo Box, com o menu ancorado no card.
         Box(contentAlignment = Alignment.TopStart) {
-            // nAnexos falls back to 0 when anexos has no entry for filesKey. The callbacks are
-            // remembered, so the same lambdas are reused; openTask is rebuilt only when onOpenTask
-            // or t changes.
+            // The attachment count falls back to 0 when anexos has no entry for filesKey. The
+            // callbacks are remembered, so the same lambdas are reused; onOpen is rebuilt only when
+            // onOpenTask or t changes.
             TaskCardView(
-                t = t,
+                card = t,
                 cor = cor,
-                porId = porId,
-                done = col.done,
+                boardTags = porId,
+                concluida = col.done,
                 hoje = hoje!!,
-                nAnexos = anexos.value[t.filesKey] ?: 0,
+                anexos = anexos[t.filesKey] ?: 0,
                 prioridades = prioridades,
-                toggleMenu = remember { { menu = !menu } },
-                openTask = remember(onOpenTask, t) { { onOpenTask(t) } },
+                onMove = remember { { menu = !menu } },
+                onOpen = remember(onOpenTask, t) { { onOpenTask(t) } },
             )
             val emptyMenu = menu
 
@@ -91,10 +90,12 @@ internal class BoardItemContent(
                         onClick = remember(vault, relBundle, t, target) {
                             {
                                 // The menu closes, then the task moves, then the counter rises,
-                                // for example from 3 to 4.
+                                // for example from 3 to 4, even when the move failed.
                                 menu = false
-                                vault.moveTask(relBundle, t, target)
-                                recarga.intValue++
+                                NoteSessions.launch {
+                                    runCatching { vault.moveTask(relBundle, t.id, target.id) }
+                                    recarga.intValue++
+                                }
                             }
                         },
                         leadingIcon = {

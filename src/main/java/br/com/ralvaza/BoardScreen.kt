@@ -1,10 +1,10 @@
 /*
  * Shows a board from the vault as a scrolling list of collapsible column sections holding task
  * cards, and offers a dialog that adds a card. BoardScreen loads the board in an effect keyed on
- * relBundle and reloadCount, waiting for pending writes first. A second effect keyed on the loaded
- * board counts the attached files for each filesKey. Card moves and new cards run through depois
- * in the session scope, and each one increments reloadCount when it ends, which makes the load run
- * again. The top-level helpers turn stored hex strings, levels and ISO dates into colors, badges
+ * relBundle and recarga, waiting for pending writes first. A second effect keyed on the loaded
+ * board counts the attached files for each filesKey. Each card is drawn by BoardItemContent, whose
+ * long-press menu moves the card to another column. Card moves and new cards run in the session
+ * scope, and each one increments recarga when it ends, which makes the load run again. The top-level helpers turn stored hex strings, levels and ISO dates into colors, badges
  * and labels for ColumnHeader and TaskCardView.
  */
 package br.com.ralvaza
@@ -92,7 +92,7 @@ fun BoardScreen(
     var board by remember(relBundle) { mutableStateOf<Board?>(null) }
     // Only a trigger for reloading. Its value is a key of the loading effect, so each increment
     // reruns the load.
-    var reloadCount by remember { mutableIntStateOf(0) }
+    val recarga = remember { mutableIntStateOf(0) }
     var showNewTask by remember { mutableStateOf(false) }
 
     // A ação corre no escopo da sessão (NoteSessions), não na composição, e
@@ -102,7 +102,7 @@ fun BoardScreen(
             // A failure is swallowed here so that the increment below always runs, and the board
             // is reread after a failed action too.
             runCatching { acao() }
-            reloadCount += 1
+            recarga.intValue += 1
         }
     }
 
@@ -115,16 +115,16 @@ fun BoardScreen(
         R.string.priority_4,
     )
 
-    // When relBundle or reloadCount changes, the running load is cancelled and started again. An
+    // When relBundle or recarga changes, the running load is cancelled and started again. An
     // exception from vault.board leaves board null.
-    LaunchedEffect(relBundle, reloadCount) {
+    LaunchedEffect(relBundle, recarga.intValue) {
         // Without this wait, the reload that depois triggers could read the bundle before its own
         // change has been written.
         NoteWrites.awaitAll() // espera as escritas pendentes antes de reler
         board = runCatching { vault.board(relBundle) }.getOrNull()
     }
-    // Holds the column order and the set of collapsed columns. rememberBoardColumns keeps one
-    // instance per vault id and bundle.
+    // Holds which columns are open, by column name. rememberBoardColumns keeps one instance per
+    // vault id and bundle.
     val colunas = rememberBoardColumns(vault.id, relBundle)
     // Quantos arquivos há em cada chave de arquivos dos cartões.
     var anexos by remember(relBundle) { mutableStateOf<Map<String, Int>>(emptyMap()) }
@@ -138,13 +138,13 @@ fun BoardScreen(
         anexos = keys.associateWith { runCatching { vault.recordFiles(relBundle, it).size }.getOrNull() ?: 0 }
     }
 
-    // While board is null, the title falls back to the raw relBundle.
+    // The title is the bundle's display name, without the package extension.
     Scaffold(
         topBar = {
             TopAppBar(
                 title = {
                     Text(
-                        board?.title ?: relBundle,
+                        DisplayName.of(relBundle.substringAfterLast('/'), true).name,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                     )
@@ -195,66 +195,42 @@ fun BoardScreen(
                     modifier = Modifier.padding(padding),
                     snackbarHost = { SnackbarHost(sideSnack) },
                 ) { inner ->
+                    val contorno = MaterialTheme.colorScheme.outline
+                    // Cartão sem guid não tem tela para abrir.
+                    val abreCartao = remember(onOpenTask) {
+                        { card: TaskCard -> if (card.guid.isNotEmpty()) onOpenTask(card.guid) }
+                    }
                     LazyColumn(
                         modifier = Modifier.fillMaxSize().padding(inner),
                     ) {
                         // Each column adds a header item and, when expanded, its cards. The "h-"
                         // and "t-" prefixes keep header keys and card keys distinct even when a
                         // column id and a card id are equal.
-                        colunas.sorted(currentBoard.columns).forEach { column ->
+                        val porId = currentBoard.tagDefs.associateBy { it.id }
+                        val hoje = LocalDate.now()
+                        currentBoard.columns.forEach { column ->
+                            val cor = hexColor(column.color)
                             item(key = "h-${column.id}") {
                                 // The count covers every card of the column, so it stays visible
                                 // while the section is collapsed.
                                 ColumnHeader(
-                                    title = column.title,
-                                    color = hexColor(column.color) ?: MaterialTheme.colorScheme.outline,
-                                    count = currentBoard.tasks.count { it.columnId == column.id },
-                                    expanded = column.id !in colunas.recolhidas,
-                                    onClick = { colunas.alternar(column.id) },
+                                    title = column.name,
+                                    color = cor ?: MaterialTheme.colorScheme.outline,
+                                    count = currentBoard.tasks.count { it.status == column.id },
+                                    expanded = colunas.isOpen(column.name),
+                                    onClick = { colunas.toggle(column.name) },
                                 )
                             }
                             // A collapsed column adds no card items at all, only its header.
-                            if (column.id !in colunas.recolhidas) {
-                                // Cards are filtered by columnId and ordered by their stored
-                                // position inside the column.
-                                val cards = currentBoard.tasks
-                                    .filter { it.columnId == column.id }
-                                    .sortedBy { it.position }
-                                items(cards, key = { "t-${it.id}" }) { card ->
-                                    val hoje = remember { LocalDate.now() }
-                                    TaskCardView(
-                                        card = card,
-                                        cor = hexColor(column.color) ?: MaterialTheme.colorScheme.outline,
-                                        boardTags = currentBoard.tags,
-                                        concluida = column.completes,
-                                        hoje = hoje,
-                                        anexos = anexos[card.filesKey] ?: 0,
-                                        prioridades = prioridadeRotulos,
-                                        onOpen = {
-                                            // Cartão sem id não tem nota para abrir.
-                                            if (card.id.isNotEmpty()) onOpenTask(card.id)
-                                        },
-                                        onMove = {
-                                            if (card.id.isNotEmpty()) {
-                                                // The move runs in the session scope, so it finishes
-                                                // even if the user leaves the screen, and the board
-                                                // is reread afterwards.
-                                                depois {
-                                                    BoardActions.concluir(
-                                                        vault,
-                                                        currentBoard,
-                                                        columnPick(
-                                                            currentBoard.columns,
-                                                            card.columnIdx,
-                                                        ),
-                                                        card,
-                                                        column.completes,
-                                                    )
-                                                }
-                                            }
-                                        },
-                                    )
-                                }
+                            if (colunas.isOpen(column.name)) {
+                                // A card's status is the id of its column; cards keep the order
+                                // of the board file.
+                                val cards = currentBoard.tasks.filter { it.status == column.id }
+                                val conteudo = BoardItemContent(
+                                    cards, cor ?: contorno, porId, column, hoje, prioridadeRotulos,
+                                    abreCartao, anexos, currentBoard, vault, relBundle, recarga,
+                                )
+                                items(cards.size, key = { "t-${cards[it].id}" }) { i -> conteudo(this, i) }
                             }
                         }
                         // Leaves room under the last card so it does not sit flush against the
@@ -316,7 +292,7 @@ fun BoardScreen(
                                 FilterChip(
                                     selected = column.id == pick,
                                     onClick = { escolhida = column.id },
-                                    label = { Text(column.title) },
+                                    label = { Text(column.name) },
                                 )
                             }
                         }
@@ -519,7 +495,7 @@ private fun ColumnHeader(title: String, color: Color, count: Int, expanded: Bool
 }
 
 /**
- * A tap opens the card and a long press moves it. Clipping to the outlined shape comes before
+ * A tap opens the card and a long press asks to move it (BoardItemContent opens its menu). Clipping to the outlined shape comes before
  * combinedClickable so the ripple stays inside the card.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -589,58 +565,8 @@ internal fun TaskCardView(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    cardTags.forEach { tag ->
-                        val base = hexColor(tag.color) ?: scheme.outline
-                        // The border uses the same color as the fill, so the tag pill looks solid.
-                        Pill(text = tag.label, background = base, contentColor = inkOn(base), borderColor = base)
-                    }
-                    val priority = card.priority
-                    // The level is used directly as the index into the labels, and
-                    // prioridadeRotulos has five entries, so levels 1..4 always find a label.
-                    if (priority in 1..4) {
-                        val c = PRIORITY_COLORS.getOrNull(priority) ?: Color.Unspecified
-                        val rotulo = prioridades.getOrNull(priority)
-                        if (rotulo != null) {
-                            Text(
-                                stringResource(rotulo),
-                                style = MaterialTheme.typography.labelMedium,
-                                color = legivel(c),
-                            )
-                        }
-                    }
-                    // For example, a card due yesterday turns red in a column that does not
-                    // complete cards. The same card in a completing column stays neutral. hoje is
-                    // remembered per item, so it stays fixed while that item remains composed.
-                    if (due != null) {
-                        // Vencida e não concluída fica em vermelho.
-                        val base = if (due < hoje && !concluida) Color.Red else scheme.onSurfaceVariant
-                        Pill(text = "📅 ${shortDate(due)}", background = base.copy(alpha = 0.12f), contentColor = legivel(base))
-                    }
-                    if (card.checklist.isNotEmpty()) {
-                        // For example, two of three items done shows "☑ 2/3" in the neutral color,
-                        // and three of three shows in green.
-                        val done = card.checklist.count { it.done }
-                        val base = if (done == card.checklist.size) Color.Green else scheme.onSurfaceVariant
-                        Pill(
-                            text = "☑ $done/${card.checklist.size}",
-                            background = base.copy(alpha = 0.12f),
-                            contentColor = legivel(base),
-                        )
-                    }
-                    // The number comes from the map filled by the attachment effect, using the
-                    // card's filesKey.
-                    if (anexos > 0) {
-                        Pill(text = "📎 $anexos", background = scheme.surfaceVariant, contentColor = scheme.onSurfaceVariant)
-                    }
-                    // Only an icon is shown here, so a card's note text never appears on the
-                    // board.
-                    if (card.note.isNotEmpty()) {
-                        Icon(
-                            painterResource(R.drawable.tb_note),
-                            contentDescription = stringResource(R.string.note_cd),
-                            modifier = Modifier.size(16.dp),
-                            tint = scheme.onSurfaceVariant,
-                        )
+                    with(TaskCardFlowContent(cardTags, card, due, concluida, hoje, scheme, anexos, prioridades)) {
+                        Content()
                     }
                 }
             }

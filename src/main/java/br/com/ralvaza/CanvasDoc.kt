@@ -47,7 +47,7 @@ data class CanvasDoc(
                 CanvasNode(
                     id = n.optString("id"),
                     type = n.optString("type"),
-                    x = f("x"), y = f("y"), width = f("w"), height = f("h"),
+                    x = f("x"), y = f("y"), w = f("w"), h = f("h"),
                     shape = n.optString("shape", "rectangle"),
                     color = n.optString("color"),
                     border = n.optString("border"),

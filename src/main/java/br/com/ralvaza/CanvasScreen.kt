@@ -942,8 +942,8 @@ private fun canvasBackNavigation(onBack: () -> Unit) {
 }
 
 @Composable
-private fun canvasActions(onViewText: () -> Unit) {
-    IconButton(onClick = onViewText) {
+private fun canvasActions(onOpenAsCode: () -> Unit) {
+    IconButton(onClick = onOpenAsCode) {
         Icon(Icons.Default.Description, contentDescription = stringResource(R.string.view_as_text))
     }
 }
@@ -961,7 +961,8 @@ fun CanvasScreen(
     onBack: () -> Unit,
     /** Opens a file node's vault path. */
     onOpenFile: (String) -> Unit,
-    onViewText: () -> Unit,
+    /** Shows the canvas file as text. */
+    onOpenAsCode: () -> Unit,
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current.density
@@ -1037,7 +1038,7 @@ fun CanvasScreen(
             TopAppBar(
                 title = { canvasTitle(rel) },
                 navigationIcon = { canvasBackNavigation(onBack) },
-                actions = { canvasActions(onViewText) },
+                actions = { canvasActions(onOpenAsCode) },
             )
         },
     ) { pad ->
@@ -1062,7 +1063,7 @@ fun CanvasScreen(
                     // "View as text" is offered only when a document object exists and its error
                     // is not "not-found".
                     if (doc != null && doc.error != "not-found") {
-                        TextButton(onClick = onViewText) {
+                        TextButton(onClick = onOpenAsCode) {
                             Text(stringResource(R.string.view_as_text))
                         }
                     }

@@ -5,12 +5,15 @@
  * order. The LaunchedEffect creates a temp file, stores its path in saveable state and opens the
  * camera through a FileProvider URI. The result callback then reads that path back, imports the
  * file through ExternalEdits.intoToday, deletes it and calls onDone. Each branch ends in onDone.
+ * CaptureEntry builds the intent all of them start the capture with, and the task line of a
+ * captured task.
  */
 package br.com.ralvaza
 
 import android.app.StatusBarManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
@@ -29,6 +32,24 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileInputStream
 import java.time.LocalDateTime
+
+/** Entrada da captura rápida: atalho, bloco das ações rápidas e widget abrem o app nela. */
+object CaptureEntry {
+    /** Abre o app direto no diálogo de captura. */
+    fun intent(ctx: Context): Intent = Intent(ctx, MainActivity::class.java)
+        .setAction(Intent.ACTION_VIEW)
+        .putExtra("abrir", "*captura")
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+    /** StatusBarManager.requestAddTileService existe a partir da API 33. */
+    fun canAskToAddTile(sdk: Int): Boolean = sdk >= 33
+
+    /** A partir da API 34, o bloco só abre atividades por PendingIntent. */
+    fun tileUsesPendingIntent(sdk: Int): Boolean = sdk >= 34
+
+    /** Linha de tarefa com o texto (já com o prazo que o núcleo achou). */
+    fun taskLine(text: String): String = "- [ ] " + text.trim()
+}
 
 /**
  * Abre a câmera assim que entra na composição e, com a foto tirada, a guarda na

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 /** Lê os campos do modelo escolhido e, se houver, abre o diálogo de
  *  preenchimento; sem campos, aplica direto. */
-suspend fun carregarCampos(
+internal suspend fun carregarCampos(
     vault: Vault, modelo: Template, rel: MutableState<String>, ctxNota: Context,
     camposDoModelo: MutableState<PendingTemplate?>,
 ) {

@@ -6,7 +6,7 @@ package br.com.ralvaza
 
 import androidx.compose.runtime.MutableState
 
-private class CloudAccountCodeRequest(
+internal class CloudAccountCodeRequest(
     private val gateway: AndroidCloudGateway,
     private val code: MutableState<String?>,
     private val infoError: MutableState<ActError?>

@@ -30,10 +30,10 @@ class CloudActivation(
         st.copy(busy = false, error = e, stage = stage)
 
     /**
-     * Wipes both phrase fields, the recovery key and keySaved. Both success paths go through it,
-     * so Done never holds these secrets.
+     * Wipes both phrase fields and the recovery key. Both success paths go through it, so Done
+     * never holds these secrets.
      */
-    private fun cleared(st: ActState) = st.copy(phrase = "", phrase2 = "", recoveryKey = "", keySaved = false)
+    private fun cleared(st: ActState) = st.copy(phrase = "", phrase2 = "", recoveryKey = "")
 
     fun toggleCheck(st: ActState, index: Int): ActState =
         if (index in st.checks.indices)

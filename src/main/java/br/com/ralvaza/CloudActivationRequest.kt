@@ -6,7 +6,7 @@ package br.com.ralvaza
 
 import androidx.compose.runtime.MutableState
 
-private class CloudActivationRequest(
+internal class CloudActivationRequest(
     private val flow: CloudActivation,
     private val c: String,
     private val p: String,

@@ -3,6 +3,6 @@
  */
 package br.com.ralvaza
 
-private class CloudCancelRequest(private val recovery: CloudRecoveryActions) {
+internal class CloudCancelRequest(private val recovery: CloudRecoveryActions) {
     suspend operator fun invoke(): RecoveryStep = recovery.cancel()
 }

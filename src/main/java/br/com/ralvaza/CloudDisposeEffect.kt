@@ -1,6 +1,6 @@
 /*
  * Cleanup object for a Compose disposable effect: it cancels the gateway only while pairing is
- * underway, then blanks the key, fingerprint, error and pairing-code text in the shared state and
+ * underway, then blanks the typed phrases, the recovery key and the error in the shared state and
  * clears the kit code.
  */
 package br.com.ralvaza
@@ -27,7 +27,7 @@ internal class CloudDisposeEffect(
         if (st.stage == ActStage.Pairing) gateway.cancel()
         // Clear the text fields of the state when the surface goes away.
         st = st.copy(
-            rawKey = "", displayRkFp = "", lastError = "", pairingCode = "",
+            phrase = "", phrase2 = "", recoveryKey = "", error = null,
         )
         kitCode = ""
     }

@@ -1,7 +1,7 @@
 /*
  * Renders one cloud folder row. A folder followed by the current space gets a linked card whose
- * sync button runs a cloud sync and, on conflict, records a pending removal and pauses the sync
- * state. Any other folder gets a plain row with a Follow or Leave button. All state is hoisted
+ * sync button runs a cloud sync and, when the sync holds back a mass removal, records the pending
+ * removal and shows it in the sync state. Any other folder gets a plain row with a Follow or Leave button. All state is hoisted
  * MutableState owned by the caller.
  */
 package br.com.ralvaza
@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 // Conteúdo de UMA pasta dentro do `items {}`. Monta o ramo "seguindo"
 // (o mesmo espaço da tela) e a linha plana `ListItem` dos demais.
 @Composable
-private fun LazyItemScope.CloudFolderItemContent(
+internal fun LazyItemScope.CloudFolderItemContent(
     items: List<CloudFolderRow>,
     index: Int,
     currentSpaceId: String,
@@ -31,11 +31,11 @@ private fun LazyItemScope.CloudFolderItemContent(
     onBack: () -> Unit,
     estado: MutableState<CloudSyncState>,
     ocupado: MutableState<Boolean>,
-    aviso: MutableState<String?>,
+    aviso: MutableState<String>,
     remocao: MutableState<Pair<String, String>?>,
-    deixar: MutableState<CloudSpace?>,
+    deixar: MutableState<CloudFolderRow?>,
     onSwitch: (CloudSpace) -> Unit,
-    seguir: MutableState<Boolean>
+    seguir: MutableState<CloudSpace?>
 ) {
     // index must lie within items, or this throws.
     val folder = items[index]
@@ -54,26 +54,27 @@ private fun LazyItemScope.CloudFolderItemContent(
                     // Marking busy before the sync disables the card and every row button while it
                     // runs.
                     ocupado.value = true
-                    aviso.value = null
-                    // An empty confirmation is passed, and a null result comes back as not_linked.
+                    aviso.value = ""
+                    // An empty confirmation is passed, and an unlinked folder comes back as not_linked.
                     val result = runCloudSync(context, vault, "")
-                    // The list is refreshed on every outcome, before the conflict check.
+                    // The list is refreshed on every outcome, before the removal check.
                     onFilesChanged()
-                    if (result.status == "conflict") {
-                        // A null journal is stored as an empty string, both here and in the paused
-                        // state's pending field.
-                        remocao.value = space.id to (result.journal ?: "")
+                    val removal = result.removal
+                    if (removal != null) {
+                        // The held removal waits for the person: its key confirms or undoes it.
+                        remocao.value = space.id to removal.key
                         estado.value = CloudSyncState(
-                            mode = "paused",
-                            pending = result.journal ?: "",
-                            note = context.getString(R.string.cloud_removal_pending_short)
+                            lastOk = estado.value.lastOk,
+                            code = result.code,
+                            waiting = result.waitingUnmetered,
+                            removalCount = removal.count,
                         )
                     }
                     ocupado.value = false
                 }
             },
             naLixeira = { lixeira.value = !(lixeira.value ?: false) },
-            onDeixar = { deixar.value = folder.cloud },
+            onDeixar = { deixar.value = folder },
             onVoltar = onBack
         )
     } else {
@@ -81,9 +82,9 @@ private fun LazyItemScope.CloudFolderItemContent(
             headlineContent = {
                 androidx.compose.material3.Text(
                     remember(folder) {
-                        // A blank cloud name falls back to the follower's name, then to documento.
+                        // A blank cloud name falls back to the follower's name, then to the cloud id.
                         folder.cloud.name.ifBlank {
-                            folder.follower?.name ?: folder.documento
+                            folder.follower?.name ?: folder.cloud.id
                         }
                     }
                 )
@@ -95,10 +96,10 @@ private fun LazyItemScope.CloudFolderItemContent(
                         else {
                             // A folder that another space already follows can only be left,
                             // through the same flow as the card's leave action.
-                            deixar.value = folder.cloud
+                            deixar.value = folder
                         }
                     },
-                    enabled = !(ocupado.value || seguir.value)
+                    enabled = !(ocupado.value || seguir.value != null)
                 ) {
                     androidx.compose.material3.Text(
                         remember(space) {

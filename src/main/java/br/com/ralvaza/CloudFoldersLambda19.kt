@@ -9,16 +9,16 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CloudFoldersLambda19(
+internal class CloudFoldersLambda19(
     private val space: CloudSpace,
     private val scope: CoroutineScope,
-    private val stateA: MutableState<*>,
-    private val stateB: MutableState<*>,
-    private val stateC: MutableState<*>,
-    private val stateD: MutableState<*>,
+    private val stateA: MutableState<Boolean>,
+    private val stateB: MutableState<CloudSpace?>,
+    private val stateC: MutableState<String?>,
+    private val stateD: MutableState<List<LocalFolder>>,
     private val context: Context,
-    private val stateE: MutableState<*>,
-    private val stateF: MutableState<*>,
+    private val stateE: MutableState<Pair<String, String>?>,
+    private val stateF: MutableState<CloudSyncState>,
     private val name: String,
     private val onDone: (String) -> Unit,
     private val reload: MutableIntState,

@@ -9,15 +9,15 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CloudFoldersLambda8(
+internal class CloudFoldersLambda8(
     private val scope: CoroutineScope,
-    private val stateA: MutableState<*>,
-    private val stateB: MutableState<*>,
+    private val stateA: MutableState<Boolean>,
+    private val stateB: MutableState<Boolean>,
     private val context: Context,
     private val vault: Vault,
     private val name: String,
     private val onDone: () -> Unit,
-    private val stateC: MutableState<*>,
+    private val stateC: MutableState<String>,
     private val reload: MutableIntState,
 ) : (String) -> Unit {
     /**

@@ -7,8 +7,8 @@ package br.com.ralvaza
 /** Abstração de transporte da conta. */
 interface CloudGateway {
     suspend fun accountState(): CloudAccountState
-    suspend fun accountCode(): CloudAccountCode?
-    suspend fun checkPhrase(phrase: String): CloudPhraseStrength?
+    suspend fun accountCode(): CloudAccountCode
+    suspend fun checkPhrase(phrase: String): CloudPhraseStrength
     suspend fun init(phrase: String, recoveryCode: String, termVersion: String): CloudStep
     suspend fun activate(code: String, phrase: String, deviceName: String): CloudStep
     suspend fun startTrial(deviceName: String): CloudStep

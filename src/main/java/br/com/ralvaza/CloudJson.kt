@@ -70,7 +70,7 @@ object CloudJson {
         // and {} gives -1. A missing trialEndsAt reads as 0.
         return CloudStep(
             code = code(root),
-            status = status(root),
+            state = status(root),
             retryAfter = if (root.has("retryAfter")) root.optLong("retryAfter", -1L) else -1L,
             detail = root.optString("detail"),
             trialEndsAt = root.optLong("trialEndsAt"),
@@ -99,7 +99,7 @@ object CloudJson {
         // response.
         return CloudAccountState(
             code = code(root),
-            status = status(root),
+            state = status(root),
             accountId = root.optString("accountId"),
             deviceId = root.optString("deviceId"),
             deviceName = root.optString("deviceName"),
@@ -132,7 +132,7 @@ object CloudJson {
         // empty value. Timestamps and byte counts that are absent read as 0.
         return CloudAccountInfo(
             code = code(root),
-            status = status(root),
+            state = status(root),
             accountState = root.optString("accountState"),
             plan = root.optString("plan"),
             provider = root.optString("provider"),
@@ -178,7 +178,7 @@ object CloudJson {
         // passed to RecoveryStage.of.
         return CloudRecoveryState(
             code = code(root),
-            status = status(root),
+            state = status(root),
             stage = RecoveryStage.of(root.optString("stage")),
             requestedAt = root.optLong("requestedAt"),
             executeAt = root.optLong("executeAt"),

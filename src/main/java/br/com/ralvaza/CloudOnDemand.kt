@@ -49,7 +49,7 @@ object CloudOnDemand {
         val grafted = remote
             .filter { it.name.lowercase() !in taken }
             .sortedWith { a, b -> NaturalOrder.compare(a.name, b.name) }
-            .map { Entry(it.name, it.dir, cloud = true, cloudSize = it.size) }
+            .map { Entry(it.name, it.dir, cloud = true, size = it.size) }
         // Local entries keep their given order; only the grafted cloud entries are sorted, and
         // they always follow every local one.
         return local + DisplayName.foldersFirst(grafted)

@@ -7,7 +7,7 @@ package br.com.ralvaza
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadCloudPreview(
+internal suspend fun loadCloudPreview(
     context: Context,
     space: Space,
     previa: MutableState<CloudPreview?>

@@ -11,4 +11,4 @@ import androidx.compose.runtime.MutableState
 internal suspend fun recoveryAskAgain(
     actions: CloudRecoveryActions,
     rec: MutableState<CloudRecoveryState?>
-): RecoveryStep = actions.askAgain(recoveryStateOf(rec)!!)
+): RecoveryStep? = actions.askAgain(recoveryStateOf(rec)!!)

@@ -3,6 +3,6 @@
  */
 package br.com.ralvaza
 
-private class CloudRecoveryRequest(private val recovery: CloudRecoveryActions, private val k: String) {
+internal class CloudRecoveryRequest(private val recovery: CloudRecoveryActions, private val k: String) {
     suspend operator fun invoke(): RecoveryStep = recovery.request(k)
 }

@@ -3,6 +3,6 @@
  */
 package br.com.ralvaza
 
-private class CloudRecoveryStatusRequest(private val recovery: CloudRecoveryActions) {
+internal class CloudRecoveryStatusRequest(private val recovery: CloudRecoveryActions) {
     suspend operator fun invoke(): CloudRecoveryState = recovery.status()
 }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
  * @param onBack The callback invoked to leave the screen.
  */
 @Composable
-internal fun CloudScreenBackAction(emFluxo: Boolean, voltarEtapa: ActState?, st: MutableState<ActState?>, onBack: () -> Unit) {
+internal fun CloudScreenBackAction(emFluxo: Boolean, voltarEtapa: ActState?, st: MutableState<ActState>, onBack: () -> Unit) {
     // Stepping back needs emFluxo true and voltarEtapa non-null; with no flow, or no earlier
     // state, onBack runs instead.
     BackAction({ if (emFluxo && voltarEtapa != null) setActState(st, voltarEtapa) else onBack() })

@@ -1,13 +1,14 @@
 /*
- * Holds a composable's arguments so Compose can call the same body again when it restarts that
- * part of the screen.
+ * Holds the arguments of the cloud screen's create-folder part, so the screen can hand them over
+ * in one value and show that part where it is needed.
  */
 package br.com.ralvaza
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Restart lambda that re-invokes a `CloudScreen` composable with its captured arguments.
+ * The create-folder part of `CloudScreen` with its arguments; Compose itself restarts it when its
+ * state changes.
  */
 internal class CloudScreenLambda24(
     private val onBack: () -> Unit,
@@ -17,13 +18,7 @@ internal class CloudScreenLambda24(
     private val onConfirm: () -> Unit,
     private val label: String,
     private val onDismiss: () -> Unit,
-    private val changed: Int,
-    private val defaults: Int,
-) : Function2<Composer, Int, Unit> {
-    /**
-     * The Composer and int from the restart call go last, after the captured values, including
-     * changed and defaults.
-     */
-    override fun invoke(p1: Composer, p2: Int): Unit = cloudScreenBody24(onBack, vault, text, onTextChange, onConfirm, label, onDismiss, changed, defaults, p1, p2)
-
+) {
+    @Composable
+    fun invoke() = cloudScreenBody24(onBack, vault, text, onTextChange, onConfirm, label, onDismiss)
 }

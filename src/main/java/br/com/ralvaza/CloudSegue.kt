@@ -5,5 +5,5 @@ package br.com.ralvaza
 
 import android.content.Context
 
-private suspend fun followSpace(context: Context, space: CloudSpace, target: FollowTarget) =
+internal suspend fun followSpace(context: Context, space: CloudSpace, target: FollowTarget) =
     CloudAutoSync.follow(context, space, target, context.getString(R.string.cloud_title))

@@ -5,6 +5,6 @@ package br.com.ralvaza
 
 import android.content.Context
 
-private class CloudStatusRequest(private val ctx: Context) {
+internal class CloudStatusRequest(private val ctx: Context) {
     suspend operator fun invoke(): CloudServiceStatus = Cloud.status(ctx)
 }

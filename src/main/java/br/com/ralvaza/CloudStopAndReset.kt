@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class CloudStopAndReset(
+internal class CloudStopAndReset(
     private val ctx: Context,
     private val gateway: AndroidCloudGateway,
     private val st: MutableState<ActState>,
@@ -25,7 +25,7 @@ private class CloudStopAndReset(
         // Reset to a fresh state that keeps only the device name and the stop result
         st.value = ActState(
             deviceName = st.value.deviceName,
-            msg = CloudErrors.of(s)
+            error = CloudErrors.of(s)
         )
         code.value = null
         info.value = null

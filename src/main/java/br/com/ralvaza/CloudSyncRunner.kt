@@ -5,6 +5,6 @@ package br.com.ralvaza
 
 import android.content.Context
 
-internal suspend fun runCloudSync(context: Context, vault: Vault, confirmar: String?): CloudSyncResult =
+internal suspend fun runCloudSync(context: Context, vault: Vault, confirmar: String): CloudSyncResult =
     CloudAutoSync.run(context, vault, CloudAutoSync.request(context, confirmar))
         ?: CloudSyncResult("not_linked")

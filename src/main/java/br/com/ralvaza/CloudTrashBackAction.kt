@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 // Ação de voltar da tela da lixeira.
 @Composable
-private fun CloudTrashBackAction(onBack: () -> Unit) = BackAction(onBack)
+internal fun CloudTrashBackAction(onBack: () -> Unit) = BackAction(onBack)

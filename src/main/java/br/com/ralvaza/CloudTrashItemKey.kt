@@ -6,8 +6,8 @@ package br.com.ralvaza
 internal class CloudTrashItemKey(
 	private val key: (CloudTrashFile) -> Any,
 	private val items: List<CloudTrashFile>
-): (Int) -> Any? {
-	override fun invoke(index: Int): Any? {
+): (Int) -> Any {
+	override fun invoke(index: Int): Any {
 		return key.invoke(items.get(index));
 	}
 }

@@ -5,7 +5,7 @@ package br.com.ralvaza
 
 import androidx.compose.runtime.MutableState
 
-private class CloudUnlockRequest(
+internal class CloudUnlockRequest(
     private val flow: CloudActivation,
     private val p: String,
     private val st: MutableState<ActState>

@@ -52,6 +52,36 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Regras da cópia de conflito. Uma cópia se chama `<nome> (<lado>).<ext>` e fica ao lado do
+ * original `<nome>.<ext>`. Resolver sempre leva à lixeira a cópia e deixa aberto o original; manter
+ * a cópia grava antes o texto dela no original.
+ */
+object ConflictCopy {
+    /** Qual versão fica. */
+    enum class Keep { Copy, Original }
+
+    /** O que fazer: abrir [open], levar [trash] à lixeira e, com [writeOriginal], gravar antes o texto de [trash] em [open]. */
+    data class Plan(val open: String, val trash: String, val writeOriginal: Boolean)
+
+    /** O original da cópia [rel], se [rel] tem forma de cópia e o original existe no cofre; senão null. */
+    fun originalOf(vault: Vault, rel: String): String? {
+        val nome = rel.substringAfterLast('/')
+        if (!DisplayName.conflictShaped(nome)) return null
+        val dot = nome.lastIndexOf('.')
+        val base = if (dot > 0) nome.substring(0, dot) else nome
+        val ext = if (dot > 0) nome.substring(dot) else ""
+        // "nota (Android).md" -> "nota.md": the last " (...)" group is dropped from the base.
+        val original = base.substring(0, base.lastIndexOf(" (")) + ext
+        val pasta = rel.substringBeforeLast('/', "")
+        val caminho = if (pasta.isEmpty()) original else "$pasta/$original"
+        return caminho.takeIf { vault.file(it) != null }
+    }
+
+    fun plan(keep: Keep, rel: String, original: String): Plan =
+        Plan(open = original, trash = rel, writeOriginal = keep == Keep.Copy)
+}
+
 /** Faixa mostrada sobre uma cópia em conflito: deixa escolher entre a cópia e o original, ou ver as diferenças. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -99,7 +129,7 @@ fun ConflictCopyBar(
                 // The text is read from the file that is about to be trashed, so this read has to
                 // come before the trash call.
                 val text = vault.read(plan.trash).text
-                ExternalEdits.intoNote(vault, plan.open) { vault.write(plan.open, text) }
+                ExternalEdits.intoNote(vault, plan.open) { vault.write(plan.open, text, vault.read(plan.open).meta) }
             }
             // Trashing comes last, so if the read or write throws, both files are left in place.
             vault.trash(plan.trash)

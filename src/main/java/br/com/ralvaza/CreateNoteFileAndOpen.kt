@@ -17,7 +17,7 @@ suspend fun createNoteFileAndOpen(
     runCatching {
         // A null file counts as missing, so the heading is written in that case too.
         if (vault.file(card.notePath)?.exists() != true) {
-            vault.write(card.notePath, "# $nome\n\n", before = "")
+            vault.write(card.notePath, "# $nome\n\n", "")
         }
     }.onSuccess { onEditNote(card.notePath) }
 }

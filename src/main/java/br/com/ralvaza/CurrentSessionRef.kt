@@ -4,6 +4,6 @@
 package br.com.ralvaza
 
 /** Sessão atual de uma nota. */
- class CurrentSessionRef(private val sessions: NoteSessions) : (String) -> String? {
+internal class CurrentSessionRef(private val sessions: NoteSessions) : (String) -> String? {
     override fun invoke(path: String): String? = sessions.current(path)
 }

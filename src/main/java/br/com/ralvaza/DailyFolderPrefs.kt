@@ -1,6 +1,7 @@
 /*
  * Stores one daily-note folder per vault id in private SharedPreferences, keyed by the vault id
- * itself and normalized on save.
+ * itself and normalized on save. The vault form applies the folder to the open vault first and
+ * stores it only when the core accepts it.
  */
 package br.com.ralvaza
 
@@ -19,5 +20,15 @@ object DailyFolderPrefs {
     fun set(ctx: Context, vaultId: String, folder: String) {
         ctx.getSharedPreferences(PREFS, 0).edit()
             .putString(vaultId, DailyFolder.normalize(folder)).apply()
+    }
+
+    /**
+     * Applies the folder to the open vault and, when the core accepts it, keeps what the core put
+     * in effect. False when the core refuses the folder; nothing is saved then.
+     */
+    suspend fun set(ctx: Context, vault: Vault, folder: String): Boolean {
+        val efetiva = runCatching { vault.setDailyFolder(folder) }.getOrElse { return false }
+        set(ctx, vault.id, efetiva)
+        return true
     }
 }

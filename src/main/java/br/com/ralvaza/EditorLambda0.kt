@@ -1,16 +1,41 @@
 /*
- * Stores nine arguments and turns an (Int) -> Unit call into a call to editorLambda0 with the
- * index appended.
+ * The editor field's caret listener, an (Int) -> Unit handed to NoteEditText.aoMoverCursor. Each
+ * call goes to editorLambda0 with the new caret offset appended.
  */
 package br.com.ralvaza
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
-class EditorLambda0(val text: NoteEditText, val changed: Ref.BooleanRef, val previous: Ref.ObjectRef<*>, val flag: Boolean, val highlight: MarkdownHighlight.State, val editorState: EditorState, val otherText: NoteEditText, val onChange: Function1<*, *>, val onCommit: Function2<*, *, *>) : (Int) -> Unit {
+class EditorLambda0(val text: NoteEditText, val previous: Ref.ObjectRef<IntRange?>, val flag: Boolean, val highlight: MarkdownHighlight.State, val editorState: EditorState) : (Int) -> Unit {
    override fun invoke(index: Int) {
-      // changed and previous are Ref boxes, so writes to them reach every holder.
-      editorLambda0(this.text, this.changed, this.previous, this.flag, this.highlight, this.editorState, this.otherText, this.onChange, this.onCommit, index)
+      // previous is a Ref box shared with the text watcher, so both see the last active line.
+      editorLambda0(this.text, this.previous, this.flag, this.highlight, this.editorState, index)
    }
+}
+
+/**
+ * O cursor foi para [index]: repinta a linha que ele deixou e a que ele entrou (os marcadores só
+ * aparecem na linha ativa) e atualiza as consultas de link, seção e tag e a marca de item de lista.
+ * [dark] escolhe as cores do realce.
+ */
+internal fun editorLambda0(
+   field: NoteEditText,
+   previous: Ref.ObjectRef<IntRange?>,
+   dark: Boolean,
+   highlight: MarkdownHighlight.State,
+   state: EditorState,
+   index: Int,
+) {
+   val e = field.text ?: return
+   val linha = MarkdownHighlight.lineAt(e, index)
+   val antes = previous.element
+   if (linha != antes) {
+      previous.element = linha
+      MarkdownHighlight.apply(e, dark, linha, field.paint, highlight, listOfNotNull(antes, linha))
+   }
+   state.linkQuery = LinkSuggest.queryAt(e, index)
+   state.sectionQuery = LinkSuggest.sectionQueryAt(e, index)
+   // Without the user's tag pattern there are no tags to complete.
+   state.tagQuery = if (MarkdownHighlight.tagRegex != null) TagSyntax.queryAt(e, index) else null
+   state.inListItem = MarkdownText.isListItemLine(e, index)
 }

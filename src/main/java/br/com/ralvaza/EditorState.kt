@@ -4,9 +4,11 @@
  */
 package br.com.ralvaza
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 class EditorState {
@@ -29,3 +31,7 @@ class EditorState {
     fun undo() { field?.let { history.undo(it) } }
     fun redo() { field?.let { history.redo(it) } }
 }
+
+/** O estado do editor, um por [key] (a nota aberta): trocar de nota começa um histórico novo. */
+@Composable
+fun rememberEditorState(key: String): EditorState = remember(key) { EditorState() }

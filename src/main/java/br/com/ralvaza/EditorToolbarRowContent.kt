@@ -20,6 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
+
+/** Altura de cada posição da barra do editor (e lado de cada ferramenta do painel). */
+internal val SLOT = 48.dp
 
 @Composable
 internal fun EditorToolbarRowContent(

@@ -277,7 +277,7 @@ fun TableScreen(vault: Vault, rel: String, file: File, onBack: () -> Unit) {
                 LazyColumn(Modifier.fillMaxSize().padding(pad).horizontalScroll(wide)) {
                     // The first column holds row numbers: the header row puts the file's basename
                     // there, and data rows show a 1-based index, so rows[0] is labelled "1".
-                    item { TableRow(listOf(loaded.basename) + loaded.header, header = true) }
+                    item { TableRow(listOf(file.name) + loaded.columns, header = true) }
                     items(loaded.rows.size) { index ->
                         TableRow(listOf("${index + 1}") + loaded.rows[index], header = false)
                     }
@@ -285,7 +285,7 @@ fun TableScreen(vault: Vault, rel: String, file: File, onBack: () -> Unit) {
                     // knows rows are missing.
                     if (loaded.truncated) item {
                         Text(
-                            stringResource(R.string.table_truncated, loaded.rowCap.toInt()),
+                            stringResource(R.string.table_truncated, loaded.rows.size),
                             Modifier.padding(12.dp),
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -364,8 +364,9 @@ fun CodeScreen(
     page: PageStyle,
     startEditing: Boolean = false,
     readOnly: Boolean = false,
+    drawingHint: Boolean = false,
     onBack: () -> Unit,
-    onConflictResolved: (String) -> Unit = {},
+    onOpenAsCode: (String) -> Unit = {},
 ) {
     // Editing is offered only when the screen is not read-only and the file is within EDIT_LIMIT.
     val editable = remember(file, readOnly) { !readOnly && file.length() <= EDIT_LIMIT }
@@ -445,13 +446,13 @@ fun CodeScreen(
         androidx.compose.foundation.layout.Column(Modifier.fillMaxSize().padding(pad)) {
             // Conflict-copy bar, unless the screen is read-only.
             if (!readOnly) {
-                // Takes a resolver bound to this file's write key; onConflictResolved receives the
-                // string that the bar reports.
+                // Takes a resolver bound to this file's write key; onOpenAsCode receives the path
+                // that the bar reports as kept.
                 ConflictCopyBar(
                     vault,
                     rel,
                     conflictResolver(writeKey),
-                    onConflictResolved = onConflictResolved,
+                    onResolved = onOpenAsCode,
                 )
             }
             val view = html.value

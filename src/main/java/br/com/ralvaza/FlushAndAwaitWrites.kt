@@ -6,7 +6,7 @@ package br.com.ralvaza
 /**
  * Faz o flush das escritas pendentes da nota e aguarda a gravação terminar.
  */
-private class FlushAndAwaitWrites(private val chave: String) {
+internal class FlushAndAwaitWrites(private val chave: String) {
     suspend operator fun invoke() {
         NoteWrites.flush(chave)
         NoteWrites.await(chave)

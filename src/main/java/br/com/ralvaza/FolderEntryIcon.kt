@@ -13,3 +13,9 @@ internal fun FolderEntryIcon(
 ): @Composable () -> Unit = {
     Icon(painterResource(entryIcon(e)), contentDescription = null)
 }
+
+/** O ícone à esquerda de uma linha da pasta. */
+@Composable
+internal fun FolderLeading(e: Entry) {
+    FolderEntryIcon(e)()
+}

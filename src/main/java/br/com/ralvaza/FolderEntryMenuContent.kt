@@ -62,3 +62,23 @@ private class FolderEntryMenuContent(
         )
     }
 }
+
+/** O menu de ações de uma entrada, dentro do dropdown da linha. */
+@Composable
+internal fun ColumnScope.FolderMenu(
+    entry: Entry,
+    relDir: String,
+    ctx: Context,
+    vault: Vault,
+    acoesDe: MutableState<Entry?>,
+    renomearDe: MutableState<Entry?>,
+    moverDe: MutableState<Entry?>,
+    recarga: MutableIntState,
+    nuvemLigada: MutableState<Boolean>,
+    liberarDe: MutableState<Entry?>,
+    excluirDe: MutableState<Entry?>,
+) {
+    FolderEntryMenuContent(
+        entry, relDir, ctx, vault, acoesDe, renomearDe, moverDe, recarga, nuvemLigada, liberarDe, excluirDe,
+    )(this)
+}

@@ -28,7 +28,31 @@ internal fun FolderHeaderItem(
     onCloud: () -> Unit,
     onSyncNow: (SyncKind) -> Unit,
     reloadState: MutableIntState,
-    dialogState: MutableState<String>,
+    dialogState: MutableState<String?>,
 ): @Composable LazyItemScope.() -> Unit = {
     HomeHeader(vault, reloadState.intValue + rev, onToday, { dialogState.value = "captura" }, onSync, { onOpenNote(it, false) }, onRecord, onSearch, onAllTasks, { rel, isFolder -> if (isFolder) onOpenFolder(rel) else if (isNote(rel)) onOpenNote(rel, false) else onOpenFile(rel) }, onCloud, onSyncNow)
+}
+
+/** A seção de início da raiz: o cabeçalho da Home, como item da lista. */
+@Composable
+internal fun LazyItemScope.inicioSection(
+    rev: Int,
+    vault: Vault,
+    onToday: () -> Unit,
+    onSync: () -> Unit,
+    onOpenNote: (String, Boolean) -> Unit,
+    onRecord: () -> Unit,
+    onSearch: () -> Unit,
+    onAllTasks: () -> Unit,
+    onOpenFolder: (String) -> Unit,
+    onOpenFile: (String) -> Unit,
+    onCloud: () -> Unit,
+    onSyncNow: (SyncKind) -> Unit,
+    reloadState: MutableIntState,
+    dialogState: MutableState<String?>,
+) {
+    FolderHeaderItem(
+        rev, vault, onToday, onSync, onOpenNote, onRecord, onSearch, onAllTasks,
+        onOpenFolder, onOpenFile, onCloud, onSyncNow, reloadState, dialogState,
+    )(this)
 }

@@ -13,3 +13,9 @@ internal fun FolderNameLabel(
 ): @Composable () -> Unit = {
     Text(nome.name, maxLines = 2, overflow = TextOverflow.Ellipsis)
 }
+
+/** O título de uma linha da pasta: o nome de exibição. */
+@Composable
+internal fun FolderHeadline(nome: DisplayName.Parts) {
+    FolderNameLabel(nome)()
+}

@@ -21,3 +21,9 @@ internal fun FolderReadFailedItem(
 ): @Composable LazyItemScope.() -> Unit = {
     Text(stringResource(R.string.folder_read_failed, e), modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
 }
+
+/** A linha de erro de leitura da pasta, como item da lista. */
+@Composable
+internal fun LazyItemScope.erroSection(e: String) {
+    FolderReadFailedItem(e)(this)
+}

@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun makeDirNome(
+internal suspend fun makeDirNome(
     vault: Vault,
     ctx: Context,
     recarga: MutableIntState,

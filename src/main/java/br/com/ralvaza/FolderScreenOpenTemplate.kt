@@ -1,6 +1,7 @@
 /*
  * Starts a note from a template by asking the vault for its fields, then either creates the note
- * at once or stores a pending request for the field form.
+ * at once or stores a pending request for the field form. rel is the path of the note to create.
+ * The second criaDoModelo creates it from the answers and opens it.
  */
 package br.com.ralvaza
 
@@ -9,8 +10,9 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun criaDoModelo(
+internal suspend fun criaDoModelo(
     vault: Vault,
     modelo: Template,
     nome: String,
@@ -35,4 +37,24 @@ private suspend fun criaDoModelo(
             }
         }
         .onFailure { e -> Toast.makeText(ctx, fileOpError(ctx, e), Toast.LENGTH_LONG).show() }
+}
+
+/** Cria a nota [pend] do modelo com as [respostas], na ordem dos campos, e a abre para editar. */
+internal fun criaDoModelo(
+    scope: CoroutineScope,
+    vault: Vault,
+    onOpenNote: (String, Boolean) -> Unit,
+    recarga: MutableIntState,
+    ctx: Context,
+    pend: PendingTemplate,
+    respostas: List<String>,
+) {
+    scope.launch {
+        runCatching { vault.fromTemplate(pend.key, pend.rel, pend.title, respostas) }
+            .onSuccess {
+                recarga.intValue++
+                onOpenNote(pend.rel, true)
+            }
+            .onFailure { e -> Toast.makeText(ctx, fileOpError(ctx, e), Toast.LENGTH_LONG).show() }
+    }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Gathers everything one folder list needs: raiz marks the root folder, lista holds the entries,
  * and the MutableState holders are passed down so the sections and rows can read and set them.
  */
-private class FolderScreenPullToRefreshContent(
+internal class FolderScreenPullToRefreshContent(
     private val raiz: Boolean,
     private val rev: Int,
     private val vault: Vault,

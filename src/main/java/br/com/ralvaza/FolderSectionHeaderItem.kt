@@ -18,3 +18,12 @@ internal fun FolderSectionHeaderItem(
 ): @Composable LazyItemScope.() -> Unit = {
     SectionHeader(stringResource(R.string.section_files), lista.size, arquivosAberta.value) { arquivosAberta.value = !arquivosAberta.value }
 }
+
+/** O cabeçalho recolhível da seção de arquivos, como item da lista. */
+@Composable
+internal fun LazyItemScope.arquivosSection(
+    lista: List<Entry>,
+    arquivosAberta: MutableState<Boolean>,
+) {
+    FolderSectionHeaderItem(lista, arquivosAberta)(this)
+}

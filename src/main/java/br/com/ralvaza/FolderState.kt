@@ -4,5 +4,5 @@ import android.content.Context
 import java.io.File
 
 /** O estado de uma pasta, consultado na nuvem. */
-private suspend fun folderState(context: Context, dir: File): CloudFolderState =
+internal suspend fun folderState(context: Context, dir: File): CloudFolderState =
     Cloud.folderState(context, dir)

@@ -1,5 +1,5 @@
 /*
- * Routes a shared item into the vault: daily items become bullet lines captured into today's note,
+ * Routes a shared item into the vault: a daily line becomes a bullet line captured into today's note,
  * and a new note is written under a free name and then linked from today's note. On success rev is
  * bumped and the result name goes to pedido; any failure shows a toast.
  */
@@ -10,7 +10,7 @@ suspend fun MainActivity.handleShareResult(target: ShareRules.Target, vault: Vau
         when (target) {
             is ShareRules.Daily -> {
                 ExternalEdits.intoToday(vault) {
-                    val fim = target.items.joinToString("\n") { "- ${it.text}" }
+                    val fim = "- ${target.line}"
                     vault.capture(fim)
                 }
                 "*hoje"

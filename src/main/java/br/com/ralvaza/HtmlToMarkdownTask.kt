@@ -4,7 +4,7 @@
 package br.com.ralvaza
 
 /** Converte HTML para markdown. */
-private class HtmlToMarkdownTask(
+internal class HtmlToMarkdownTask(
     private val vault: Vault,
 ) {
     suspend operator fun invoke(html: String): String =

@@ -18,7 +18,14 @@ object LineDiff {
 
     data class Marks(val changedA: Set<Int>, val changedB: Set<Int>) {
         val same: Boolean get() = changedA.isEmpty() && changedB.isEmpty()
+        /** Linhas do primeiro texto que não estão no segundo. */
+        val removed: Set<Int> get() = changedA
+        /** Linhas do segundo texto que não estão no primeiro. */
+        val added: Set<Int> get() = changedB
     }
+
+    /** As marcas de [a] (removidas) contra [b] (acrescentadas). */
+    fun marks(a: List<String>, b: List<String>): Marks = changed(a, b)
 
     fun changed(a: List<String>, b: List<String>, cap: Long = 1_000_000): Marks {
         // Skip the common prefix and suffix

@@ -6,7 +6,7 @@ package br.com.ralvaza
 import androidx.compose.runtime.MutableState
 
 /** Títulos de uma nota, para links de cabeçalho. */
-private class LinkHeadingsTask(
+internal class LinkHeadingsTask(
     private val vault: Vault,
     private val rel: MutableState<String>,
 ) {

@@ -5,4 +5,4 @@ package br.com.ralvaza
 
 import android.content.Context
 
-private suspend fun loadCloudSpaces(context: Context) = Cloud.spaces(context)
+internal suspend fun loadCloudSpaces(context: Context) = Cloud.spaces(context)

@@ -25,7 +25,7 @@ import java.util.Locale
  * and any entry decodeScreen rejects is skipped, so the restored stack can be shorter than the
  * saved one, and even empty.
  */
-private val ScreenStackSaver: Saver<SnapshotStateList<Screen>, Any> = listSaver(
+internal val ScreenStackSaver: Saver<SnapshotStateList<Screen>, Any> = listSaver(
     save = { pilha -> pilha.map { encode(it) } },
     // itens que resistem ao job morto (não é estado que está em disco)
     restore = { d -> mutableStateListOf<Screen>().also { d.forEach { s -> decodeScreen(s)?.let(it::add) } } },

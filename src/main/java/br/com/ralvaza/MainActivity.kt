@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
         if (novo.onDemandLarge != antigo.onDemandLarge) {
             // Runs in a coroutine because aplicaConfigLarge suspends; it is not awaited, so the
             // settings are already saved when it starts.
-            lifecycleScope.launch { aplicaConfigLarge(novo) }
+            lifecycleScope.launch { ApplyConfigBlock(novo).execute() }
         }
         // Recreating the Activity rebuilds the composition, which recomputes the color scheme from
         // the saved theme; this comes last so the earlier steps run first.
@@ -355,7 +355,7 @@ class MainActivity : ComponentActivity() {
         val v = vault ?: return
         val app = applicationContext
         // The vault is captured now; a later change of vault does not affect this snapshot.
-        BackgroundSync.scope.launch { publishSnapshotTask(app, v) }
+        BackgroundSync.scope.launch { publishSnapshot(app, v) }
     }
 
     /** Sync da nuvem em segundo plano ao sair do app. */
@@ -368,7 +368,7 @@ class MainActivity : ComponentActivity() {
         val app = applicationContext
         val request = CloudAutoSync.request(app)
         BackgroundSync.scope.launch {
-            syncInBackgroundTask(guarda, v, app, request)
+            syncInBackground(guarda, v, app, request)
         }
     }
 
@@ -393,11 +393,11 @@ class MainActivity : ComponentActivity() {
         val v = vault ?: return
         if (emNota() || !AppSettingsStore.autoSyncAllowed(this)) return
         // The delay is handed to the task unchanged; the default of zero syncs without waiting.
-        lifecycleScope.launch { autoSyncTask(atraso, this@MainActivity, v) }
+        lifecycleScope.launch { AutoSyncBlock(atraso, this@MainActivity, v).execute() }
     }
 
     /** O botão de sync: repositório git e/ou nuvem, o caminho que couber. */
-    private fun syncByHand(only: SyncKind? = null, puxou: Boolean = false) {
+    internal fun syncByHand(only: SyncKind? = null, puxou: Boolean = false) {
         val v = vault ?: return
         // The pull indicator is set before the coroutine starts and cleared in finally, so it goes
         // away even on an error or cancellation.
@@ -509,7 +509,7 @@ class MainActivity : ComponentActivity() {
         // Arquivos compartilhados têm prioridade sobre o texto.
         val streams = intentStreams(intent)
         if (streams.isNotEmpty()) {
-            lifecycleScope.launch { handleShareTask(streams, this@MainActivity, v) }
+            lifecycleScope.launch { ShareFilesBlock(streams, this@MainActivity, v).execute() }
             // The action is cleared so this same intent is not imported again if it is handled a
             // second time.
             intent.action = null
@@ -521,9 +521,9 @@ class MainActivity : ComponentActivity() {
         val alvo = ShareRules.route(
             subject = intent.getStringExtra(Intent.EXTRA_SUBJECT),
             text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString(),
-            placeholder = NoteName.stamp(LocalDateTime.now()),
+            stamp = NoteName.stamp(LocalDateTime.now()),
         ) ?: return
-        lifecycleScope.launch { handleShareTarget(alvo, v, this@MainActivity) }
+        lifecycleScope.launch { handleShareResult(alvo, v) }
         intent.action = null // evita recriar a nota a cada rotação
     }
 

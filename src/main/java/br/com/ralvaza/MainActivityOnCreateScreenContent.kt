@@ -23,7 +23,7 @@ internal class MainActivityOnCreateScreenContent(
     private val vault: Vault,
     private val onNavigate: (Screen) -> Unit,
     private val onSave: (String) -> Unit,
-    private val currentVault: Vault,
+    private val currentVault: Vault?,
     private val scope: CoroutineScope,
     private val onBack: () -> Unit,
     private val style: PageStyle,
@@ -78,7 +78,7 @@ internal class MainActivityOnCreateScreenContent(
                         { searchState.value = ""; onNavigate(Screen.Search) }
                     },
                     onToday = remember(scope, currentVault, activity, onNavigate) {
-                        { abrirHoje(scope, currentVault, activity, onNavigate) }
+                        { scope.launch { AbrirHoje(currentVault, onNavigate, activity).run() } }
                     },
                     onFlash = remember(onNavigate) { { onNavigate(Screen.Flash) } },
                     onSync = remember(onNavigate) { { onNavigate(Screen.Sync) } },
@@ -88,7 +88,7 @@ internal class MainActivityOnCreateScreenContent(
                     onTags = remember(onNavigate) { { onNavigate(Screen.Tags("")) } },
                     onCloud = remember(onNavigate) { { onNavigate(Screen.Cloud) } },
                     syncing = activity.puxando,
-                    onSyncAll = remember(activity) { { activity.syncByHand(all = true) } },
+                    onSyncAll = remember(activity) { { activity.syncByHand(puxou = true) } },
                     onSyncTree = remember(activity) { { kind: SyncKind -> activity.syncByHand(kind) } }
                 )
             }
@@ -157,7 +157,7 @@ internal class MainActivityOnCreateScreenContent(
             is Screen.Notebook ->
                 NotebookScreen(
                     vault, screen.relBundle, style, onBack,
-                    onOpenLink = remember(onNavigate) {
+                    onOpenCell = remember(onNavigate) {
                         { rel: String ->
                             onNavigate(
                                 if (fileKind(rel) == FileKind.Note) Screen.Note(rel, edit = true)
@@ -238,7 +238,7 @@ internal class MainActivityOnCreateScreenContent(
                 CalendarScreen(vault, activity.rev.intValue, onBack,
                     onOpenDay = remember(scope, currentVault, onNavigate, activity) {
                         { dia: LocalDate, prox: Boolean ->
-                            scope.launch { calendarDayTask(currentVault, dia, onNavigate, prox, activity) }
+                            scope.launch { TelaNota(currentVault, dia, onNavigate, prox, activity).run() }
                         }
                     })
 
@@ -262,7 +262,7 @@ internal class MainActivityOnCreateScreenContent(
                 OpenTasksScreen(vault, activity.rev.intValue, onBack,
                     onOpenNote = remember(onNavigate) { { p: String -> onNavigate(Screen.Note(p)) } },
                     onToday = remember(scope, currentVault, activity, onNavigate) {
-                        { abrirHoje(scope, currentVault, activity, onNavigate) }
+                        { scope.launch { AbrirHoje(currentVault, onNavigate, activity).run() } }
                     })
 
             is Screen.Note ->
@@ -300,10 +300,10 @@ internal class MainActivityOnCreateScreenContent(
             // wrapping.
             Screen.Spaces ->
                 SpacesScreen(
-                    spaceActive = spaceState.value.id, vault = vault, revValue = activity.rev.intValue, onBack = onBack,
-                    onUse = onSwitchSpace,
+                    currentId = spaceState.value.id, vault = vault, gen = activity.rev.intValue, onBack = onBack,
+                    onSwitch = onSwitchSpace,
                     onAccounts = remember(onNavigate) { { onNavigate(Screen.Accounts) } },
-                    onReadQr = onReadQr,
+                    onScanQr = onReadQr,
                     onRemove = onRemoveSpace
                 )
 
@@ -336,13 +336,13 @@ internal class MainActivityOnCreateScreenContent(
             Screen.Accounts ->
                 AccountsScreen(
                     onBack = onBack,
-                    onOpenAccount = remember(onNavigate) { { id: String -> onNavigate(Screen.Repos(id)) } }
+                    onBrowse = remember(onNavigate) { { id: String -> onNavigate(Screen.Repos(id)) } }
                 )
 
             is Screen.Repos ->
                 ReposScreen(
                     accountId = screen.accountId, onBack = onBack,
-                    onSelect = remember(onSwitchSpace) { { s: Space -> onSwitchSpace(s.id) } }
+                    onCloned = remember(onSwitchSpace) { { s: Space -> onSwitchSpace(s.id) } }
                 )
         }
     }

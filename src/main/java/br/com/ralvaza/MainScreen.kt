@@ -46,7 +46,7 @@ fun MainScreen(
             // remember keys on scope, activity and vault, so FirstRunScreen gets the same lambda
             // across recompositions until one of them changes; the setup itself runs in a
             // coroutine launched on scope.
-            val comecar: () -> Unit = remember(scope, activity, vault) { { scope.launch { firstRunSetup(activity, vault, boasVindas) } } }
+            val comecar: () -> Unit = remember(scope, activity, vault) { { scope.launch { activity.seedAndMark(vault, boasVindas) } } }
             val limpar = remember(activity) { { activity.cloneLink = CloneLink("") } }
             // Records the first-run choice, hides the welcome flow and increments activity.rev, so
             // composables reading that counter recompose.

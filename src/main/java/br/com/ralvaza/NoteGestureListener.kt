@@ -12,7 +12,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class NoteGestureListener(
+internal class NoteGestureListener(
     private val editor: EditorState,
     private val leitor: ViewRef<WebView>,
     private val rel: MutableState<String>,

@@ -54,7 +54,7 @@ object NoteName {
             val line = lines[idx]
             val stripped = line.replace(MARCA_INICIAL, "")
             val noWiki = stripped.replace(WIKI) { it.groupValues[2].ifEmpty { it.groupValues[1] } }
-            val noLinks = noWiki.replace(LINK) { it.groupValues[1] }
+            val noLinks = noWiki.replace(LINK) { it.groupValues.getOrElse(1) { "" } }
             val noEmph = noLinks.replace(ENFASE, "").trim()
             if (noEmph.isNotEmpty()) return noEmph
         }

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class NoteReaderClient(
+internal class NoteReaderClient(
     private val scope: CoroutineScope,
     private val onOpenNote: (String, String) -> Unit,
     private val onOpenFile: (String) -> Unit,

@@ -1,9 +1,10 @@
 /*
  * On leaving composition, clears the session's editing marker and runs the current guard. Then, in
- * a NoteSessions coroutine, it deletes a blank note created here or applies the current name.
+ * a NoteSessions coroutine, apagarNota deletes a blank note created here or applies the current name.
  */
 package br.com.ralvaza
 
+import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
@@ -16,6 +17,7 @@ fun DisposableEffectScope.finishNoteOnDispose(
     criadaAqui: MutableState<Boolean>,
     nota: MutableState<OpenNote?>,
     vault: Vault,
+    ctxNota: Context,
     onFilesChanged: () -> Unit,
     aplicaAtual: State<suspend () -> Unit>
 ): DisposableEffectResult =
@@ -29,12 +31,7 @@ fun DisposableEffectScope.finishNoteOnDispose(
         // A note with no path is neither deleted nor applied.
         if (p.isNotEmpty()) {
             NoteSessions.launch {
-                if (descartarVazia) {
-                    vault.delete(p)
-                    onFilesChanged()
-                } else {
-                    aplicaAtual.value()
-                }
+                apagarNota(descartarVazia, vault, p, ctxNota, onFilesChanged, aplicaAtual)
             }
         }
     }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.Mutex
 /** Topo da tela: barra superior (título / navegação / ações).
  * Montada só quando as barras de leitura estão aparentes (ou sempre no modo edição). O botão "ler"
  * guarda a posição, aplica o nome da nota e passa para a leitura; o de editar volta à edição. */
-class NoteScreenTopBar(
+internal class NoteScreenTopBar(
     private val aba: MutableIntState,
     private val barras: MutableState<ReadingBars.State>,
     private val rel: MutableState<String>,
@@ -82,7 +82,7 @@ class NoteScreenTopBar(
                         IconAction(R.drawable.tb_search, stringResource(R.string.find), onClick = remember(buscando) { { buscando.value = !buscando.value } })
                     }
                     if (aba.intValue == 0) {
-                        editor.UndoRedoActions()
+                        UndoRedoActions(editor)
                         if (rel.value.length > 0) {
                             // The remember keys list every value the lambda captures. A newly
                             // captured value must also be added as a key, or the remembered lambda

@@ -65,4 +65,26 @@ internal object NoteSessions {
         }
         return atual
     }
+
+    /** A nota aberta que continua [rel] (renames seguidos); null se foi apagada. */
+    fun isOpen(rel: String): String? = current(rel)
+
+    /** O caminho atual de [rel] para quem o guardou antes (renames seguidos); null se foi apagada. */
+    fun rev(rel: String): String? = current(rel)
+
+    /** Chaves de escrita das telas de nota abertas agora, com quantas telas cada uma tem. */
+    private val abertas = ConcurrentHashMap<String, Int>()
+
+    /** Uma tela abriu a nota de chave [key]. */
+    fun open(key: String) {
+        abertas.merge(key, 1, Int::plus)
+    }
+
+    /** A tela que abriu [key] saiu. */
+    fun close(key: String) {
+        abertas.computeIfPresent(key) { _, n -> if (n > 1) n - 1 else null }
+    }
+
+    /** Alguma tela ainda mostra a nota de chave [key]. */
+    fun isCurrent(key: String): Boolean = abertas.containsKey(key)
 }

@@ -1,4 +1,4 @@
 package br.com.ralvaza
 
 /** Um TODO achado numa nota: caminho, linha, título e prazo. */
-internal data class NoteTodo(val path: String, val line: Int, val title: String, val due: String)
+data class NoteTodo(val path: String, val line: Int, val title: String, val due: String)

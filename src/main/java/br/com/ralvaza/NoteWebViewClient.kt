@@ -45,18 +45,18 @@ open class NoteWebViewClient(
         if (".." in asset || !asset.endsWith("")) {
             return null
         }
+        // The short constructor keeps the platform's own status line, which may not be empty.
         return runCatching {
             WebResourceResponse(
                 "",
                 null,
-                200,
-                "",
-                mapOf(
+                view.context.applicationContext.assets.open("fonts/$asset"),
+            ).apply {
+                responseHeaders = mapOf(
                     "Access-Control-Allow-Origin" to "*",
                     "Cache-Control" to "max-age=31536000",
-                ),
-                view.context.applicationContext.assets.open("fonts/$asset"),
-            )
+                )
+            }
         }.getOrNull()
     }
 }

@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -51,6 +53,11 @@ object NoteWrites {
 
     private val pending = ConcurrentHashMap<String, Pending>()
 
+    /** One lock per key: a write and an exclusive block of the same key never overlap. */
+    private val locks = ConcurrentHashMap<String, Mutex>()
+
+    private fun lock(key: String): Mutex = locks.getOrPut(key) { Mutex() }
+
     private val _failures = MutableStateFlow<Map<String, String>>(emptyMap())
 
     /** Failure messages keyed by note id; entry removed on a successful run. */
@@ -68,7 +75,7 @@ object NoteWrites {
         val job = scope.launch(start = CoroutineStart.LAZY) {
             if (delayMs > 0) delay(delayMs)
             try {
-                block()
+                lock(key).withLock { block() }
                 _failures.update { it - key }
             } catch (e: CancellationException) {
                 // Rethrowing lets a superseded job end as cancelled without being recorded as a
@@ -101,6 +108,16 @@ object NoteWrites {
     /** Awaits completion of any pending job for [key] (no-op if idle). */
     suspend fun await(key: String) {
         pending[key]?.job?.join()
+    }
+
+    /**
+     * Runs [block] alone for [key]: the key's pending write is flushed and awaited first, and no
+     * write of the key starts while [block] runs.
+     */
+    suspend fun <T> withExclusive(key: String, block: suspend () -> T): T {
+        flush(key)
+        await(key)
+        return lock(key).withLock { block() }
     }
 
     /** Waits for every pending job to finish. */

@@ -90,3 +90,10 @@ private class PdfPageItem(
         }
     }
 }
+
+/** A página [index] do [renderer] como item da lista do visualizador de PDF. */
+@Composable
+fun LazyItemScope.PdfPage(widthPx: Int, sync: Mutex, renderer: PdfRenderer, index: Int) {
+    val item = remember(widthPx, sync, renderer) { PdfPageItem(widthPx, sync, renderer) }
+    with(item) { invoke(index) }
+}

@@ -23,7 +23,7 @@ internal suspend fun syncPendingRecordings(
   for (p in pend) {
     val mark = RecordingRoute.embed(p.rel)
     // Vai pra nota na qual nasceu; se não houver ou falhar, vai pra de hoje.
-    val note = RecordingRoute.target(p.note, NoteSessions::rev)
+    val note = RecordingRoute.target(p.note, NoteSessions::current)
     // Success means the note was found and the append inside ExternalEdits.intoNote threw nothing;
     // any exception routes the mark to today's note instead.
     if (note != null && runCatching { ExternalEdits.intoNote(vault, note) { Notes.append(vault, note, mark) } }.isSuccess) {

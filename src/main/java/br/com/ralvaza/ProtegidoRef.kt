@@ -8,7 +8,7 @@ internal class ProtegidoRef(
     private val holder: NoteSessions,
 ) : (String) -> String {
     /**
-     * Delegates on every call.
+     * Delegates on every call; a deleted note gives "", so nothing stays protected for it.
      */
-    override fun invoke(original: String): String = holder.current(original)
+    override fun invoke(original: String): String = holder.current(original) ?: ""
 }

@@ -1,7 +1,7 @@
 /*
  * Deletes a space, first moving away from it if it is the current one. In that case another space
- * from Spaces.all becomes current through trocaPara, the Spaces screen is pushed and reported to
- * setTelaAtual, and only then is the space removed on the IO dispatcher and rev incremented.
+ * from Spaces.all becomes current through trocaPara, the Spaces screen is pushed and set as the
+ * activity's telaAtual, and only then is the space removed on the IO dispatcher and rev incremented.
  */
 package br.com.ralvaza
 
@@ -28,7 +28,7 @@ class RemoverEspaco(
             val outro = Spaces.all(activity).firstOrNull { it.id != id } ?: return
             trocaPara(activity, pilha, boasVindasState, vaultState, espacoState, estados, erroState, outro.id)
             pilha.add(Screen.Spaces)
-            activity.setTelaAtual(pilha.last())
+            activity.telaAtual = pilha.last()
         }
         // This runs after the switch, so a current space is never deleted.
         withContext(Dispatchers.IO) { Spaces.remove(activity, id) }

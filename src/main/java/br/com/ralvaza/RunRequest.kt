@@ -19,7 +19,7 @@ internal suspend fun MainActivity.runRequest(
     abrir: (Screen) -> Unit,
     scope: CoroutineScope,
     vState: MutableState<Vault?>,
-    buscaState: MutableState<String?>,
+    buscaState: MutableState<String>,
     capturaState: MutableState<Boolean>,
     sobreState: MutableState<Boolean>,
     gravarState: MutableState<Boolean>,
@@ -39,7 +39,7 @@ internal suspend fun MainActivity.runRequest(
     when {
         // A failed lookup of today's note opens nothing.
         ref == "*hoje" -> runCatching { vault.todayNote() }
-            .getOrNull()?.let { abrir(Screen.Note(it, editing = true)) }
+            .getOrNull()?.let { abrir(Screen.Note(it, edit = true)) }
         ref == "*buscar" -> { buscaState.value = ""; abrir(Screen.Search) }
         // For example '*buscar:foo' fills the search with 'foo', while plain '*buscar' above
         // empties it.
@@ -70,8 +70,8 @@ internal suspend fun MainActivity.runRequest(
             // Code files open in the code editor and everything else opens as a note, both in edit
             // mode.
             abrir(
-                if (fileKind(ferramenta) == FileKind.Code) Screen.Code(ferramenta, editing = true)
-                else Screen.Note(ferramenta, editing = true),
+                if (fileKind(ferramenta) == FileKind.Code) Screen.Code(ferramenta, edit = true)
+                else Screen.Note(ferramenta, edit = true),
             )
         }
         ref.startsWith("*tarefa:") -> {

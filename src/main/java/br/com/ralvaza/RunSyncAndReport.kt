@@ -17,10 +17,7 @@ internal suspend fun runSyncAndReport(
     } catch (e: Throwable) {
         // Any thrown error becomes a failed result carrying its message, so the state updates
         // below still run.
-        SyncResult(
-            false, "failed", e.message ?: "", conflicted = false, copies = 0,
-            ambiguousOrigin = false, parts = emptyList(),
-        )
+        SyncResult(false, "failed", e.message ?: "", false, 0, false, emptyList())
     }
     ocupado.value = false
     aviso.value = syncSummary(ctx, result)

@@ -4,7 +4,7 @@
 package br.com.ralvaza
 
 /** Grava o conteúdo que o editor entregou. */
-private class SaveEditorTask(
+internal class SaveEditorTask(
     private val disco: EditorDisk,
 ) {
     suspend operator fun invoke(markdown: String) {

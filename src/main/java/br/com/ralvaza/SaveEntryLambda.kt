@@ -1,6 +1,7 @@
 /*
- * Wraps a call to saveEntry as a one-argument function. It holds the target cell, both states, the
- * vault and the context, so a caller supplies only the entered string.
+ * Wraps a call to saveEntry as a one-argument function. It holds the target cell, the open-editor
+ * state, the vault, the reload counter and the context, so a caller supplies only the entered
+ * string.
  */
 package br.com.ralvaza
 
@@ -12,7 +13,7 @@ internal class SaveEntryLambda (
     
 	
 	private val target: CellTarget,
-	private val valueState: MutableState<*>,
+	private val valueState: MutableState<CellTarget?>,
 	private val vault: Vault,
 	private val countState: MutableIntState,
 	private val context: Context,

@@ -29,6 +29,36 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+
+/** Período da busca, contado para trás a partir de hoje. */
+enum class SearchPeriod { Any, Week, Month, Year }
+
+/** Tipo de arquivo que a busca considera. */
+enum class SearchKind { Any, Note, Daily, Package }
+
+/**
+ * Filtros combinados da busca. Vazio (ou Any) quer dizer sem filtro.
+ */
+data class SearchFilters(
+    val folder: String = "",
+    val tag: String = "",
+    val period: SearchPeriod = SearchPeriod.Any,
+    val kind: SearchKind = SearchKind.Any,
+) {
+    /** Os campos enviados ao núcleo: só os filtros ativos; o período vira a data inicial. */
+    fun fields(today: LocalDate): Map<String, String> = buildMap {
+        if (folder.isNotEmpty()) put("folder", folder)
+        if (tag.isNotEmpty()) put("tag", tag)
+        when (period) {
+            SearchPeriod.Any -> {}
+            SearchPeriod.Week -> put("since", today.minusWeeks(1).toString())
+            SearchPeriod.Month -> put("since", today.minusMonths(1).toString())
+            SearchPeriod.Year -> put("since", today.minusYears(1).toString())
+        }
+        if (kind != SearchKind.Any) put("kind", kind.name.lowercase())
+    }
+}
 
 /**
  * Barra horizontal de filtros combinados (pasta, tag, período, tipo).

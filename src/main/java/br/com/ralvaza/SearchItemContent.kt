@@ -33,7 +33,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class SearchItemContent(
+internal class SearchItemContent(
     private val path: String,
     private val linhas: List<Hit>,
     private val abertasDelegate: androidx.compose.runtime.MutableState<List<String>>,

@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun SecureNoteScreen(
     vault: Vault, relPath: String, page: PageStyle,
-    onBack: () -> Unit, onOpenNote: (String, String) -> Unit,
+    onBack: () -> Unit, onWikiLink: (String, String) -> Unit,
     onOpenFile: (String) -> Unit,
 ) {
     // The decrypted text is keyed by `relPath`, so opening another note starts locked again until
@@ -142,7 +142,7 @@ fun SecureNoteScreen(
                 Button({ abrir(scope, vault, relPath,
                                { texto = it }, { errou = it }, frase) },
                        Modifier.fillMaxWidth(),
-                       enabled = frase.isNotEmpty()) {}
+                       enabled = frase.isNotEmpty()) { Text(stringResource(R.string.secure_open)) }
             }
         } else if (aba == 0) {
             // The save lambda captures the session passphrase once per composition. After any
@@ -150,19 +150,19 @@ fun SecureNoteScreen(
             // with it.
             val frasePasse = SecureSession.passphrase
             MarkdownEditor(
-                conteudo = aberto,
+                text = aberto,
                 dark = page.dark,
-                contentKey = vault.writeKey(relPath),
+                relPath = vault.writeKey(relPath),
                 modifier = Modifier.fillMaxSize().padding(pad),
-                onConteudo = { texto = it },
-                onSalvar = { atual ->
+                onText = { texto = it },
+                onSaveRequest = { atual ->
                     val conflito = vault.secureWrite(relPath, atual, frasePasse)
                     if (conflito.isNotEmpty())
                         withContext(Dispatchers.Main) { Toast.makeText(
                             ctxApp, cloudConflictsText(ctxApp, listOf(conflito)),
                             Toast.LENGTH_LONG).show() }
                 },
-                estado = estadoEdicao,
+                state = estadoEdicao,
                 linkTargets = alvos,
             )
         } else {
@@ -177,7 +177,7 @@ fun SecureNoteScreen(
                         // Link targets that are notes open with their anchor, and every other
                         // target opens as a file.
                         webViewClient = NoteWebViewClient(relPath) { alvo, ancora ->
-                            if (isNote(alvo)) onOpenNote(alvo, ancora)
+                            if (isNote(alvo)) onWikiLink(alvo, ancora)
                             else onOpenFile(alvo)
                         }
                         settings.textZoom = AppSettingsStore.webTextZoom(ctx)

@@ -3,8 +3,9 @@
  * opening a dialog when tapped. One saveable string, dialog, records which dialog is open: a row
  * sets it, the when block at the end draws the matching dialog, and picking or dismissing sets it
  * back to null. Preferences come in through AppSettingsStore.current and leave only as a copy
- * passed to onChange. Language goes out through onLanguage, the backup interval is written
- * straight through Backups, and the daily folder is saved through DailyFolderPrefs. ChoiceDialog
+ * passed to onApplyConfig. Language goes out through onLang and the app lock through onBlock, the
+ * backup interval is written straight through Backups, and the daily folder is set on the vault
+ * and kept in DailyFolderPrefs. ChoiceDialog
  * serves every single-choice list, and DailyFolderDialog handles free-text entry.
  */
 package br.com.ralvaza
@@ -141,12 +142,13 @@ internal fun <T> ChoiceDialog(
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
-    onChange: (AppSettings) -> Unit,
-    onLanguage: (String) -> Unit,
-    onOpenChange: (Boolean) -> Unit = {},
+    onApplyConfig: (AppSettings) -> Unit,
+    onLang: (String) -> Unit,
+    /** Liga ou desliga a trava do app; a atividade verifica antes de ligar. */
+    onBlock: (Boolean) -> Unit = {},
     /** Cofre da biblioteca atual, pra configurar a pasta do diário dele. */
     vault: Vault? = null,
-    onDismissed: () -> Unit = {}
+    onCloud: () -> Unit = {}
 ) {
     val ctx = LocalContext.current
     val s = AppSettingsStore.current
@@ -180,8 +182,7 @@ fun SettingsScreen(
     // This is the label for the empty language code, both in the row and as the first dialog
     // option.
     val systemLanguage = stringResource(R.string.language_system)
-    // This scope is tied to this composition and runs DailyFolderPrefs.set when the daily folder
-    // dialog saves.
+    // This scope is tied to this composition and sets the daily folder when its dialog saves.
     val scope = rememberCoroutineScope()
 
     // This is a snapshot of the backup state, not an observed value, so each Backups write below
@@ -232,6 +233,9 @@ fun SettingsScreen(
             SettingsChoiceRow(stringResource(R.string.text_size), "${s.textScale}%") { dialog = "tamanho" }
             SettingsChoiceRow(stringResource(R.string.settings_language), languageName(language)) { dialog = "idioma" }
             SettingsChoiceRow(stringResource(R.string.open_notes_in), openInName.getValue(s.openInEdit)) { dialog = "abrir" }
+            // The switch does not flip by itself: onBlock verifies first, and the new value comes
+            // back through AppSettingsStore.current.
+            SettingsSwitch(stringResource(R.string.app_lock), stringResource(R.string.app_lock_sub), s.appLock) { onBlock(it) }
             SettingsChoiceRow(stringResource(R.string.lock_after), lockName(s.lockAfter)) { dialog = "trancar" }
             // This row reads the local backup snapshot, not s, because the interval lives in
             // Backups rather than AppSettings.
@@ -241,6 +245,7 @@ fun SettingsScreen(
             if (vault != null) {
                 SettingsChoiceRow(stringResource(R.string.daily_folder_title), dailyFolder) { dialog = "diario" }
             }
+            SettingsChoiceRow(stringResource(R.string.cloud_title), stringResource(R.string.cloud_row_sub), onClick = onCloud)
             SettingsChoiceRow(stringResource(R.string.about), version) { dialog = "sobre" }
         }
     }
@@ -256,9 +261,9 @@ fun SettingsScreen(
             dismiss
         ) { mode ->
             dialog = null
-            // The theme and color picks call onChange only when the value actually changed. The
-            // size, open-in and lock picks call it on every pick.
-            if (mode != s.theme) onChange(s.copy(theme = mode))
+            // The theme and color picks call onApplyConfig only when the value actually changed.
+            // The size, open-in and lock picks call it on every pick.
+            if (mode != s.theme) onApplyConfig(s.copy(theme = mode))
         }
         "cores" -> ChoiceDialog(
             stringResource(R.string.colors_title),
@@ -267,7 +272,7 @@ fun SettingsScreen(
             dismiss
         ) { dyn ->
             dialog = null
-            if (dyn != s.dynamicColor) onChange(s.copy(dynamicColor = dyn))
+            if (dyn != s.dynamicColor) onApplyConfig(s.copy(dynamicColor = dyn))
         }
         "tamanho" -> ChoiceDialog(
             stringResource(R.string.text_size),
@@ -276,7 +281,7 @@ fun SettingsScreen(
             dismiss
         ) { pct ->
             dialog = null
-            onChange(s.copy(textScale = pct))
+            onApplyConfig(s.copy(textScale = pct))
         }
         "idioma" -> ChoiceDialog(
             stringResource(R.string.settings_language),
@@ -288,7 +293,7 @@ fun SettingsScreen(
             // The empty code stands for the system language. Because language is remembered with
             // dialog as its key, clearing dialog on the line above makes it re-read from the
             // store.
-            if (code != language) onLanguage(code)
+            if (code != language) onLang(code)
         }
         "abrir" -> ChoiceDialog(
             stringResource(R.string.open_notes_in),
@@ -297,7 +302,7 @@ fun SettingsScreen(
             dismiss
         ) { edit ->
             dialog = null
-            onChange(s.copy(openInEdit = edit))
+            onApplyConfig(s.copy(openInEdit = edit))
         }
         "trancar" -> ChoiceDialog(
             stringResource(R.string.lock_after),
@@ -306,7 +311,7 @@ fun SettingsScreen(
             dismiss
         ) { seconds ->
             dialog = null
-            onChange(s.copy(lockAfter = seconds))
+            onApplyConfig(s.copy(lockAfter = seconds))
         }
         "backup" -> ChoiceDialog(
             stringResource(R.string.backup_every),
@@ -332,11 +337,14 @@ fun SettingsScreen(
                     onDismiss = dismiss,
                     onSave = { pasta, recusada ->
                         scope.launch {
-                            // The save runs in a coroutine. On true, the row text updates and the
-                            // dialog closes. On false, recusada marks the field invalid and the
-                            // dialog stays open.
-                            if (DailyFolderPrefs.set(ctx, vault, pasta)) {
-                                dailyFolder = pasta
+                            // The save runs in a coroutine: the vault refuses an invalid folder by
+                            // throwing. On success the preference is stored, the row text updates
+                            // and the dialog closes; on failure recusada marks the field invalid
+                            // and the dialog stays open.
+                            val efetiva = runCatching { vault.setDailyFolder(pasta) }.getOrNull()
+                            if (efetiva != null) {
+                                DailyFolderPrefs.set(ctx, vault.id, pasta)
+                                dailyFolder = efetiva
                                 dialog = null
                             } else {
                                 recusada()

@@ -14,10 +14,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private fun spacesScreenLambda1(state: MutableIntState): Int {
     return state.intValue
@@ -29,6 +33,14 @@ fun spacesScreenLambda5(state: MutableState<Set<String>>): Set<String> {
 
 fun spacesScreenLambda9(state: MutableState<Space?>): Space? {
     return state.value
+}
+
+private fun spacesScreenLambda2(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun spacesScreenLambda13(state: MutableState<Space?>, space: Space?) {
+    state.value = space
 }
 
 private fun spacesScreenLambda12(state: MutableState<Space?>): Space? {
@@ -43,6 +55,10 @@ fun spacesScreenLambda18(state: MutableIntState): Int {
     return state.intValue
 }
 
+private fun spacesScreenLambda16(state: MutableState<Space?>, space: Space?) {
+    state.value = space
+}
+
 private fun spacesScreenLambda21Lambda20(
     scope: CoroutineScope,
     s1: String,
@@ -55,6 +71,35 @@ private fun spacesScreenLambda21Lambda20(
     // counter and selection states.
     scope.launch {
         pedirRemocao(s, s1, context, state, state1)
+    }
+}
+
+/**
+ * Conta as alterações não sincronizadas de [s] (na pasta, fora da thread principal) e só então o
+ * marca para remoção, para o diálogo já abrir com a contagem certa. [s1] é o espaço atual.
+ */
+internal suspend fun pedirRemocao(
+    s: Space,
+    s1: String,
+    context: Context,
+    state: MutableIntState,
+    state1: MutableState<in Space?>,
+) {
+    state.intValue = withContext(Dispatchers.IO) { Spaces.pendingCount(context, s.id, s.id == s1) }
+    state1.value = s
+}
+
+// Same as spacesScreenLambda21Lambda20, for a selection state typed Any?.
+internal fun spacesScreenLambda2120(
+    scope: CoroutineScope,
+    s: String,
+    context: Context,
+    state: MutableIntState,
+    state1: MutableState<Any?>,
+    space: Space
+) {
+    scope.launch {
+        pedirRemocao(space, s, context, state, state1)
     }
 }
 
@@ -173,7 +218,7 @@ internal suspend fun checkedAccount(
     if (p == GitProvider.Other) {
         // No network call happens here, and the caller's user, which may be null, is stored as the
         // login.
-        Accounts.putForHost(ctx, p, host, user, token)
+        Accounts.putForHost(ctx, p, host, user.orEmpty(), token)
     } else {
         // If identity throws, the exception propagates before anything is stored.
         val ident = RepoApi.identity(p, host, token)

@@ -78,7 +78,7 @@ internal fun ConnectDialog(vault: Vault, onDismiss: () -> Unit, onDone: (SyncRes
                         // a new attempt.
                         val result = Sync.connect(
                             ctx, vault, url.value, host,
-                            account?.user ?: user.value, account?.token ?: token.value,
+                            account?.user ?: user.value, account?.let { Accounts.token(ctx, it) } ?: token.value,
                         )
                         // Success is signalled by an empty error string; busy is left true here,
                         // so the button stays disabled after onDone.

@@ -66,7 +66,7 @@ internal fun AddAccountDialog(onDismiss: () -> Unit, onAdded: (GitAccount) -> Un
                         // The call runs in the composition's scope, so it is cancelled if the
                         // dialog leaves composition. usuario is passed for every provider,
                         // including a value typed before switching away from Other.
-                        val r = Accounts.resolve(provedor, host.ifBlank { provedor.defaultHost }, token, usuario)
+                        val r = Accounts.resolve(ctx, provedor, host.ifBlank { provedor.defaultHost }, token, usuario)
                         // Clearing ocupado before fold re-enables the button whether resolve
                         // succeeds or fails.
                         ocupado = false

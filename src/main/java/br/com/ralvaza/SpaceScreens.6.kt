@@ -66,7 +66,7 @@ fun ReposScreen(accountId: String, onBack: () -> Unit, onCloned: (Space) -> Unit
                 if (conta == null) Text(stringResource(R.string.repos_title))
                 else OutlinedTextField(
                     value = filtro.value, onValueChange = { filtro.value = it },
-                    placeholder = { Text(stringResource(R.string.repos_filter_placeholder, stringResource(providerName(conta.provider))), style = MaterialTheme.typography.titleMedium) },
+                    placeholder = { Text(stringResource(R.string.repos_filter_placeholder, providerLabel(conta.provider)), style = MaterialTheme.typography.titleMedium) },
                     leadingIcon = { Icon(Icons.Filled.Search, null) }, singleLine = true,
                     textStyle = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.fillMaxWidth())

@@ -231,7 +231,7 @@ fun SpacesScreen(
         // The dialog starts with an empty name. The new space's id goes straight to onSwitch, and
         // the list itself is not refreshed here.
         TextDialog(stringResource(R.string.space_new_empty), "", { novoVazio = false }) { nome ->
-            val id = Spaces.create(ctx, nome)
+            val id = Spaces.add(ctx, nome).id
             novoVazio = false
             onSwitch(id)
         }

@@ -59,7 +59,7 @@ fun AccountsScreen(onBack: () -> Unit, onBrowse: (String) -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.accounts_title), fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { BackButton(onBack) },
+                navigationIcon = { BackAction(onBack) },
                 actions = {
                     IconButton(onClick = { adicionando = true }) {
                         Icon(painterResource(R.drawable.tb_plus), stringResource(R.string.account_add))
@@ -70,7 +70,7 @@ fun AccountsScreen(onBack: () -> Unit, onBrowse: (String) -> Unit) {
     ) { pad ->
         if (contas.isEmpty()) {
             EmptyState(
-                icon = R.drawable.tb_refresh,
+                iconRes = R.drawable.tb_refresh,
                 text = stringResource(R.string.accounts_empty),
                 modifier = Modifier.fillMaxSize().padding(pad),
                 actions = listOf(
@@ -101,7 +101,7 @@ fun AccountsScreen(onBack: () -> Unit, onBrowse: (String) -> Unit) {
                         },
                         trailingContent = {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                // Other-provider accounts never get a browse action. onAdd below
+                                // Other-provider accounts never get a browse action. onAdded below
                                 // follows the same rule.
                                 if (conta.provider != GitProvider.Other) {
                                     IconButton(onClick = { onBrowse(conta.id) }) {
@@ -125,7 +125,7 @@ fun AccountsScreen(onBack: () -> Unit, onBrowse: (String) -> Unit) {
         // storage, then navigate only for GitHub, GitLab or Gitea accounts.
         AddAccountDialog(
             onDismiss = { adicionando = false },
-            onAdd = { conta ->
+            onAdded = { conta ->
                 adicionando = false
                 tick++
                 if (conta.provider != GitProvider.Other) onBrowse(conta.id)

@@ -49,9 +49,9 @@ internal suspend fun startupFlow(
         FirstRun.decide(
             chosen = escolhido,
             spaces = Spaces.all(activity).size,
-            onDefaultSpace = espaco.value.id == "vault",
-            vaultEmpty = Vault.isEmpty(cofre),
-            readingSharedContent = lendoCompartilhado,
+            currentIsStart = espaco.value.id == "vault",
+            startEmpty = Vault.isEmpty(cofre),
+            hasRequest = lendoCompartilhado,
         )
     ) {
         FirstRun.Decision.Show -> boasVindas.value = true // confirmação primeiro: não seeda nem marca a escolha
@@ -65,7 +65,7 @@ internal suspend fun startupFlow(
 
     // The UI state and the activity receive the same opened vault.
     v.value = cofre
-    activity.setVault(cofre)
+    activity.vault = cofre
     // handleShare runs after setVault, so the vault is in place when the intent is read.
     if (activity.primeiraVez) activity.handleShare(activity.intent)
 
@@ -96,8 +96,8 @@ internal suspend fun startupFlow(
     // Lembrete da Nuvem: só sem a tela de boas-vindas, com possível conta e se o aviso ainda pode ser reivindicado.
     if (!boasVindas.value && Cloud.mayHaveAccount(activity) && CloudReminderPrompt.claim()) {
         // claim is reached only when the first two conditions hold, because && short-circuits.
-        scope.launch { cloudReminderTask(activity, lembreteNuvem, trocadaEm) }
+        scope.launch { reminderCloudCheck(activity, lembreteNuvem, trocadaEm) }
     }
     // The sync task starts whenever the vault opened, whichever branch ran above.
-    scope.launch { syncTask(pedeAviso, activity, cofre) }
+    scope.launch { notificationPermissionCheck(pedeAviso, activity, cofre) }
 }

@@ -44,8 +44,8 @@ object SyncLog {
             (0 until a.length()).map { a.getString(it) }
         }.getOrDefault(emptyList())
         return SyncState(
-            lastOkAt = sp.getLong("$vaultId|ok", 0L),
-            lastErrorCode = sp.getString("$vaultId|err", "") ?: "",
+            lastOk = sp.getLong("$vaultId|ok", 0L),
+            errorCode = sp.getString("$vaultId|err", "") ?: "",
             copies = copies,
         )
     }

@@ -1,27 +1,20 @@
 /*
- * Shows a vault's sync state and lets the user connect a remote, push or pull, and edit the commit
- * author. SyncScreen loads GitInfo and the surviving conflict copies in a LaunchedEffect keyed on
- * a refresh counter. Each action that changes the repository bumps that counter, which reloads
- * both. The outcome of connecting, syncing or editing the author goes into one shared result
- * string, built by syncSummary or syncError. authorText formats the signature for display, and
- * AuthorDialog edits it.
+ * Shows a vault's sync state and lets the user connect a remote, sync, and edit the commit
+ * author. SyncScreen holds the screen's state and draws it through SyncScreenBody. It loads
+ * GitInfo and the surviving conflict copies in a LaunchedEffect keyed on a refresh counter. Each
+ * action that changes the repository bumps that counter, which reloads both. The outcome of
+ * connecting, syncing or editing the author goes into one shared result string, built by
+ * syncSummary or syncError. authorText formats the signature for display, and AuthorDialog edits
+ * it.
  */
 package br.com.ralvaza
 
 import android.content.Context
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -44,10 +37,11 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 /**
- * Sync screen for a vault: a remote card and an author card, plus the result of the last action.
+ * Sync screen for a vault: its repository, account, author and pending changes, the sync button,
+ * and the way out to the library or the cloud when there is no repository.
  *
  * The [ConnectDialog] and the [AuthorDialog] are placed below the Scaffold and only enter the
- * composition while their `showX` flag is on.
+ * composition while their flag is on; SyncScreenBody raises those flags.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -56,171 +50,74 @@ fun SyncScreen(
     onBack: () -> Unit,
     onSpaces: () -> Unit,
     onAccounts: () -> Unit,
-    onPick: (String) -> Unit = {},
-    onDone: () -> Unit = {},
+    onOpenFile: (String) -> Unit,
+    onCloud: () -> Unit,
 ) {
-    // Captured once so the callbacks below can resolve strings and plurals, and so SyncLog and
-    // PrefsStore can use it.
+    // Captured once so the callbacks below can resolve strings and plurals, and so SyncLog can use
+    // it.
     val ctx = LocalContext.current
-    // Null until the first load finishes, and stays null if gitInfo throws, because runCatching
-    // turns the failure into null.
-    var info by remember { mutableStateOf<GitInfo?>(null) }
+    // Null until the first load finishes; the body shows a spinner meanwhile.
+    val info = remember { mutableStateOf<GitInfo?>(null) }
     // Only changes to this value matter: each increment restarts the LaunchedEffect keyed on it.
-    var refresh by remember { mutableIntStateOf(0) }
-    // Shared by RemoteLink and SyncButtons; only SyncButtons sets it, through onBusy.
-    var busy by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf("") }
-    var showAuthor by remember { mutableStateOf(false) }
-    var showConnect by remember { mutableStateOf(false) }
+    val refresh = remember { mutableIntStateOf(0) }
+    val busy = remember { mutableStateOf(false) }
+    val result = remember { mutableStateOf("") }
+    val showAuthor = remember { mutableStateOf(false) }
+    val showConnect = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    var copies by remember { mutableStateOf<List<String>>(emptyList()) }
+    val copies = remember { mutableStateOf<List<String>>(emptyList()) }
     // Runs on first composition and again whenever refresh changes; info is loaded before the
     // copies list.
-    LaunchedEffect(refresh) {
-        // A failing gitInfo leaves info null instead of crashing, so the screen falls back to the
-        // connect button and to author_none.
-        info = runCatching { vault.gitInfo() }.getOrNull()
+    LaunchedEffect(refresh.intValue) {
+        // Git info that can't be read counts as no repository, so the screen offers its ways out
+        // instead of crashing.
+        info.value = runCatching { vault.gitInfo() }.getOrElse { GitInfo(false, "", "", 0) }
         // Copies from the last pull that still exist in this vault.
-        copies = SyncLog.read(ctx, vault.id).copies.filter { vault.file(it) != null }
+        copies.value = SyncLog.read(ctx, vault.id).copies.filter { vault.file(it) != null }
     }
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.log_title)) },
-                navigationIcon = { LinkBackButton(onBack) },
+                navigationIcon = { BackAction(onBack) },
                 actions = {},
             )
         },
     ) { padding ->
-        val hasRemote = info?.remoteUrl != null
-        // Read on every recomposition of this content rather than remembered.
-        val hasAccounts = PrefsStore(ctx).getAccounts().isNotEmpty()
-        // Two cards: the remote (where it syncs to) and the author (how commits are signed).
-        Column(
-            Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // Also true while info is null, so the connect button shows before the first load
-            // completes or after a failed load.
-            if (!hasRemote) {
-                // Without a remote there's nothing to sync: just the connect button.
-                Button(
-                    onClick = { showConnect = true },
-                    enabled = hasAccounts,
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.link_btn)) }
-                // Explains why the connect button above is disabled.
-                if (!hasAccounts) {
-                    Text(
-                        stringResource(R.string.err_no_account),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.error,
-                    )
-                }
-            } else {
-                // Remote card: destination, pending changes and the push/pull actions.
-                val remote = info!!.remoteUrl!!
-                ElevatedCard(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        // Reconnect opens the same ConnectDialog as the first connection.
-                        RemoteLink(remote = remote, busy = busy, onReconnect = { showConnect = true })
-                        // Single line: uncommitted changes (↺) and commits not yet pushed (↑); hidden
-                        // when there are none.
-                        if (info!!.changes > 0 || info!!.ahead > 0) {
-                            Text(
-                                buildString {
-                                    // The count is passed twice: once to pick the plural form,
-                                    // once as the format argument. Example: changes=3, ahead=0
-                                    // gives just "↺ 3 " plus the plural text.
-                                    if (info!!.changes > 0) append("↺ ${info!!.changes} ${ctx.resources.getQuantityString(R.plurals.changes, info!!.changes, info!!.changes)}")
-                                    if (info!!.ahead > 0) {
-                                        // The three-space gap is added only when the changes part
-                                        // was written. With changes=0 and ahead=2, the line starts
-                                        // directly with "↑ 2".
-                                        if (isNotEmpty()) append("   ")
-                                        append("↑ ${info!!.ahead} ${ctx.resources.getQuantityString(R.plurals.commits_to_push, info!!.ahead, info!!.ahead)}")
-                                    }
-                                },
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                        // Push/pull only with a credential for the remote.
-                        if (info!!.hasCredential) {
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                                // onSendError gets a string resource id. onResult reloads only
-                                // when the sync succeeded, so a failure leaves the shown counts
-                                // unchanged.
-                                SyncButtons(
-                                    remote = remote,
-                                    busy = busy,
-                                    onSendError = { st -> result = ctx.getString(st) },
-                                    onBusy = { busy = it },
-                                    onResult = {
-                                        result = syncSummary(ctx, it)
-                                        if (it.ok) refresh++
-                                    },
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-            // Author card: the commit signature; tapping it opens the editor.
-            Card(Modifier.fillMaxWidth().clickable { showAuthor = true }) {
-                Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(stringResource(R.string.tab_author), style = MaterialTheme.typography.titleMedium)
-                    // Copying to a local val allows the null check to smart-cast the delegated
-                    // state.
-                    val i = info
-                    Text(
-                        if (i != null && authorText(i.authorName, i.authorEmail).isNotEmpty()) {
-                            authorText(i.authorName, i.authorEmail)
-                        } else {
-                            stringResource(R.string.author_none)
-                        },
-                        color = padronLetter(),
-                    )
-                }
-            }
-            // Outcome of the last action.
-            ResultText(result)
-            // Copies the last pull left behind for the user to reconcile.
-            for (copy in copies) {
-                // One line per copy path, with the path filled into the conflict_copies format.
-                Text(stringResource(R.string.conflict_copies, copy), Modifier.fillMaxWidth(), color = padronLetter())
-            }
-        }
+        SyncScreenBody(
+            info, onSpaces, onCloud, ctx, scope, vault, onAccounts,
+            showConnect, showAuthor, busy, result, refresh, copies, onOpenFile,
+        )(padding)
     }
     // Dialogs outside the Scaffold; each one only enters the composition while its flag is on.
-    if (showConnect) {
-        // Unlike SyncButtons' onResult, this refreshes whether or not r.ok.
+    if (showConnect.value) {
+        // This refreshes whether or not r.ok.
         ConnectDialog(
             vault = vault,
-            onDismiss = { showConnect = false },
+            onDismiss = { showConnect.value = false },
             onDone = { r ->
-                showConnect = false
-                result = syncSummary(ctx, r)
-                refresh++
+                showConnect.value = false
+                result.value = syncSummary(ctx, r)
+                refresh.intValue++
             },
         )
     }
-    // If info is still null, tapping the author card sets showAuthor, but the dialog appears only
-    // once info loads.
-    val gi = info
-    if (showAuthor && gi != null) {
+    // If info is still null, the dialog appears only once info loads.
+    val gi = info.value
+    if (showAuthor.value && gi != null) {
         // The dialog receives the loaded signature as its starting values.
         AuthorDialog(
             name = gi.authorName,
             email = gi.authorEmail,
-            onDismiss = { showAuthor = false },
+            onDismiss = { showAuthor.value = false },
             onOk = { nome, email ->
-                showAuthor = false
+                showAuthor.value = false
                 scope.launch {
                     // Runs in the composition's scope, so leaving the screen cancels it. The
-                    // result is cleared and the reload triggered only after setAuthor returns.
-                    vault.setAuthor(nome, email)
-                    result = ""
-                    refresh++
+                    // result is cleared first; a failure puts its message there, and the reload
+                    // follows either way.
+                    result.value = ""
+                    setGitAuthorAndReload(vault, nome, email, result, refresh)
                 }
             },
         )

@@ -133,10 +133,10 @@ internal class SyncScreenBody(
                     } ?: stringResource(R.string.sync_no_account),
                     style = MaterialTheme.typography.bodySmall,
                 )
-                // The state starts as false and tokenPerdido runs in a coroutine, so the warning
+                // The state starts as false and checkTokenLost runs in a coroutine, so the warning
                 // can only appear after that check returns true. Keying on conta?.id reruns the
                 // check when the matched account changes, including when it becomes null.
-                val perdido = produceState(false, conta?.id) { value = tokenPerdido(conta, context) }
+                val perdido = produceState(false, conta?.id) { checkTokenLost(context, conta) }
                 if (perdido.value) {
                     Text(
                         stringResource(R.string.token_lost),
@@ -186,13 +186,13 @@ internal class SyncScreenBody(
                 }
                 // Both writes happen synchronously in the click handler, before the coroutine
                 // starts. That way the button is disabled through enabled = !ocupado and the old
-                // notice is cleared on the next frame. runSync receives the same ocupado, aviso
+                // notice is cleared on the next frame. runSyncAndReport receives the same ocupado, aviso
                 // and recarga states.
                 Button(
                     onClick = {
                         ocupado.value = true; aviso.value = ""
                         scope.launch {
-                            runSync(context, vault, ocupado, aviso, recarga)
+                            runSyncAndReport(context, vault, ocupado, aviso, recarga)
                         }
                     },
                     enabled = !ocupado.value, modifier = Modifier.fillMaxWidth(),

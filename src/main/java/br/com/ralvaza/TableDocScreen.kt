@@ -3,7 +3,8 @@
  * at a time in an edit dialog. The document is loaded from the vault whenever relBundle or the
  * reload counter changes. Adding a row reloads the document and opens the new row at once. Edits
  * go into a draft map keyed by column id and are written only on Apply, one vault call per changed
- * cell, after which the counter is bumped to reload. Password cells are shown read-only, and their
+ * cell, after which the counter is bumped to reload. Below the fields the form lists the row's
+ * attached files; opening one applies the draft first. Password cells are shown read-only, and their
  * Reveal button opens a separate dialog that asks for the vault passphrase or reuses the one
  * already held by SecureSession.
  */
@@ -74,12 +75,15 @@ fun TableDocScreen(
     var doc by remember(relBundle) { mutableStateOf<TableDoc?>(null) }
     // Bumping recarga re-runs the load effect at 72; that is how grava asks for a reload after its
     // writes.
-    var recarga by remember { mutableIntStateOf(0) }
+    val recargaState = remember { mutableIntStateOf(0) }
+    val recarga by recargaState
     // Only the row id is saved. It is resolved against the current doc at 129, so an id whose row
     // no longer exists simply shows no form.
-    var editandoId by rememberSaveable(relBundle) { mutableStateOf<String?>(null) }
+    val aberto = rememberSaveable(relBundle) { mutableStateOf<String?>(null) }
+    var editandoId by aberto
     // Revelar senha: (linha, coluna) sob revelação, ou null
-    var revelando by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val revelandoState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var revelando by revelandoState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -157,27 +161,6 @@ fun TableDocScreen(
     if (formulario != null && docF != null) {
         // rascunho das células mudadas, guardado por linha
         val edits = rememberSaveable(formulario.id, saver = editsSaver) { mutableStateMapOf<String, String>() }
-        fun grava() {
-            // toMap copies the draft before launching, so the loop writes a fixed set even if the
-            // map changes while writes run.
-            val mudancas = edits.toMap()
-            if (mudancas.isNotEmpty()) {
-                NoteSessions.launch {
-                    // Each cell is written on its own: a refused cell shows a toast, and the
-                    // remaining cells are still attempted.
-                    for ((colId, texto) in mudancas) {
-                        runCatching {
-                            vault.tableSet(relBundle, formulario.id, colId, texto)
-                        }.onFailure {
-                            Toast.makeText(context, context.getString(R.string.cell_refused, it.message ?: ""), Toast.LENGTH_LONG).show()
-                        }
-                    }
-                    // Bumped once after all writes, whether or not any failed, so the reload sees
-                    // every accepted change.
-                    recarga++
-                }
-            }
-        }
         // onClose only clears editandoId, so closing without Apply drops the draft when the form
         // leaves composition; nothing is written.
         EditDialog(
@@ -189,30 +172,17 @@ fun TableDocScreen(
                 Text(titulo ?: stringResource(R.string.new_row))
             },
             actions = {
-                TextButton(onClick = { grava(); editandoId = null }) {
+                TextButton(onClick = { grava(edits, vault, relBundle, formulario, context, recargaState); editandoId = null }) {
                     // Apply writes first and then closes; grava has already copied the draft, so
                     // dropping the map on close does not affect the writes.
                     Text(stringResource(R.string.apply))
                 }
             },
+            // The row's fields, sharing the edits map, then the files attached to the row.
             content = {
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    // Every field shares the same edits map, and each onReveal captures this row's
-                    // id together with its column's id.
-                    for (coluna in docF.columns) {
-                        CellField(
-                            column = coluna,
-                            record = formulario,
-                            map = edits,
-                            onReveal = { revelando = formulario.id to coluna.id },
-                        )
-                    }
-                }
+                TableDocScreenContent(
+                    docF, vault, relBundle, formulario, edits, context, aberto, onOpenFile, revelandoState, recargaState,
+                )
             },
         )
     }

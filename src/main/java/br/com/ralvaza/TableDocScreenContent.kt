@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 /** Campos do registro e, abaixo, a lista de arquivos do registro. */
 @Composable
-private fun TableDocScreenContent(
+internal fun TableDocScreenContent(
     doc: TableDoc,
     vault: Vault,
     relBundle: String,
@@ -45,8 +45,8 @@ private fun TableDocScreenContent(
         // grava gets editado before abertoId is cleared, so it runs while this record is still the
         // open one.
         RecordFilesList(
-            vault = vault, tableBundleRel = relBundle, rowId = record.id,
-            onOpenFile = { f ->
+            vault = vault, relBundle = relBundle, key = record.id,
+            onOpen = { f ->
                 grava(editado, vault, relBundle, record, context, recarga)
                 abertoId.value = null   // fecha o registro aberto antes de abrir o arquivo
                 onOpenFile(f)

@@ -4,7 +4,7 @@
  */
 package br.com.ralvaza
 
-data class TableRecord(val id: String, val cells: Map<String, Pair<Any, String>>) {
+data class TableRecord(val id: String, val cells: Map<String, Pair<Any?, String>>) {
     fun text(col: String): String = cells[col]?.second ?: ""
     fun bool(col: String): Boolean = cells[col]?.first == true
 

@@ -53,7 +53,7 @@ fun TagsScreen(
     vault: Vault,
     tag: String,
     onBack: () -> Unit,
-    onOpenTag: (String) -> Unit,
+    onPickTag: (String) -> Unit,
     onOpenNote: (String) -> Unit,
 ) {
     // Both loading states are keyed on `tag`, so moving to another tag resets them to null and
@@ -121,7 +121,7 @@ fun TagsScreen(
                                     abertas + row.node.full
                                 }
                             },
-                            onOpen = { onOpenTag(row.node.full) },
+                            onOpen = { onPickTag(row.node.full) },
                         )
                         HorizontalDivider()
                     }

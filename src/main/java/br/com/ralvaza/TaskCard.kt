@@ -6,13 +6,13 @@ package br.com.ralvaza
  * [priority]: task priority (0 = none).
  * [tags]: ids of the tags on the task.
  * [marker]: status marker (0 = none).
- * [start]/[end]: dates (empty = unset).
+ * [startDate]/[endDate]: dates (empty = unset).
  * [assignees]: people assigned to the task.
  * [percent]: progress of the task.
  * [recurrence]: raw recurrence interval (empty = does not repeat).
  * [deps]: ids of other tasks this one depends on.
  * [note]: linked note (empty = none).
- * [effort]: estimated effort (0 = unset).
+ * [estimate]: estimated effort (0 = unset).
  * [notePath]: path of the linked note (empty = none).
  * [guid]: stable id of the task (empty = none).
  */
@@ -26,14 +26,14 @@ data class TaskCard(
     val priority: Int = 0,
     val tags: List<Int> = emptyList(),
     val marker: Int = 0,
-    val start: String = "",
-    val end: String = "",
+    val startDate: String = "",
+    val endDate: String = "",
     val assignees: List<String> = emptyList(),
     val percent: Double = 0.0,
     val recurrence: String = "",
     val deps: List<Int> = emptyList(),
     val note: String = "",
-    val effort: Double = 0.0,
+    val estimate: Double = 0.0,
     val notePath: String = "",
     val guid: String = ""
 )

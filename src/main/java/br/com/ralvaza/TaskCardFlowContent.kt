@@ -41,7 +41,7 @@ import java.time.LocalDate
  * prioridades is indexed directly by card.priority, so it must have entries at indices 1 to 4, as
  * must PRIORITY_COLORS.
  */
-private class TaskCardFlowContent(
+internal class TaskCardFlowContent(
     private val etiquetas: List<BoardTag>,
     private val card: TaskCard,
     private val due: LocalDate?,
@@ -105,7 +105,7 @@ private class TaskCardFlowContent(
                     val dueBg = Color(if (isDarkSurface()) 0xFFF59E0B else 0xFFD98B00)
                     Pill(dueLabel, dueBg, inkOn(dueBg), dueModifier)
                 }
-                else -> Pill(dueLabel, Color.Transparent, scheme.onSurfaceVariant, dueModifier, border = scheme.outline)
+                else -> Pill(dueLabel, Color.Transparent, scheme.onSurfaceVariant, dueModifier, borderColor = scheme.outline)
             }
         }
 

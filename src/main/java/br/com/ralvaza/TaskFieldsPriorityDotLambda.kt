@@ -33,7 +33,7 @@ internal class TaskFieldsPriorityDotLambda(
                 )
                 .background(
                     color = legivel(
-                        bg = PRIORITY_COLORS[`$i`],
+                        color = PRIORITY_COLORS[`$i`],
                     ),
                 ),
             )

@@ -2,8 +2,8 @@
  * Draws the task screen's top app bar from state holders and collaborators captured at
  * construction. The shared menu flag drives the overflow dropdown: the dots icon sets it, and
  * dismissal and every item clear it. Save writes the title straight away and then launches the
- * follow-up step in a NoteSessions coroutine. Delete only raises the excluir flag for other code
- * to act on.
+ * follow-up step in a NoteSessions coroutine, which waits for that write and leaves the screen.
+ * Delete only raises the excluir flag for other code to act on.
  */
 package br.com.ralvaza
 
@@ -29,7 +29,7 @@ internal class TaskScreen6(
     private val chaveTitulo: String,
     private val vault: Vault,
     private val guid: String,
-    private val board: MutableState<Board>,
+    private val board: MutableState<Board?>,
     private val naTela: AtomicBoolean,
     private val gravado: MutableState<String>,
     private val saindo: MutableState<Boolean>,
@@ -55,8 +55,8 @@ internal class TaskScreen6(
                         // during composition.
                         val s3 = stringResource(R.string.more)
                         IconAction(
-                            iconRes = R.drawable.tb_dots,
-                            description = s3,
+                            icon = R.drawable.tb_dots,
+                            label = s3,
                             onClick = { menu.value = true }
                         )
                         // Dismissing the menu by tapping outside it resets the shared flag, so the
@@ -80,11 +80,8 @@ internal class TaskScreen6(
                                     board
                                 )
                                 NoteSessions.launch {
-                                    // this@DropdownMenu passes the menu's content receiver in as
-                                    // scope.
                                     TaskScreen6_3_1_3_1_1_1(
                                         chaveTitulo = chaveTitulo,
-                                        scope = this@DropdownMenu,
                                         naTela = naTela,
                                         onBack = onBack,
                                         vault = vault,
@@ -102,7 +99,7 @@ internal class TaskScreen6(
                         }
                     }
                 }
-                HelpAction(topic = "tarefas")
+                HelpAction(secao = "tarefas")
             }
         )
     }

@@ -21,7 +21,7 @@ class TelaNota(
             // both navigation and toast.
             val v = vault ?: return
             v.dailyNote(dia) ?: return
-        }.onSuccess { s -> ir(Screen.Note(s, autoEdit = !temNota)) }
+        }.onSuccess { s -> ir(Screen.Note(s, edit = !temNota)) }
             .onFailure { activity.toast(it.message) }
     }
 }

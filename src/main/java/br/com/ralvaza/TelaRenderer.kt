@@ -36,7 +36,7 @@ class TelaRenderer(
         estados.SaveableStateProvider(encode(t)) {
             // Both cofre, the non-null vault of this call, and the nullable vault field are passed
             // on.
-            TelaConteudo(
+            MainActivityOnCreateScreenContent(
                 t,
                 activity,
                 cofre,
@@ -51,7 +51,7 @@ class TelaRenderer(
                 removerEspaco,
                 espacoState,
                 buscaPedidaState,
-            )
+            ).Content()
         }
     }
 }

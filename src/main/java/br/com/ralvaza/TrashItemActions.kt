@@ -1,7 +1,7 @@
 /*
  * Draws the two trailing buttons of a trash row, restore and delete forever, side by side and
  * aligned to the top. Restore runs the handler built by restoreItemAction. Delete forever removes
- * nothing itself: it only writes the item into apagarDe, and whoever reads that state has to act
+ * nothing itself: it only hands the item to onApagarDe, and whoever holds that state has to act
  * on it.
  */
 package br.com.ralvaza
@@ -9,8 +9,6 @@ package br.com.ralvaza
 import android.content.Context
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
@@ -24,12 +22,12 @@ internal fun TrashItemActions(
     vault: Vault,
     item: TrashItem,
     onFilesChanged: () -> Unit,
-    recarga: MutableIntState,
-    apagarDe: MutableState<TrashItem?>,
+    onRecarga: () -> Unit,
+    onApagarDe: (TrashItem?) -> Unit,
 ) {
     Row(verticalAlignment = Alignment.Top) {
-        // The handler is rebuilt only when one of the listed keys changes. recarga is captured but
-        // is not a key, so the handler keeps using the state object it was first built with.
+        // The handler is rebuilt only when one of the listed keys changes. onRecarga is captured
+        // but is not a key, so the handler keeps the callback it was first built with.
         val acaoRestaurar =
             remember(
                 scope,
@@ -40,20 +38,20 @@ internal fun TrashItemActions(
             ) {
                 // The value returned here is passed straight to onClick, so restoreItemAction has
                 // to return the click handler instead of doing the restore.
-                restoreItemAction(vault, item, onFilesChanged, context, scope, recarga)
+                restoreItemAction(vault, item, onFilesChanged, context, scope, onRecarga)
             }
         IconAction(
-            drawable = R.drawable.tb_arrow_back_up,
+            icon = R.drawable.tb_arrow_back_up,
             label = stringResource(R.string.trash_restore),
             onClick = acaoRestaurar,
         )
         // Marca o item para o diálogo de confirmação de exclusão definitiva.
         val acaoApagarParaSempre =
-            remember(item) { { apagarDe.value = item } }
-        // The lambda is remembered by item only, so it writes into whichever apagarDe it captured
-        // when the item last changed.
+            remember(item) { { onApagarDe(item) } }
+        // The lambda is remembered by item only, so it calls whichever onApagarDe it captured when
+        // the item last changed.
         IconAction(
-            drawable = R.drawable.tb_trash,
+            icon = R.drawable.tb_trash,
             label = stringResource(R.string.trash_delete_forever),
             onClick = acaoApagarParaSempre,
         )

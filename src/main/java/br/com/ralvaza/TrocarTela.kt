@@ -16,11 +16,11 @@ internal suspend fun trocarTela(
     telas: SnapshotStateList<Screen>,
     mostrarBoasVindas: MutableState<Boolean>,
     vault: MutableState<Vault?>,
-    space: MutableState<Space?>,
+    space: MutableState<Space>,
     estadoSaveable: SaveableStateHolder,
     erroCofre: MutableState<String?>,
     novoCaminho: String,
 ) {
     // Arguments pass through unchanged, as the same state objects the caller holds.
-    activity.trocaPara(telas, mostrarBoasVindas, vault, space, estadoSaveable, erroCofre, novoCaminho)
+    trocaPara(activity, telas, mostrarBoasVindas, vault, space, estadoSaveable, erroCofre, novoCaminho)
 }

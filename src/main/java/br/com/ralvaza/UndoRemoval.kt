@@ -5,5 +5,5 @@ package br.com.ralvaza
 
 import android.content.Context
 
-private suspend fun CloudRemoval.undoRemoval(context: Context, vault: Vault): CloudUndoRemoval =
+internal suspend fun CloudRemoval.undoRemoval(context: Context, vault: Vault): CloudUndoRemoval =
     Cloud.undoRemoval(context, vault, key)

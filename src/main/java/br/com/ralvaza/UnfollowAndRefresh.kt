@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun unfollowAndRefresh(
+internal suspend fun unfollowAndRefresh(
     context: Context,
     local: Space,
     onFilesChanged: () -> Unit,

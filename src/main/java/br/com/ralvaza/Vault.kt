@@ -33,9 +33,9 @@ import java.util.zip.ZipFile
 /**
  * Um cofre aberto. As chamadas ao núcleo nativo rodam em `Dispatchers.IO`.
  */
-class Vault private constructor(
+class Vault internal constructor(
     val root: File,
-    @Volatile private var handle: Long,
+    @Volatile internal var handle: Long,
     private val replica: String,
 ) {
     /** Marcado ao fechar: o git e `setEditing` deixam de tocar o handle. */
@@ -66,7 +66,7 @@ class Vault private constructor(
          * Only setDailyFolder writes this, storing the core's reply after normalization, so it can
          * differ from the folder the caller passed in.
          */
-        private set
+        internal set
 
     /**
      * name and dir are required and getString or getBoolean throws JSONException when they are
@@ -117,7 +117,7 @@ class Vault private constructor(
         NoteSave.parse(
             Native.noteWriteBase(
                 handle, relPath, text.toByteArray(Charsets.UTF_8),
-                base?.toByteArray(Charsets.UTF_8), meta,
+                base?.toByteArray(Charsets.UTF_8), meta.orEmpty(),
             ),
             text,
         )
@@ -1093,18 +1093,6 @@ class Vault private constructor(
             }
         }
 
-        /**
-         * The space directory is created if missing, and the core is then opened on it together
-         * with this device's replica value.
-         */
-        suspend fun open(context: Context, space: Space = Spaces.current(context)): Vault =
-            withContext(Dispatchers.IO) {
-                ensureInit(context)
-                val root = Spaces.dirOf(context, space)
-                root.mkdirs()
-                Vault(root, Native.vaultOpen(root.absolutePath), Spaces.replica(context))
-            }
-
         suspend fun isEmpty(v: Vault): Boolean = withContext(Dispatchers.IO) {
             // A vault counts as empty when listing its root directory returns no entries.
             v.list("").isEmpty()
@@ -1124,8 +1112,8 @@ class Vault private constructor(
                 authorName: String = "", authorEmail: String = ""): Pair<Space, SyncResult> =
             withContext(Dispatchers.IO) {
                 ensureInit(context)
-                val space = Spaces.create(context, name)
-                val dir = Spaces.dirOf(context, space)
+                val space = Spaces.add(context, name)
+                val dir = Spaces.dir(context, space.id)
                 // The space is created first, so the clone has a directory to write into.
                 val result = parseSync(Native.gitClone(url, dir.absolutePath, user, token))
                 if (result.ok) {

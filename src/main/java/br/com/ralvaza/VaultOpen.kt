@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Abre (cria se faltar) o cofre de um Space. Idempotente: reabrir o mesmo devolve o existente. */
-internal suspend fun Vault.Companion.open(context: Context, space: Space): Vault = withContext(Dispatchers.IO) {
+internal suspend fun Vault.Companion.open(context: Context, space: Space = Spaces.current(context)): Vault = withContext(Dispatchers.IO) {
     ensureInit(context)
     val dir = Spaces.dir(context, space.id)
     dir.mkdirs()

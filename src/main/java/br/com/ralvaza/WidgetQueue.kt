@@ -60,7 +60,7 @@ object WidgetQueue {
      * aberta com esse path+título; zero ou várias = o dado mudou ou é
      * ambíguo e o item fica intacto (preservação acima da conveniência).
      */
-    fun resolve(op: WidgetOp, open: List<NoteTodo>): NoteTodo? {
+    internal fun resolve(op: WidgetOp, open: List<NoteTodo>): NoteTodo? {
         val matches = open.filter { it.path == op.path && it.title == op.title }
         // An exact line match wins even among duplicates; otherwise singleOrNull gives null for
         // zero or several matches.

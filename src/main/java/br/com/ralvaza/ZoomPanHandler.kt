@@ -25,3 +25,7 @@ internal class ZoomPanHandler(
 				else desloca.value + pan
 		}
 }
+
+/** Gestos de zoom e arrasto do visualizador de imagem, sobre os estados [scale] e [pan]. */
+internal fun imageGestures(scale: MutableFloatState, pan: MutableState<Offset>): PointerInputEventHandler =
+	ZoomPanHandler(scale, pan)

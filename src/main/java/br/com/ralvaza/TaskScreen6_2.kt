@@ -1,0 +1,13 @@
+/*
+ * Navigation icon of the task screen's top bar: the back arrow.
+ */
+package br.com.ralvaza
+
+import androidx.compose.runtime.Composable
+
+internal class TaskScreen6_2(private val onBack: () -> Unit) {
+    @Composable
+    operator fun invoke() {
+        BackAction(onBack)
+    }
+}

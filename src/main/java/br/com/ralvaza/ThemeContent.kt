@@ -1,0 +1,108 @@
+/*
+ * The Compose root of MainActivity. It holds the navigation stack (saved through ScreenStackSaver),
+ * the open vault, the current space and the start-up state, runs startupFlow once, hands pending
+ * requests to runRequest, and draws MainScreen with TelaRenderer for each screen. Back pops the
+ * stack; the tabs replace it with the tab's root. While the app lock is closed, only the lock
+ * screen shows.
+ */
+package br.com.ralvaza
+
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Button
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun themeContent(activity: MainActivity, page: PageStyle) {
+    val scope = rememberCoroutineScope()
+    val pilha = rememberSaveable(saver = ScreenStackSaver) { androidx.compose.runtime.mutableStateListOf<Screen>(Screen.Folder("")) }
+    if (pilha.isEmpty()) pilha.add(Screen.Folder(""))
+    val estados = rememberSaveableStateHolder()
+    val vault = remember { mutableStateOf<Vault?>(null) }
+    val espaco = remember { mutableStateOf(Spaces.current(activity)) }
+    val boasVindas = remember { mutableStateOf(false) }
+    val erro = remember { mutableStateOf<String?>(null) }
+    val lembreteNuvem = remember { mutableStateOf<CloudReminderKind?>(null) }
+    val trocadaEm = remember { mutableStateOf(0L) }
+    val busca = remember { mutableStateOf("") }
+    val captura = remember { mutableStateOf(false) }
+    val sobre = remember { mutableStateOf(false) }
+    val gravarPedido = remember { mutableStateOf(false) }
+    val pedeAviso = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    val screen = pilha.last()
+    LaunchedEffect(screen) { activity.setScreen(screen) }
+
+    val abrir: (Screen) -> Unit = { s -> if (pilha.lastOrNull() != s) pilha.add(s) }
+    val abrirDaLista: (Screen) -> Unit = { s ->
+        val nova = Panes.openFromList(pilha.toList(), s)
+        pilha.clear(); pilha.addAll(nova)
+    }
+    val voltar: () -> Unit = { if (pilha.size > 1) pilha.removeAt(pilha.lastIndex) else activity.finish() }
+    val irPara: (Tab) -> Unit = { t -> pilha.clear(); pilha.add(Nav.root(t)) }
+    // No QR reader exists in the app; the request says so.
+    val lerQr: () -> Unit = { Toast.makeText(activity, R.string.qr_unavailable, Toast.LENGTH_LONG).show() }
+    val trocar: (String) -> Unit = { id ->
+        scope.launch { trocarTela(activity, pilha, boasVindas, vault, espaco, estados, erro, id) }
+    }
+    val removerEspaco: (String) -> Unit = { id ->
+        scope.launch { RemoverEspaco(id, activity, pilha, espaco, boasVindas, vault, estados, erro).run() }
+    }
+    val gravar: (String) -> Unit = { rel -> RecordingService.start(activity, rel) }
+
+    BackHandler(enabled = pilha.size > 1) { voltar() }
+
+    LaunchedEffect(Unit) {
+        startupFlow(activity, scope, espaco, boasVindas, vault, lembreteNuvem, trocadaEm, pedeAviso, erro)
+    }
+    val pedido = activity.pedido.value
+    LaunchedEffect(pedido, vault.value) {
+        activity.runRequest(pedido, abrir, scope, vault, busca, captura, sobre, gravarPedido)
+    }
+    LaunchedEffect(gravarPedido.value, vault.value) { gravarPedidoCheck(gravar, gravarPedido, vault) }
+
+    val renderer = TelaRenderer(estados, activity, gravar, vault.value, scope, voltar, page, trocar, lerQr,
+        removerEspaco, espaco, busca)
+    Surface(Modifier.fillMaxSize()) {
+        if (activity.travado) {
+            Column(
+                Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(stringResource(R.string.app_locked))
+                Button(onClick = { activity.destranca() }) { Text(stringResource(R.string.unlock)) }
+            }
+        } else {
+            MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
+                { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
+            lembreteNuvem.value?.let { kind ->
+                CloudReminderDialog(kind, trocadaEm.value) { lembreteNuvem.value = null }
+            }
+            activity.cloneLink?.let { link ->
+                CloneDialog(link.url, link.name, onDismiss = { activity.cloneLink = null }) { s ->
+                    activity.cloneLink = null
+                    trocar(s.id)
+                }
+            }
+        }
+    }
+}
