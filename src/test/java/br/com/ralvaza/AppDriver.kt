@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /** Starts MainActivity as the launcher does and reads or taps what Compose shows. */
 class AppDriver(abrir: String? = null) {
@@ -33,10 +34,15 @@ class AppDriver(abrir: String? = null) {
     ).setup()
     val activity: MainActivity get() = controller.get()
 
-    /** Lets the main looper and the app's background work run until the screen settles. */
+    /**
+     * Lets the main looper (with its frame clock) and the app's background work run until the
+     * screen settles.
+     */
     fun idle(rounds: Int = 20) {
         repeat(rounds) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Compose lays out again when it draws, and nothing draws here: lay out as a frame would.
+            root()?.measureAndLayoutForTest()
             Thread.sleep(25)
         }
     }
