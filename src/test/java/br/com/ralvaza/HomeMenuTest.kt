@@ -1,0 +1,333 @@
+package br.com.ralvaza
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.LocalDate
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+
+/** Home's menu destinations (issue 4): trash, zip import and export, spaces, help. */
+@RunWith(RobolectricTestRunner::class)
+class HomeMenuTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val vaultDir get() = File(ctx.filesDir, "vault")
+
+    private fun note(rel: String, text: String) = File(vaultDir, rel).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    /** J29: Home sends a note to the trash; Trash lists it, restores it, deletes one and empties. */
+    @Test
+    fun trashFromHome() {
+        note("Trips/gol.md", "# Gol\n\nbeach")
+        note("list.md", "# List")
+        note("old.md", "# Old")
+        val app = AppDriver()
+        app.settle()
+        app.tapAny("Trips")
+        app.longPress("gol")
+        app.tapAny("Delete")
+        app.tapAny("Delete", last = true)
+        assertFalse(File(vaultDir, "Trips/gol.md").exists())
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.settle()
+        val vault = app.activity.vault!!
+        runBlocking { vault.trash("list.md"); vault.trash("old.md") }
+        app.tapAny("More")
+        app.tapAny("Trash")
+        assertTrue(app.all().containsAll(listOf("gol", "list", "old", "1 item deleted from Trips", "Deleted forever in 30 days")))
+
+        app.tapIn("gol", "Restore")
+        assertEquals("# Gol\n\nbeach", File(vaultDir, "Trips/gol.md").readText())
+        app.tapIn("list", "Delete forever")
+        app.tapAny("Delete forever", last = true)
+        assertEquals(listOf("old.md"), runBlocking { vault.trashList() }.map { it.path })
+        assertEquals(listOf("old"), app.all().filter { it in listOf("gol", "list", "old") })
+        app.tapAny("Empty trash")
+        app.tapAny("Empty trash", last = true)
+        assertTrue("The trash is empty" in app.all())
+        assertEquals(emptyList<TrashItem>(), runBlocking { vault.trashList() })
+        assertEquals(listOf("Trips/gol.md"), vaultDir.walk().filter { it.isFile }.map { it.toRelativeString(vaultDir) }.toList())
+    }
+
+    /** J29: items older than TrashRules.KEEP_DAYS go when the vault opens; `*lixeira` shows the rest. */
+    @Test
+    fun oldTrashGoesWhenVaultOpens() {
+        note("old.md", "# Old")
+        note("new.md", "# New")
+        ctx.applicationInfo.nativeLibraryDir = ctx.applicationInfo.dataDir + "/lib"
+        runBlocking { Vault.open(ctx).apply { trash("old.md"); trash("new.md"); close() } }
+        // The engine stand-in keeps each item's deletion time beside it, in <trash>/<id>.json.
+        val day = 24L * 60 * 60 * 1000
+        File(ctx.filesDir, "trash/vault").listFiles()!!.filter { it.name.endsWith(".json") }
+            .map { it to JSONObject(it.readText()) }.single { it.second.getString("path") == "old.md" }
+            .let { (f, o) -> f.writeText(o.put("deletedAt", System.currentTimeMillis() - (TrashRules.KEEP_DAYS + 1) * day).toString()) }
+
+        val app = AppDriver("*lixeira")
+        app.settle()
+        assertTrue("new" in app.all())
+        assertFalse("old" in app.all())
+        assertEquals(listOf("new.md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
+    }
+
+    /** J41: Home's menu imports a zip into the vault, then exports the whole vault as a zip. */
+    @Test
+    fun zipImportThenExport() {
+        note("a.md", "# A")
+        val zip = File(ctx.cacheDir, "in.zip").also {
+            writeZip(it, "Notes/a.md" to "# A2", "Notes/sub/b.md" to "# B", "Notes/.git/config" to "x", "__MACOSX/Notes/._a.md" to "x")
+        }
+        val app = AppDriver()
+        app.settle()
+        app.tapAny("More")
+        app.tapAny("Import ZIP")
+        val pick = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        // The picker hands back a document of its own provider.
+        val picked = Uri.parse("content://docs/in.zip")
+        shadowOf(ctx.contentResolver).registerInputStream(picked, zip.inputStream())
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        app.settle()
+        assertEquals("Imported 2 files.\n1 file renamed", ShadowToast.getTextOfLatestToast())
+        assertEquals("# A", File(vaultDir, "a.md").readText())
+        assertEquals("# A2", File(vaultDir, "a 2.md").readText())
+        assertEquals("# B", File(vaultDir, "sub/b.md").readText())
+        assertFalse(File(vaultDir, ".git").exists())
+
+        app.tapAny("More")
+        app.tapAny("Export as ZIP")
+        val save = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
+        assertEquals("RalvaZa ${LocalDate.now()}.zip", save.intent.getStringExtra(Intent.EXTRA_TITLE))
+        val out = File(ctx.cacheDir, "out.zip")
+        val saved = Uri.parse("content://docs/out.zip")
+        shadowOf(ctx.contentResolver).registerOutputStream(saved, out.outputStream())
+        shadowOf(app.activity).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(saved))
+        app.settle()
+        assertEquals("Exported 3 files.", ShadowToast.getTextOfLatestToast())
+        ZipFile(out).use { z ->
+            assertEquals(setOf("a.md", "a 2.md", "sub/b.md"), z.entries().toList().map { it.name }.toSet())
+            assertEquals("# B", z.getInputStream(z.getEntry("sub/b.md")).reader().readText())
+        }
+    }
+
+    /** J30: Spaces creates an empty space and switches to it (the app reopens there), renames, removes. */
+    @Test
+    fun spacesCreateSwitchRenameRemove() {
+        note("first.md", "# First")
+        val app = AppDriver("*espacos")
+        app.settle()
+        assertTrue("RalvaZa" in app.all())
+        app.tapAny("New empty space")
+        app.type("Work")
+        app.tapAny("OK")
+        val work = Spaces.current(ctx)
+        assertEquals("Work", work.name)
+        assertEquals(Spaces.dir(ctx, work.id), app.activity.vault!!.root)
+        assertTrue("Work" in app.all() && "first" !in app.all())
+        app.controller.pause().stop().destroy()
+
+        val again = AppDriver()
+        again.settle()
+        assertEquals(Spaces.dir(ctx, work.id), again.activity.vault!!.root)
+        again.tapAny("More")
+        again.tapAny("Spaces")
+        again.tapRowMenu("Work")
+        again.tapAny("Rename")
+        again.type("Job")
+        again.tapAny("OK")
+        assertEquals(listOf("RalvaZa", "Job"), Spaces.all(ctx).map { it.name })
+        // Removing the open space moves the app to another one first.
+        again.tapRowMenu("Job")
+        again.tapAny("Remove")
+        again.tapAny("Remove", last = true)
+        assertEquals(listOf("RalvaZa"), Spaces.all(ctx).map { it.name })
+        assertEquals(vaultDir, again.activity.vault!!.root)
+        assertFalse(Spaces.dir(ctx, work.id).exists())
+        assertEquals(listOf("RalvaZa"), again.all().filter { it in listOf("RalvaZa", "Job") })
+    }
+
+    /** J46: Help opens its page from Home's menu and at a section from the `*ajuda:section` request. */
+    @Test
+    fun helpFromMenuAndRequest() {
+        note("first.md", "# First")
+        val app = AppDriver()
+        app.settle()
+        app.tapAny("More")
+        app.tapAny("Help")
+        val page = shadowOf(webView(app.activity.window.decorView)!!).lastLoadDataWithBaseURL
+        assertEquals("file:///android_asset/help/app_en.html", page.baseUrl)
+        // The sections the app links to: the welcome note's and the task screens'.
+        assertTrue(listOf("<h1>Help</h1>", "id=\"comecar\"", "id=\"tarefas\"").all { it in page.data })
+        app.controller.pause().stop().destroy()
+
+        val tasks = AppDriver("*ajuda:tarefas")
+        tasks.settle()
+        val atTasks = shadowOf(webView(tasks.activity.window.decorView)!!).lastLoadDataWithBaseURL
+        assertEquals("file:///android_asset/help/app_en.html#tarefas", atTasks.baseUrl)
+    }
+
+    /** The rules of a zip import: one shared top folder is dropped, `.git` never comes in, names never clash. */
+    @Test
+    fun zipImportRules() {
+        assertEquals("Notes/", ZipImportRules.commonRoot(listOf("Notes/a.md", "Notes/b/c.md", "__MACOSX/Notes/._a.md")))
+        assertEquals("", ZipImportRules.commonRoot(listOf("Notes/a.md", "b.md")))
+        assertEquals("", ZipImportRules.commonRoot(listOf("a.md")))
+        assertEquals("", ZipImportRules.commonRoot(emptyList()))
+        assertTrue(ZipImportRules.insideGit(".git/config") && ZipImportRules.insideGit("sub/.git"))
+        assertFalse(ZipImportRules.insideGit(".gitignore") || ZipImportRules.insideGit("a.git/x"))
+        val taken = setOf("a.md", "a 2.md", "README", ".env")
+        assertEquals("b.md", ZipImportRules.freeName("b.md") { it in taken })
+        assertEquals("a 3.md", ZipImportRules.freeName("a.md") { it in taken })
+        assertEquals("README 2", ZipImportRules.freeName("README") { it in taken })
+        assertEquals(".env 2", ZipImportRules.freeName(".env") { it in taken })
+    }
+
+    /** Vault.importZip skips what must not come in, counts what is too large, renames on a clash. */
+    @Test
+    fun importZipLimits() {
+        note("a.md", "# A")
+        val zip = File(ctx.cacheDir, "in.zip")
+        ZipOutputStream(zip.outputStream()).use { z ->
+            for ((name, text) in listOf("a.md" to "# A2", "._a.md" to "x", "sub/.git/HEAD" to "x", "../out.md" to "x",
+                "__MACOSX/._a.md" to "x")) {
+                z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry()
+            }
+            // One byte over the 64 MiB an entry may hold.
+            z.putNextEntry(ZipEntry("big.bin")); z.write(ByteArray(64 * 1024 * 1024 + 1)); z.closeEntry()
+        }
+        ctx.applicationInfo.nativeLibraryDir = ctx.applicationInfo.dataDir + "/lib"
+        val vault = runBlocking { Vault.open(ctx) }
+        assertEquals(ZipImport(imported = 1, renamed = 1, skipped = 1), runBlocking { zip.inputStream().use { vault.importZip(it) } })
+        assertEquals(setOf("a.md", "a 2.md"), vaultDir.walk().filter { it.isFile }.map { it.toRelativeString(vaultDir) }.toSet())
+        assertFalse(File(ctx.filesDir, "out.md").exists())
+    }
+
+    /** Spaces: where each keeps its notes and trash, the last one stays, and removing the current one moves on. */
+    @Test
+    fun spacesRules() {
+        val legacy = Spaces.all(ctx).single()
+        assertEquals(Spaces.LEGACY, legacy.id)
+        assertEquals(File(ctx.filesDir, "trash/vault"), Spaces.trashDirFor(Spaces.dir(ctx, legacy.id)))
+        assertFalse(Spaces.remove(ctx, legacy.id))
+
+        val work = Spaces.add(ctx, "Work")
+        val dir = Spaces.dir(ctx, work.id)
+        assertEquals(File(ctx.filesDir, "vaults/${work.id}"), dir)
+        assertEquals(File(ctx.filesDir, "trash/${work.id}"), Spaces.trashDirFor(dir))
+        Spaces.trashDirFor(dir).mkdirs()
+        Spaces.setCurrent(ctx, work.id)
+        assertTrue(Spaces.remove(ctx, work.id))
+        assertEquals(legacy, Spaces.current(ctx))
+        assertFalse(dir.exists() || Spaces.trashDirFor(dir).exists())
+
+        assertEquals("notes", Spaces.nameFromUrl("git@host.example:me/notes.git"))
+        assertEquals("wiki", Spaces.nameFromUrl("https://host.example/me/wiki/"))
+    }
+}
+
+private fun writeZip(out: File, vararg entries: Pair<String, String>) = ZipOutputStream(out.outputStream()).use { z ->
+    for ((name, text) in entries) {
+        z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry()
+    }
+}
+
+private fun webView(v: View): WebView? = v as? WebView
+    ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+/** Compose roots of every window: the activity, dialogs and popups. */
+private fun composeRoots(): List<RootForTest> {
+    val wmg = Class.forName("android.view.WindowManagerGlobal")
+    val g = wmg.getMethod("getInstance").invoke(null)
+    val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>
+    fun find(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.let { gr ->
+        (0 until gr.childCount).firstNotNullOfOrNull { find(gr.getChildAt(it)) }
+    }
+    return views.mapNotNull { find(it as View) }
+}
+
+private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
+private fun allNodes() = composeRoots().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+private fun SemanticsNode.labels(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/**
+ * Runs the main looper with its clock moving and lays out every Compose root (a device does that
+ * while drawing), task by task: AppDriver.idle never returns while a popup polls its place on
+ * screen, since every frame moves the clock on.
+ */
+private fun AppDriver.settle() = repeat(30) {
+    repeat(5) { shadowOf(Looper.getMainLooper()).runOneTask() }
+    composeRoots().forEach { it.measureAndLayoutForTest() }
+    Thread.sleep(10)
+}
+
+/** Texts of every window. */
+private fun AppDriver.all(): List<String> = allNodes().flatMap { it.labels() }
+
+private fun holder(label: String, last: Boolean = false): SemanticsNode {
+    val hits = allNodes().filter { label in it.labels() }.let { if (last) it.reversed() else it }
+    return hits.firstNotNullOfOrNull { h ->
+        generateSequence(h) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    } ?: error("nothing clickable shows \"$label\" in ${allNodes().flatMap { it.labels() }}")
+}
+
+/** Taps [label] in any window (menus and dialogs too). */
+private fun AppDriver.tapAny(label: String, last: Boolean = false) {
+    holder(label, last).config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
+/** Taps the control labelled [label] in the row that shows [row]. */
+private fun AppDriver.tapIn(row: String, label: String) {
+    val hit = allNodes().first { row in it.labels() }
+    val inRow = generateSequence(hit) { it.parent }.firstNotNullOf { a -> tree(a).firstOrNull { label in it.labels() } }
+    val target = generateSequence(inRow) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    target.config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
+/** Opens the unlabelled ⋮ menu of the clickable row that shows [row]. */
+private fun AppDriver.tapRowMenu(row: String) {
+    val line = holder(row)
+    tree(line).drop(1).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
+private fun AppDriver.longPress(label: String) {
+    val n = allNodes().filter { label in it.labels() }.firstNotNullOf { h ->
+        generateSequence(h) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
+    }
+    n.config[SemanticsActions.OnLongClick].action!!.invoke()
+    settle()
+}
+
+private fun AppDriver.type(text: String) {
+    allNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    settle()
+}
