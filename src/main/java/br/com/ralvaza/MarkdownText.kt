@@ -182,7 +182,7 @@ object MarkdownText {
         if (nl !in text.indices || text[nl] != '\n') return null
         val s = if (nl == 0) 0 else text.lastIndexOf('\n', nl - 1) + 1
         val linha = text.substring(s, nl)
-        val lista = ITEM.matchEntire(linha) ?: return null
+        val lista = ITEM.matchEntire(linha)?.takeIf { it.groups.size > 5 } ?: return null
         // dentro de bloco cercado não é lista
         if (MarkdownBlocks.inside(MarkdownBlocks.fences(text), s)) return null
 
@@ -222,7 +222,7 @@ object MarkdownText {
         while (p > 0) {
             val b = text.lastIndexOf('\n', p - 1)
             val linha = text.substring(b + 1, p)
-            val largura = ITEM.matchEntire(linha)?.groupValues?.get(1)?.length
+            val largura = ITEM.matchEntire(linha)?.groupValues?.getOrNull(1)?.length
             if (largura != null && largura < recuoAtual) return recuoAtual - largura
             p = b
         }
@@ -233,7 +233,7 @@ object MarkdownText {
         if (ini == 0) return null
         val a = text.lastIndexOf('\n', ini - 2) + 1
         val linha = text.substring(a, ini - 1)
-        val m = ITEM.matchEntire(linha) ?: return null
+        val m = ITEM.matchEntire(linha)?.takeIf { it.groups.size > 2 } ?: return null
         return m.groupValues[1].length + larguraDaMarca(m.groupValues[2])
     }
 
@@ -286,7 +286,7 @@ object MarkdownText {
             val b = t.indexOf('\n', i).let { if (it < 0) t.length else it }
             var l = t.substring(i, b)
             if (i > fim && !naLista(l)) break
-            ITEM.matchEntire(l)?.let { m ->
+            ITEM.matchEntire(l)?.takeIf { it.groups.size > 4 }?.let { m ->
                 val recuo = m.groupValues[1].length
                 while (pilha.isNotEmpty() && pilha.last().recuo > recuo) pilha.removeAt(pilha.lastIndex)
                 val topo = pilha.lastOrNull()?.takeIf { it.recuo == recuo }
@@ -362,7 +362,7 @@ object MarkdownText {
     fun cycleHeading(edit: TextEdit): TextEdit {
         val (a, b, linhas) = linhasDa(edit)
         val novas = linhas.map { l ->
-            val m = TITULO.find(l)
+            val m = TITULO.find(l)?.takeIf { it.groups.size > 2 }
             val pre = m?.groupValues?.get(1) ?: ""
             val nivel = m?.groups?.get(2)?.value?.count { it == '#' } ?: 0
             val resto = if (m == null) l else l.substring(m.range.last + 1)
