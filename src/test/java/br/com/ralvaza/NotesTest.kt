@@ -1,0 +1,171 @@
+package br.com.ralvaza
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.time.Duration
+
+/** The note jobs from the app's start: read (J05), edit (J06), create (J04), find and replace (J07). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NotesTest {
+    private val vault = File(RuntimeEnvironment.getApplication().filesDir, "vault").apply { mkdirs() }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private inline fun <reified T> AppDriver.find(): T = views(activity.window.decorView).filterIsInstance<T>().first()
+
+    /** Gives the app's background work (the debounced save) [waitMs], then lets the screen settle. */
+    private fun AppDriver.settle(waitMs: Long = 0) {
+        Thread.sleep(waitMs)
+        idle(40)
+    }
+
+    /** Starts the app; the clock starts past the editor's one-second undo grouping, as a device's does. */
+    private fun start(abrir: String? = null) = AppDriver(abrir).apply {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        settle(300)
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    /** Types [text] into the Compose text field described as [label]. */
+    private fun AppDriver.type(label: String, text: String) {
+        nodes(find<RootForTest>().semanticsOwner.unmergedRootSemanticsNode).first {
+            it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) &&
+                it.config.getOrNull(SemanticsActions.SetText) != null
+        }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** A tap on [url] in the note the reader shows, as its WebView hands it to the client. */
+    private fun AppDriver.tapLink(url: String): Boolean {
+        val wv = find<WebView>()
+        return shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, request(url)).also { settle(300) }
+    }
+
+    private fun AppDriver.page(): String = shadowOf(find<WebView>()).lastLoadDataWithBaseURL.let { it.baseUrl + " " + it.data }
+
+    private fun file(name: String) = File(vault, name).readText()
+
+    @Test
+    fun readingANoteFromHomeShowsItsHtmlAndFollowsItsLinks() {
+        File(vault, "Bolo.md").writeText("# Bolo\n\nMisture **farinha** e [[Cobertura]]. Veja https://example.org\n\n- [ ] ovos\n")
+        File(vault, "Cobertura.md").writeText("chocolate\n")
+        val app = start()
+        app.tap("Bolo")
+        app.settle()
+        assertTrue(app.texts().containsAll(listOf("Bolo", "Edit")))
+        val page = app.page()
+        assertTrue(page, page.startsWith("file:///Bolo.md <!doctype html>"))
+        assertTrue(page, Regex("<h1[^>]*>.*Bolo</h1>").containsMatchIn(page) && "<strong>farinha</strong>" in page)
+        // The page's fonts are served from the app's assets.
+        val wv = app.find<WebView>()
+        val font = Regex("url\\('([^']+/Inter-Regular.ttf)'\\)").find(page)!!.groupValues[1]
+        val served = shadowOf(wv).webViewClient.shouldInterceptRequest(wv, request(font))!!.data.readBytes()
+        assertEquals(app.activity.assets.open("fonts/inter/Inter-Regular.ttf").readBytes().size, served.size)
+
+        // The task box ticks the task in the file.
+        assertTrue(app.tapLink(Regex("href=\"(lntask:\\d+)\"").find(page)!!.groupValues[1]))
+        assertTrue(file("Bolo.md"), "- [x] ovos" in file("Bolo.md"))
+        // A heading of the same note scrolls in place.
+        assertFalse(app.tapLink("file:///Bolo.md#bolo"))
+        // A web link goes out to the browser; the wiki link opens its note.
+        assertTrue(app.tapLink("https://example.org"))
+        val out = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.org", out.action to out.dataString)
+        assertTrue(app.tapLink(Regex("href=\"(file:///Cobertura[^\"]*)\"").find(page)!!.groupValues[1]))
+        assertTrue(app.texts().contains("Cobertura"))
+        assertTrue(app.page(), app.page().startsWith("file:///Cobertura.md") && "chocolate" in app.page())
+    }
+
+    @Test
+    fun editingANoteFromHomeSavesItToTheVault() {
+        File(vault, "Bolo.md").writeText("Bolo\n")
+        val app = start()
+        app.tap("Bolo")
+        app.settle()
+        app.tap("Edit")
+        app.settle()
+        val field = app.find<NoteEditText>()
+        field.setSelection(0)
+        app.tap("Heading")
+        // Typing Enter on the blank last line and then a word, in one breath (one undo step).
+        field.text.insert(field.length(), "\n")
+        field.text.insert(field.length(), "farinha")
+        app.settle(1200)
+        assertEquals("# Bolo\n\nfarinha", file("Bolo.md"))
+        app.tap("Undo")
+        app.settle(1200)
+        assertEquals("# Bolo\n", file("Bolo.md"))
+    }
+
+    @Test
+    fun aNewNoteFromHomeIsNamedFromItsFirstLine() {
+        File(vault, "Bolo.md").writeText("Bolo\n")
+        val app = start()
+        app.tap("New note")
+        app.settle()
+        app.find<NoteEditText>().text.insert(0, "Compras\nleite\n")
+        app.settle(1200)
+        app.tap("Back")
+        app.settle(300)
+        // The name is the first line as NoteName cleans it (its patterns are emptied in this source).
+        val name = NoteName.clean("Compras") + ".md"
+        assertEquals(setOf("Bolo.md", name), vault.list()!!.toSet())
+        assertEquals("Compras\nleite\n", file(name))
+        assertTrue(app.texts().contains(name.removeSuffix(".md")))
+    }
+
+    @Test
+    fun aSearchHitOpensTheNoteWithItsTermAndReplaceAllChangesTheFile() {
+        File(vault, "Gatos.md").writeText("O gato e a Gata.\nGATO dorme.\n")
+        val app = start("*buscar:gato")
+        app.tap("GATO dorme.")
+        app.settle()
+        app.tap("Edit")
+        app.settle()
+        assertTrue(app.texts().toString(), app.texts().contains("1 of 2"))
+        app.type("Find", "gat")
+        assertTrue(app.texts().contains("1 of 3"))
+        app.tap("Show replace")
+        app.type("Replace with", "cão")
+        app.tap("Replace all")
+        app.settle(1200)
+        assertEquals("O cãoo e a cãoa.\ncãoO dorme.\n", file("Gatos.md"))
+        assertTrue(app.texts().contains("0 of 0"))
+        app.tap("Undo")
+        app.settle(1200)
+        assertEquals("O gato e a Gata.\nGATO dorme.\n", file("Gatos.md"))
+    }
+}
