@@ -2,8 +2,8 @@
  * The Compose root of MainActivity. It holds the navigation stack (saved through ScreenStackSaver),
  * the open vault, the current space and the start-up state, runs startupFlow once, hands pending
  * requests to runRequest, and draws MainScreen with TelaRenderer for each screen. Back pops the
- * stack; the tabs replace it with the tab's root. While the app lock is closed, only the lock
- * screen shows.
+ * stack; a tab rebuilds it through Nav.select (the tab's root over Home's). While the app lock is
+ * closed, only the lock screen shows.
  */
 package br.com.ralvaza
 
@@ -57,7 +57,10 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
         pilha.clear(); pilha.addAll(nova)
     }
     val voltar: () -> Unit = { if (pilha.size > 1) pilha.removeAt(pilha.lastIndex) else activity.finish() }
-    val irPara: (Tab) -> Unit = { t -> pilha.clear(); pilha.add(Nav.root(t)) }
+    val irPara: (Tab) -> Unit = { t ->
+        val nova = Nav.select(pilha.toList(), t)
+        pilha.clear(); pilha.addAll(nova)
+    }
     // No QR reader exists in the app; the request says so.
     val lerQr: () -> Unit = { Toast.makeText(activity, R.string.qr_unavailable, Toast.LENGTH_LONG).show() }
     val trocar: (String) -> Unit = { id ->
