@@ -1,0 +1,318 @@
+package br.com.ralvaza
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowWebView
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/** Jobs J08 to J13 (issue 6), each from an open note reached from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class NoteExtrasTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val dir get() = File(ctx.filesDir, "vault")
+    private fun put(rel: String, text: String) = File(dir, rel).apply { parentFile!!.mkdirs(); writeText(text) }
+    private fun read(rel: String) = File(dir, rel).takeIf { it.isFile }?.readText()
+
+    /** Waits for [rel] on disk to hold [text], then checks it. */
+    private fun AppDriver.holds(rel: String, text: String) {
+        runCatching { until { read(rel) == text } }
+        assertEquals(text, read(rel))
+    }
+
+    // Frames come only as the clock moves: an open menu asks for frames without end. Each test has
+    // its own data folder, which FileProvider's cache of roots (one per process) would not see.
+    @Before
+    fun frames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    /** J08: the sheet lists outline, tags, outgoing links (a missing one marked) and backlinks; a link opens its note. */
+    @Test
+    fun connectionsSheetListsTheNotesLinksAndOpensThem() {
+        put("nota.md", "# Nota\n\n## Parte\n\ntexto #viagem [[outra]] e [[faltando]]\n")
+        put("outra.md", "# Outra\n\nveja [[nota]]\n")
+        val app = AppDriver("nota.md")
+        app.settle()
+        app.press("Connections")
+        val s = seen()
+        assertTrue(s.toString(), s.containsAll(listOf("Outline", "Nota", "Parte", "viagem", "Outgoing links", "faltando", "not found", "Backlinks", "veja [[nota]]")))
+        assertEquals(2, s.count { it == "Outra" })
+        app.press("Outra")
+        app.until { "outra" in seen() && "Backlinks" !in seen() }
+    }
+
+    /** J09: the sheet's Properties edits a value and adds a property into the note's front matter. */
+    @Test
+    fun propertiesDialogSavesTheFrontMatter() {
+        put("nota.md", "---\ntipo: rascunho\n---\n# Nota\n\ncorpo\n")
+        val app = AppDriver("nota.md")
+        app.settle()
+        app.press("Connections")
+        app.press("Properties")
+        app.type("rascunho", "final")
+        app.press("Text")
+        app.type("Name", "lugar")
+        app.type("Value", "Lisboa")
+        app.press("Save")
+        app.holds("nota.md", "---\ntipo: final\nlugar: Lisboa\n---\n# Nota\n\ncorpo\n")
+        app.until { "Add property" !in seen() }
+    }
+
+    /** J10: Home's menu makes a note from a template with its fields; the sheet applies another to it. */
+    @Test
+    fun templatesCreateANoteAndApplyToTheOpenOne() {
+        put("Templates/Reunião.md", "---\ndescription: Ata\ntipo: reuniao\n---\n# {{title}}\n\nPauta: {{assunto}}\nSala: {{sala|A|B}}\n")
+        put("Templates/Tarefa.md", "---\nestado: aberta\n---\n- [ ] {{passo}}\n")
+        val app = AppDriver()
+        app.settle()
+        app.press("More")
+        app.press("New from template")
+        app.press("Reunião")
+        app.type("Note name", "Ata 1")
+        app.press("Create")
+        app.press("B")
+        app.type("assunto", "orçamento")
+        app.press("Create")
+        app.holds("Ata 1.md", "---\ntipo: reuniao\n---\n# Ata 1\n\nPauta: orçamento\nSala: B\n")
+        assertTrue(seen().contains("Ata 1.md"))
+
+        app.press("Connections")
+        app.press("Template")
+        app.press("Tarefa")
+        app.press("Apply template")
+        app.type("passo", "ligar")
+        app.press("Create")
+        app.holds("Ata 1.md", "---\ntipo: reuniao\nestado: aberta\n---\n# Ata 1\n\nPauta: orçamento\nSala: B\n\n- [ ] ligar\n")
+    }
+
+    /**
+     * J11: a picked image and a photo land beside the note and their embeds go into it; a scan's
+     * pages (the scanner is a device: its result Intent is given) go in although text recognition
+     * can't run here.
+     */
+    @Test
+    fun imagePhotoAndScanAreEmbeddedInTheNote() {
+        put("nota.md", "texto\n")
+        val png = File(ctx.cacheDir, "foto.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4e, 0x47)) }
+        val app = AppDriver("*editar:nota.md")
+        app.settle()
+        app.press("More tools")
+        app.press("Insert image")
+        val escolha = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, escolha.intent.action)
+        shadowOf(app.activity).receiveResult(escolha.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        app.holds("nota.md", "![[imagem.jpg]]texto\n")
+
+        app.press("More tools")
+        app.press("Take photo")
+        val camera = shadowOf(app.activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val saida = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(ctx.cacheDir, "camera/" + saida.lastPathSegment).writeBytes(byteArrayOf(1, 2, 3))
+        shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null)
+        val foto = saida.lastPathSegment!!
+        app.holds("nota.md", "![[imagem.jpg]]![[$foto]]texto\n")
+        assertTrue(File(dir, foto).isFile && File(dir, "imagem.jpg").readBytes().contentEquals(png.readBytes()))
+
+        val pagina = Uri.fromFile(png)
+        val resultado = Intent().apply { clipData = ClipData.newRawUri("", pagina).apply { addItem(ClipData.Item(pagina)) } }
+        val link = mutableStateOf("")
+        var feito = false
+        MainScope().launch {
+            attachScannedPages(mutableStateOf("nota.md"), "", "x", app.activity, app.activity.vault!!, DocumentScan.pages(resultado), link)
+            feito = true
+        }
+        app.until { feito }
+        val nomes = Regex("!\\[\\[(.+?)]]").findAll(link.value).map { it.groupValues[1] }.toList()
+        assertEquals(2, nomes.size)
+        assertTrue(nomes[0].endsWith("-1.jpg") && nomes[1].endsWith("-2.jpg"))
+        assertTrue(nomes.all { File(dir, it).isFile })
+    }
+
+    /** J12: share as text and as PDF send their Intents; print asks the page for a print job. */
+    @Test
+    @Config(shadows = [PrintingWebView::class])
+    fun shareAsTextOrPdfAndPrint() {
+        put("nota.md", "# Nota\n\ncorpo\n")
+        PrintingWebView.printed.clear()
+        val app = AppDriver("nota.md")
+        app.settle()
+        app.press("Share note")
+        app.press("Share as text")
+        val texto = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, texto.action)
+        assertEquals("nota", texto.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("# Nota\n\ncorpo", texto.getStringExtra(Intent.EXTRA_TEXT))
+
+        app.press("Share note")
+        app.press("Share as PDF")
+        val pdf = app.until { shadowOf(app.activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", pdf.type)
+        assertEquals(Uri.parse("content://${ctx.packageName}.files/compartilhar/nota.pdf"), pdf.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertTrue(File(ctx.cacheDir, "compartilhar/nota.pdf").readText().startsWith("%PDF"))
+
+        app.press("Share note")
+        app.press("Save as PDF")
+        app.until { PrintingWebView.printed.size == 2 }
+        assertEquals(listOf("nota", "nota"), PrintingWebView.printed)
+    }
+
+    /** J13: the bar over a conflict copy shows the diff, and keeping the copy writes it into the original and trashes it. */
+    @Test
+    fun conflictCopyBarShowsTheDiffAndKeepsTheCopy() {
+        put("nota.md", "um\ndois\ntres\n")
+        put("nota (Android).md", "um\nDOIS\ntres\nquatro\n")
+        val app = AppDriver("nota (Android).md")
+        app.settle()
+        assertTrue(seen().contains("This is a conflicting copy of nota."))
+        app.press("Show differences")
+        assertTrue(seen().containsAll(listOf("Original", "nota.md", "um\ndois\ntres", "Conflict copy", "nota (Android).md", "um\nDOIS\ntres\nquatro")))
+        app.press("Close")
+        app.press("Keep this copy")
+        assertTrue(seen().contains("nota will be replaced with this copy."))
+        app.press("Keep this copy")
+        app.holds("nota.md", "um\nDOIS\ntres\nquatro\n")
+        app.until { !File(dir, "nota (Android).md").exists() && "Keep original" !in seen() }
+        assertTrue(seen().contains("nota"))
+        assertEquals(listOf("nota (Android).md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
+    }
+
+    /** J13's lookup: a copy-shaped name whose original sits in the same folder. */
+    @Test
+    fun conflictCopyFindsItsOriginalOnlyBesideIt() {
+        put("a/nota.md", "x")
+        put("a/rel (1).md", "x")
+        put("a/so (PC).md", "x")
+        val vault = runBlocking { Vault.open(ctx) }
+        assertEquals("a/nota.md", ConflictCopy.originalOf(vault, "a/nota (PC).md"))
+        assertEquals("a/rel (1).md", ConflictCopy.originalOf(vault, "a/rel (1) (PC).md"))
+        assertNull(ConflictCopy.originalOf(vault, "a/so (PC).md"))
+        assertNull(ConflictCopy.originalOf(vault, "a/nota.md"))
+        assertNull(ConflictCopy.originalOf(vault, "nota (PC).md"))
+    }
+}
+
+/** Chromium doesn't run here: a page loads at once, and its print adapter writes a one-line PDF. */
+@Implements(WebView::class)
+class PrintingWebView : ShadowWebView() {
+    @Implementation
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+        performSuccessfulPageLoadClientCallbacks()
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+    }
+
+    @Implementation
+    fun createPrintDocumentAdapter(name: String): PrintDocumentAdapter {
+        printed += name
+        return object : PrintDocumentAdapter() {
+            override fun onLayout(
+                old: PrintAttributes?, new: PrintAttributes?, cancel: CancellationSignal?, cb: LayoutResultCallback, extras: Bundle?,
+            ) = cb.onLayoutFinished(PrintDocumentInfo.Builder(name).build(), true)
+
+            override fun onWrite(pages: Array<PageRange>, out: ParcelFileDescriptor, cancel: CancellationSignal?, cb: WriteResultCallback) {
+                FileOutputStream(out.fileDescriptor).write("%PDF-1.4\n%%EOF\n".toByteArray())
+                cb.onWriteFinished(pages)
+            }
+        }
+    }
+
+    companion object {
+        val printed = ArrayList<String>()
+    }
+}
+
+private fun roots(): List<RootForTest> {
+    fun root(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+    return WindowManagerGlobal.getInstance().windowViews.mapNotNull { root(it) }
+}
+
+private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
+
+/** Every Compose node of every window, the top window last (sheets, menus and dialogs are windows of their own). */
+private fun nodes(): List<SemanticsNode> = roots().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+private fun SemanticsNode.shows(label: String) =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) ||
+        config.getOrNull(SemanticsProperties.EditableText)?.text == label
+
+/** Texts, descriptions and field contents in every window. */
+private fun seen(): List<String> = nodes().flatMap { n ->
+    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+}
+
+/** Lets the clock run and lays every window out, as a device's frames do. */
+private fun AppDriver.settle(rounds: Int = 30) = repeat(rounds) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    roots().forEach { it.measureAndLayoutForTest() }
+    Thread.sleep(15)
+}
+
+/** Runs the app until [what] gives something (background work may take a while on a busy machine). */
+private fun <T : Any> AppDriver.until(what: () -> T?): T {
+    repeat(300) { what()?.takeIf { it != false }?.let { return it }; settle(1) }
+    error("still waiting, on ${seen()}")
+}
+
+/** Taps what shows [label], in the top window that shows it. */
+private fun AppDriver.press(label: String) {
+    val node = nodes().filter { it.shows(label) }.reversed().firstNotNullOfOrNull { hit ->
+        generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    } ?: error("nothing clickable shows \"$label\" in ${seen()}")
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
+/** Types [text] into the top field labelled [label] or holding it. */
+private fun AppDriver.type(label: String, text: String) {
+    val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.reversed()
+        .firstOrNull { f -> tree(f).any { it.shows(label) } } ?: error("no field \"$label\" in ${seen()}")
+    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    settle()
+}
