@@ -105,7 +105,7 @@ object TagSyntax {
     fun rows(nodes: List<TagNode>, open: Set<String>, depth: Int = 0): List<TagRow> =
         nodes.flatMap { node ->
             listOf(TagRow(node, depth)) +
-                if (node.children.isNotEmpty() && node.full.lowercase() in open) {
+                if (node.children.isNotEmpty() && node.full in open) {
                     rows(node.children, open, depth + 1)
                 } else {
                     emptyList()
