@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.sync.Mutex
 
 // Aplica à nota o nome editado pelo usuário.
-internal suspend fun applyNoteName(
+internal suspend fun aplicaNome(
     mutex: Mutex,
     emPacote: Boolean,
     novo: Boolean,
