@@ -7,19 +7,27 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
-/** Starts MainActivity as the launcher does and reads or taps what Compose shows. */
+/**
+ * Starts MainActivity as the launcher does and reads or works what Compose shows in every window
+ * (menus, dialogs and sheets are windows of their own, the top one last).
+ */
 class AppDriver(abrir: String? = null) {
     init {
         // Robolectric gives the app no native library folder; a device always has one.
@@ -35,45 +43,79 @@ class AppDriver(abrir: String? = null) {
     val activity: MainActivity get() = controller.get()
 
     /**
-     * Lets the main looper (with its frame clock) and the app's background work run until the
-     * screen settles.
+     * Lets the main looper, its clock and the app's background work run for [rounds] frames of
+     * 20 ms, laying every window out as drawing would. Open menus animate without end under
+     * Robolectric, so each frame runs a bounded number of tasks.
      */
-    fun idle(rounds: Int = 20) {
-        repeat(rounds) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            // Compose lays out again when it draws, and nothing draws here: lay out as a frame would.
-            root()?.measureAndLayoutForTest()
-            Thread.sleep(25)
-        }
+    fun idle(rounds: Int = 15) = repeat(rounds) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var n = 0
+        while (!looper.isIdle && n++ < 300) looper.runOneTask()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+        roots().forEach { it.measureAndLayoutForTest() }
+        Thread.sleep(20)
     }
 
-    private fun root(v: View = activity.window.decorView): RootForTest? {
-        if (v is RootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
-        return null
+    /** Ends the activity, runs out its queue and closes the vault, which outlives it as a static. */
+    fun finish() {
+        controller.pause().stop().destroy()
+        idle(5)
+        runBlocking { Vault.aberto?.close() }
     }
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-
-    private fun all(): List<SemanticsNode> =
-        nodes((root() ?: error("no Compose root")).semanticsOwner.unmergedRootSemanticsNode)
-
-    /** Every text and content description on screen. */
-    fun texts(): List<String> = all().flatMap { n ->
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun windows(): List<View> {
+        val g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>).toList()
     }
 
-    /** Taps the first clickable node that shows [label] (as text or description). */
-    fun tap(label: String) {
-        val hits = all().filter { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
-        }
-        val target = hits.firstNotNullOfOrNull { hit ->
-            generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        } ?: error("nothing clickable shows \"$label\" in ${texts()}")
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+    private fun root(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun roots(): List<RootForTest> = (listOf(activity.window.decorView) + windows()).distinct().mapNotNull { root(it) }
+
+    /** Every Compose node of every window, the top window last. */
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.tree() }
+
+    /** Every text, content description and field content on screen. */
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    /** Whether the screen comes to satisfy [ok] within about ten seconds (background work, typing pauses). */
+    fun shows(ok: (List<String>) -> Boolean): Boolean {
+        repeat(250) { if (ok(texts())) return true; idle(1) }
+        return false
+    }
+
+    /** Runs the app until [what] gives something other than null or false. */
+    fun <T : Any> until(what: () -> T?): T {
+        repeat(250) { what()?.takeIf { it != false }?.let { return it }; idle(1) }
+        error("still waiting, on ${texts()}")
+    }
+
+    private fun act(label: String, last: Boolean, key: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
+        val target = nodes().filter { label in it.labels() }.let { if (last) it.reversed() else it }
+            .firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(key) != null } }
+            ?: error("nothing to ${key.name} shows \"$label\" in ${texts()}")
+        target.config[key].action!!.invoke()
+        idle()
+    }
+
+    /** Taps the clickable that shows [label]: the first one, or with [last] the top window's. */
+    fun tap(label: String, last: Boolean = false) = act(label, last, SemanticsActions.OnClick)
+
+    fun longPress(label: String) = act(label, false, SemanticsActions.OnLongClick)
+
+    /** Types [text] into the top field that is labelled [label] or holds it, or else the first field. */
+    fun type(text: String, label: String? = null) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = (if (label == null) fields.firstOrNull() else fields.lastOrNull { f -> f.tree().any { label in it.labels() } })
+            ?: error("no field \"$label\" in ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
         idle()
     }
 
@@ -85,3 +127,12 @@ class AppDriver(abrir: String? = null) {
         FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/** This node and every node under it. */
+fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+
+/** The node's texts, content descriptions and field content. */
+fun SemanticsNode.labels(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)

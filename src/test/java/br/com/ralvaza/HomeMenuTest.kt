@@ -270,10 +270,6 @@ private fun composeRoots(): List<RootForTest> {
 
 private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
 private fun allNodes() = composeRoots().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
-private fun SemanticsNode.labels(): List<String> =
-    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
 /**
  * Runs the main looper with its clock moving and lays out every Compose root (a device does that
  * while drawing), task by task: AppDriver.idle never returns while a popup polls its place on

@@ -191,10 +191,6 @@ private fun composeRoots(): List<RootForTest> {
 
 private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 private fun allNodes() = composeRoots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-private fun SemanticsNode.labels(): List<String> =
-    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
 /**
  * Runs the main looper (bounded: an open popup asks for frames without end), lays out every
  * Compose root (a device does that while drawing, which Robolectric skips) and gives the app's
