@@ -43,17 +43,27 @@ class AppDriver(abrir: String? = null) {
     val activity: MainActivity get() = controller.get()
 
     /**
-     * Lets the main looper, its clock and the app's background work run for [rounds] frames of
-     * 20 ms, laying every window out as drawing would. Open menus animate without end under
-     * Robolectric, so each frame runs a bounded number of tasks.
+     * Lets the main looper, its clock and the app's background work run frame by frame (20 ms),
+     * laying every window out as drawing would: [rounds] frames, or by default until the screen
+     * has stayed the same for a while. Open menus animate without end under Robolectric, so each
+     * frame runs a bounded number of tasks.
      */
-    fun idle(rounds: Int = 15) = repeat(rounds) {
-        val looper = shadowOf(Looper.getMainLooper())
-        var n = 0
-        while (!looper.isIdle && n++ < 300) looper.runOneTask()
-        ShadowSystemClock.advanceBy(Duration.ofMillis(20))
-        roots().forEach { it.measureAndLayoutForTest() }
-        Thread.sleep(20)
+    fun idle(rounds: Int = 0) {
+        var same = 0
+        var before: List<String>? = null
+        for (round in 0 until if (rounds > 0) rounds else 200) {
+            val looper = shadowOf(Looper.getMainLooper())
+            var n = 0
+            while (!looper.isIdle && n++ < 300) looper.runOneTask()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+            roots().forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(20)
+            if (rounds > 0) continue
+            val now = texts()
+            same = if (now == before) same + 1 else 0
+            if (round >= 10 && same >= 8) return
+            before = now
+        }
     }
 
     /** Ends the activity, runs out its queue and closes the vault, which outlives it as a static. */
@@ -105,10 +115,10 @@ class AppDriver(abrir: String? = null) {
 
     fun longPress(label: String) = act(label, false, SemanticsActions.OnLongClick)
 
-    /** Types [text] into the top field that is labelled [label] or holds it, or else the first field. */
+    /** Types [text] into the top field that is labelled [label] or holds it, or else the top field. */
     fun type(text: String, label: String? = null) {
-        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
-        val field = (if (label == null) fields.firstOrNull() else fields.lastOrNull { f -> f.tree().any { label in it.labels() } })
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .lastOrNull { f -> label == null || f.tree().any { label in it.labels() } }
             ?: error("no field \"$label\" in ${texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()

@@ -3,16 +3,11 @@ package br.com.ralvaza
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,29 +40,29 @@ class HomeMenuTest {
         note("list.md", "# List")
         note("old.md", "# Old")
         val app = AppDriver()
-        app.settle()
-        app.tapAny("Trips")
+        app.idle()
+        app.tap("Trips")
         app.longPress("gol")
-        app.tapAny("Delete")
-        app.tapAny("Delete", last = true)
+        app.tap("Delete")
+        app.tap("Delete", last = true)
         assertFalse(File(vaultDir, "Trips/gol.md").exists())
         app.activity.onBackPressedDispatcher.onBackPressed()
-        app.settle()
+        app.idle()
         val vault = app.activity.vault!!
         runBlocking { vault.trash("list.md"); vault.trash("old.md") }
-        app.tapAny("More")
-        app.tapAny("Trash")
-        assertTrue(app.all().containsAll(listOf("gol", "list", "old", "1 item deleted from Trips", "Deleted forever in 30 days")))
+        app.tap("More")
+        app.tap("Trash")
+        assertTrue(app.texts().containsAll(listOf("gol", "list", "old", "1 item deleted from Trips", "Deleted forever in 30 days")))
 
         app.tapIn("gol", "Restore")
         assertEquals("# Gol\n\nbeach", File(vaultDir, "Trips/gol.md").readText())
         app.tapIn("list", "Delete forever")
-        app.tapAny("Delete forever", last = true)
+        app.tap("Delete forever", last = true)
         assertEquals(listOf("old.md"), runBlocking { vault.trashList() }.map { it.path })
-        assertEquals(listOf("old"), app.all().filter { it in listOf("gol", "list", "old") })
-        app.tapAny("Empty trash")
-        app.tapAny("Empty trash", last = true)
-        assertTrue("The trash is empty" in app.all())
+        assertEquals(listOf("old"), app.texts().filter { it in listOf("gol", "list", "old") })
+        app.tap("Empty trash")
+        app.tap("Empty trash", last = true)
+        assertTrue("The trash is empty" in app.texts())
         assertEquals(emptyList<TrashItem>(), runBlocking { vault.trashList() })
         assertEquals(listOf("Trips/gol.md"), vaultDir.walk().filter { it.isFile }.map { it.toRelativeString(vaultDir) }.toList())
     }
@@ -86,9 +81,9 @@ class HomeMenuTest {
             .let { (f, o) -> f.writeText(o.put("deletedAt", System.currentTimeMillis() - (TrashRules.KEEP_DAYS + 1) * day).toString()) }
 
         val app = AppDriver("*lixeira")
-        app.settle()
-        assertTrue("new" in app.all())
-        assertFalse("old" in app.all())
+        app.idle()
+        assertTrue("new" in app.texts())
+        assertFalse("old" in app.texts())
         assertEquals(listOf("new.md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
     }
 
@@ -100,24 +95,24 @@ class HomeMenuTest {
             writeZip(it, "Notes/a.md" to "# A2", "Notes/sub/b.md" to "# B", "Notes/.git/config" to "x", "__MACOSX/Notes/._a.md" to "x")
         }
         val app = AppDriver()
-        app.settle()
-        app.tapAny("More")
-        app.tapAny("Import ZIP")
+        app.idle()
+        app.tap("More")
+        app.tap("Import ZIP")
         val pick = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         // The picker hands back a document of its own provider.
         val picked = Uri.parse("content://docs/in.zip")
         shadowOf(ctx.contentResolver).registerInputStream(picked, zip.inputStream())
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
-        app.settle()
+        app.idle()
         assertEquals("Imported 2 files.\n1 file renamed", ShadowToast.getTextOfLatestToast())
         assertEquals("# A", File(vaultDir, "a.md").readText())
         assertEquals("# A2", File(vaultDir, "a 2.md").readText())
         assertEquals("# B", File(vaultDir, "sub/b.md").readText())
         assertFalse(File(vaultDir, ".git").exists())
 
-        app.tapAny("More")
-        app.tapAny("Export as ZIP")
+        app.tap("More")
+        app.tap("Export as ZIP")
         val save = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
         assertEquals("RalvaZa ${LocalDate.now()}.zip", save.intent.getStringExtra(Intent.EXTRA_TITLE))
@@ -125,7 +120,7 @@ class HomeMenuTest {
         val saved = Uri.parse("content://docs/out.zip")
         shadowOf(ctx.contentResolver).registerOutputStream(saved, out.outputStream())
         shadowOf(app.activity).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(saved))
-        app.settle()
+        app.idle()
         assertEquals("Exported 3 files.", ShadowToast.getTextOfLatestToast())
         ZipFile(out).use { z ->
             assertEquals(setOf("a.md", "a 2.md", "sub/b.md"), z.entries().toList().map { it.name }.toSet())
@@ -138,35 +133,35 @@ class HomeMenuTest {
     fun spacesCreateSwitchRenameRemove() {
         note("first.md", "# First")
         val app = AppDriver("*espacos")
-        app.settle()
-        assertTrue("RalvaZa" in app.all())
-        app.tapAny("New empty space")
+        app.idle()
+        assertTrue("RalvaZa" in app.texts())
+        app.tap("New empty space")
         app.type("Work")
-        app.tapAny("OK")
+        app.tap("OK")
         val work = Spaces.current(ctx)
         assertEquals("Work", work.name)
         assertEquals(Spaces.dir(ctx, work.id), app.activity.vault!!.root)
-        assertTrue("Work" in app.all() && "first" !in app.all())
+        assertTrue("Work" in app.texts() && "first" !in app.texts())
         app.controller.pause().stop().destroy()
 
         val again = AppDriver()
-        again.settle()
+        again.idle()
         assertEquals(Spaces.dir(ctx, work.id), again.activity.vault!!.root)
-        again.tapAny("More")
-        again.tapAny("Spaces")
+        again.tap("More")
+        again.tap("Spaces")
         again.tapRowMenu("Work")
-        again.tapAny("Rename")
+        again.tap("Rename")
         again.type("Job")
-        again.tapAny("OK")
+        again.tap("OK")
         assertEquals(listOf("RalvaZa", "Job"), Spaces.all(ctx).map { it.name })
         // Removing the open space moves the app to another one first.
         again.tapRowMenu("Job")
-        again.tapAny("Remove")
-        again.tapAny("Remove", last = true)
+        again.tap("Remove")
+        again.tap("Remove", last = true)
         assertEquals(listOf("RalvaZa"), Spaces.all(ctx).map { it.name })
         assertEquals(vaultDir, again.activity.vault!!.root)
         assertFalse(Spaces.dir(ctx, work.id).exists())
-        assertEquals(listOf("RalvaZa"), again.all().filter { it in listOf("RalvaZa", "Job") })
+        assertEquals(listOf("RalvaZa"), again.texts().filter { it in listOf("RalvaZa", "Job") })
     }
 
     /** J46: Help opens its page from Home's menu and at a section from the `*ajuda:section` request. */
@@ -174,9 +169,9 @@ class HomeMenuTest {
     fun helpFromMenuAndRequest() {
         note("first.md", "# First")
         val app = AppDriver()
-        app.settle()
-        app.tapAny("More")
-        app.tapAny("Help")
+        app.idle()
+        app.tap("More")
+        app.tap("Help")
         val page = shadowOf(webView(app.activity.window.decorView)!!).lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/help/app_en.html", page.baseUrl)
         // The sections the app links to: the welcome note's and the task screens'.
@@ -184,7 +179,7 @@ class HomeMenuTest {
         app.controller.pause().stop().destroy()
 
         val tasks = AppDriver("*ajuda:tarefas")
-        tasks.settle()
+        tasks.idle()
         val atTasks = shadowOf(webView(tasks.activity.window.decorView)!!).lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/help/app_en.html#tarefas", atTasks.baseUrl)
     }
@@ -257,73 +252,21 @@ private fun writeZip(out: File, vararg entries: Pair<String, String>) = ZipOutpu
 private fun webView(v: View): WebView? = v as? WebView
     ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
-/** Compose roots of every window: the activity, dialogs and popups. */
-private fun composeRoots(): List<RootForTest> {
-    val wmg = Class.forName("android.view.WindowManagerGlobal")
-    val g = wmg.getMethod("getInstance").invoke(null)
-    val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>
-    fun find(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.let { gr ->
-        (0 until gr.childCount).firstNotNullOfOrNull { find(gr.getChildAt(it)) }
-    }
-    return views.mapNotNull { find(it as View) }
-}
-
-private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
-private fun allNodes() = composeRoots().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
-/**
- * Runs the main looper with its clock moving and lays out every Compose root (a device does that
- * while drawing), task by task: AppDriver.idle never returns while a popup polls its place on
- * screen, since every frame moves the clock on.
- */
-private fun AppDriver.settle() = repeat(30) {
-    repeat(5) { shadowOf(Looper.getMainLooper()).runOneTask() }
-    composeRoots().forEach { it.measureAndLayoutForTest() }
-    Thread.sleep(10)
-}
-
-/** Texts of every window. */
-private fun AppDriver.all(): List<String> = allNodes().flatMap { it.labels() }
-
-private fun holder(label: String, last: Boolean = false): SemanticsNode {
-    val hits = allNodes().filter { label in it.labels() }.let { if (last) it.reversed() else it }
-    return hits.firstNotNullOfOrNull { h ->
-        generateSequence(h) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-    } ?: error("nothing clickable shows \"$label\" in ${allNodes().flatMap { it.labels() }}")
-}
-
-/** Taps [label] in any window (menus and dialogs too). */
-private fun AppDriver.tapAny(label: String, last: Boolean = false) {
-    holder(label, last).config[SemanticsActions.OnClick].action!!.invoke()
-    settle()
-}
-
 /** Taps the control labelled [label] in the row that shows [row]. */
 private fun AppDriver.tapIn(row: String, label: String) {
-    val hit = allNodes().first { row in it.labels() }
-    val inRow = generateSequence(hit) { it.parent }.firstNotNullOf { a -> tree(a).firstOrNull { label in it.labels() } }
+    val hit = nodes().first { row in it.labels() }
+    val inRow = generateSequence(hit) { it.parent }.firstNotNullOf { a -> a.tree().firstOrNull { label in it.labels() } }
     val target = generateSequence(inRow) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
     target.config[SemanticsActions.OnClick].action!!.invoke()
-    settle()
+    idle()
 }
 
 /** Opens the unlabelled ⋮ menu of the clickable row that shows [row]. */
 private fun AppDriver.tapRowMenu(row: String) {
-    val line = holder(row)
-    tree(line).drop(1).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        .config[SemanticsActions.OnClick].action!!.invoke()
-    settle()
-}
-
-private fun AppDriver.longPress(label: String) {
-    val n = allNodes().filter { label in it.labels() }.firstNotNullOf { h ->
-        generateSequence(h) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
+    val line = nodes().filter { row in it.labels() }.firstNotNullOf { h ->
+        generateSequence(h) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
     }
-    n.config[SemanticsActions.OnLongClick].action!!.invoke()
-    settle()
-}
-
-private fun AppDriver.type(text: String) {
-    allNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
-        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    settle()
+    line.tree().drop(1).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
 }

@@ -6,24 +6,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -75,13 +65,13 @@ class NoteExtrasTest {
         put("nota.md", "# Nota\n\n## Parte\n\ntexto #viagem [[outra]] e [[faltando]]\n")
         put("outra.md", "# Outra\n\nveja [[nota]]\n")
         val app = AppDriver("nota.md")
-        app.settle()
+        app.idle()
         app.press("Connections")
-        val s = seen()
+        val s = app.texts()
         assertTrue(s.toString(), s.containsAll(listOf("Outline", "Nota", "Parte", "viagem", "Outgoing links", "faltando", "not found", "Backlinks", "veja [[nota]]")))
         assertEquals(2, s.count { it == "Outra" })
         app.press("Outra")
-        app.until { "outra" in seen() && "Backlinks" !in seen() }
+        app.until { "outra" in app.texts() && "Backlinks" !in app.texts() }
     }
 
     /** J09: the sheet's Properties edits a value and adds a property into the note's front matter. */
@@ -89,16 +79,16 @@ class NoteExtrasTest {
     fun propertiesDialogSavesTheFrontMatter() {
         put("nota.md", "---\ntipo: rascunho\n---\n# Nota\n\ncorpo\n")
         val app = AppDriver("nota.md")
-        app.settle()
+        app.idle()
         app.press("Connections")
         app.press("Properties")
-        app.type("rascunho", "final")
+        app.type("final", "rascunho")
         app.press("Text")
-        app.type("Name", "lugar")
-        app.type("Value", "Lisboa")
+        app.type("lugar", "Name")
+        app.type("Lisboa", "Value")
         app.press("Save")
         app.holds("nota.md", "---\ntipo: final\nlugar: Lisboa\n---\n# Nota\n\ncorpo\n")
-        app.until { "Add property" !in seen() }
+        app.until { "Add property" !in app.texts() }
     }
 
     /** J10: Home's menu makes a note from a template with its fields; the sheet applies another to it. */
@@ -107,23 +97,23 @@ class NoteExtrasTest {
         put("Templates/Reunião.md", "---\ndescription: Ata\ntipo: reuniao\n---\n# {{title}}\n\nPauta: {{assunto}}\nSala: {{sala|A|B}}\n")
         put("Templates/Tarefa.md", "---\nestado: aberta\n---\n- [ ] {{passo}}\n")
         val app = AppDriver()
-        app.settle()
+        app.idle()
         app.press("More")
         app.press("New from template")
         app.press("Reunião")
-        app.type("Note name", "Ata 1")
+        app.type("Ata 1", "Note name")
         app.press("Create")
         app.press("B")
-        app.type("assunto", "orçamento")
+        app.type("orçamento", "assunto")
         app.press("Create")
         app.holds("Ata 1.md", "---\ntipo: reuniao\n---\n# Ata 1\n\nPauta: orçamento\nSala: B\n")
-        assertTrue(seen().contains("Ata 1.md"))
+        assertTrue(app.texts().contains("Ata 1.md"))
 
         app.press("Connections")
         app.press("Template")
         app.press("Tarefa")
         app.press("Apply template")
-        app.type("passo", "ligar")
+        app.type("ligar", "passo")
         app.press("Create")
         app.holds("Ata 1.md", "---\ntipo: reuniao\nestado: aberta\n---\n# Ata 1\n\nPauta: orçamento\nSala: B\n\n- [ ] ligar\n")
     }
@@ -138,7 +128,7 @@ class NoteExtrasTest {
         put("nota.md", "texto\n")
         val png = File(ctx.cacheDir, "foto.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4e, 0x47)) }
         val app = AppDriver("*editar:nota.md")
-        app.settle()
+        app.idle()
         app.press("More tools")
         app.press("Insert image")
         val escolha = shadowOf(app.activity).nextStartedActivityForResult
@@ -179,7 +169,7 @@ class NoteExtrasTest {
         put("nota.md", "# Nota\n\ncorpo\n")
         PrintingWebView.printed.clear()
         val app = AppDriver("nota.md")
-        app.settle()
+        app.idle()
         app.press("Share note")
         app.press("Share as text")
         val texto = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -206,17 +196,17 @@ class NoteExtrasTest {
         put("nota.md", "um\ndois\ntres\n")
         put("nota (Android).md", "um\nDOIS\ntres\nquatro\n")
         val app = AppDriver("nota (Android).md")
-        app.settle()
-        assertTrue(seen().contains("This is a conflicting copy of nota."))
+        app.idle()
+        assertTrue(app.texts().contains("This is a conflicting copy of nota."))
         app.press("Show differences")
-        assertTrue(seen().containsAll(listOf("Original", "nota.md", "um\ndois\ntres", "Conflict copy", "nota (Android).md", "um\nDOIS\ntres\nquatro")))
+        assertTrue(app.texts().containsAll(listOf("Original", "nota.md", "um\ndois\ntres", "Conflict copy", "nota (Android).md", "um\nDOIS\ntres\nquatro")))
         app.press("Close")
         app.press("Keep this copy")
-        assertTrue(seen().contains("nota will be replaced with this copy."))
+        assertTrue(app.texts().contains("nota will be replaced with this copy."))
         app.press("Keep this copy")
         app.holds("nota.md", "um\nDOIS\ntres\nquatro\n")
-        app.until { !File(dir, "nota (Android).md").exists() && "Keep original" !in seen() }
-        assertTrue(seen().contains("nota"))
+        app.until { !File(dir, "nota (Android).md").exists() && "Keep original" !in app.texts() }
+        assertTrue(app.texts().contains("nota"))
         assertEquals(listOf("nota (Android).md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
     }
 
@@ -264,55 +254,5 @@ class PrintingWebView : ShadowWebView() {
     }
 }
 
-private fun roots(): List<RootForTest> {
-    fun root(v: View): RootForTest? =
-        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-    return WindowManagerGlobal.getInstance().windowViews.mapNotNull { root(it) }
-}
-
-private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
-
-/** Every Compose node of every window, the top window last (sheets, menus and dialogs are windows of their own). */
-private fun nodes(): List<SemanticsNode> = roots().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
-
-private fun SemanticsNode.shows(label: String) =
-    config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
-        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) ||
-        config.getOrNull(SemanticsProperties.EditableText)?.text == label
-
-/** Texts, descriptions and field contents in every window. */
-private fun seen(): List<String> = nodes().flatMap { n ->
-    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
-}
-
-/** Lets the clock run and lays every window out, as a device's frames do. */
-private fun AppDriver.settle(rounds: Int = 30) = repeat(rounds) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    roots().forEach { it.measureAndLayoutForTest() }
-    Thread.sleep(15)
-}
-
-/** Runs the app until [what] gives something (background work may take a while on a busy machine). */
-private fun <T : Any> AppDriver.until(what: () -> T?): T {
-    repeat(300) { what()?.takeIf { it != false }?.let { return it }; settle(1) }
-    error("still waiting, on ${seen()}")
-}
-
 /** Taps what shows [label], in the top window that shows it. */
-private fun AppDriver.press(label: String) {
-    val node = nodes().filter { it.shows(label) }.reversed().firstNotNullOfOrNull { hit ->
-        generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-    } ?: error("nothing clickable shows \"$label\" in ${seen()}")
-    node.config[SemanticsActions.OnClick].action!!.invoke()
-    settle()
-}
-
-/** Types [text] into the top field labelled [label] or holding it. */
-private fun AppDriver.type(label: String, text: String) {
-    val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.reversed()
-        .firstOrNull { f -> tree(f).any { it.shows(label) } } ?: error("no field \"$label\" in ${seen()}")
-    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    settle()
-}
+private fun AppDriver.press(label: String) = tap(label, last = true)

@@ -6,12 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,17 +40,6 @@ class NotesTest {
     private fun start(abrir: String? = null) = AppDriver(abrir).apply {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         settle(300)
-    }
-
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-
-    /** Types [text] into the Compose text field described as [label]. */
-    private fun AppDriver.type(label: String, text: String) {
-        nodes(find<RootForTest>().semanticsOwner.unmergedRootSemanticsNode).first {
-            it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) &&
-                it.config.getOrNull(SemanticsActions.SetText) != null
-        }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle()
     }
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -156,10 +139,10 @@ class NotesTest {
         app.tap("Edit")
         app.settle()
         assertTrue(app.texts().toString(), app.texts().contains("1 of 2"))
-        app.type("Find", "gat")
+        app.type("gat", "Find")
         assertTrue(app.texts().contains("1 of 3"))
         app.tap("Show replace")
-        app.type("Replace with", "cão")
+        app.type("cão", "Replace with")
         app.tap("Replace all")
         app.settle(1200)
         assertEquals("O cãoo e a cãoa.\ncãoO dorme.\n", file("Gatos.md"))
