@@ -42,6 +42,20 @@ class AppDriver(abrir: String? = null) {
     ).setup()
     val activity: MainActivity get() = controller.get()
 
+    init {
+        started += this
+    }
+
+    companion object {
+        private val started = mutableListOf<AppDriver>()
+
+        /** Finishes every app a test started (from @After): a frame left queued would stall the next test. */
+        fun finishAll() {
+            started.forEach { runCatching { it.finish() } }
+            started.clear()
+        }
+    }
+
     /**
      * Lets the main looper, its clock and the app's background work run frame by frame (20 ms),
      * laying every window out as drawing would: [rounds] frames, or by default until the screen

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ import java.util.zip.ZipOutputStream
 /** Home's menu destinations (issue 4): trash, zip import and export, spaces, help. */
 @RunWith(RobolectricTestRunner::class)
 class HomeMenuTest {
+    @After
+    fun finish() = AppDriver.finishAll()
+
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val vaultDir get() = File(ctx.filesDir, "vault")
 
@@ -52,7 +56,7 @@ class HomeMenuTest {
         runBlocking { vault.trash("list.md"); vault.trash("old.md") }
         app.tap("More")
         app.tap("Trash")
-        assertTrue(app.texts().containsAll(listOf("gol", "list", "old", "1 item deleted from Trips", "Deleted forever in 30 days")))
+        assertTrue(app.shows { it.containsAll(listOf("gol", "list", "old", "1 item deleted from Trips", "Deleted forever in 30 days")) })
 
         app.tapIn("gol", "Restore")
         assertEquals("# Gol\n\nbeach", File(vaultDir, "Trips/gol.md").readText())
@@ -62,7 +66,7 @@ class HomeMenuTest {
         assertEquals(listOf("old"), app.texts().filter { it in listOf("gol", "list", "old") })
         app.tap("Empty trash")
         app.tap("Empty trash", last = true)
-        assertTrue("The trash is empty" in app.texts())
+        assertTrue(app.shows { "The trash is empty" in it })
         assertEquals(emptyList<TrashItem>(), runBlocking { vault.trashList() })
         assertEquals(listOf("Trips/gol.md"), vaultDir.walk().filter { it.isFile }.map { it.toRelativeString(vaultDir) }.toList())
     }
@@ -82,7 +86,7 @@ class HomeMenuTest {
 
         val app = AppDriver("*lixeira")
         app.idle()
-        assertTrue("new" in app.texts())
+        assertTrue(app.shows { "new" in it })
         assertFalse("old" in app.texts())
         assertEquals(listOf("new.md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
     }
@@ -134,14 +138,14 @@ class HomeMenuTest {
         note("first.md", "# First")
         val app = AppDriver("*espacos")
         app.idle()
-        assertTrue("RalvaZa" in app.texts())
+        assertTrue(app.shows { "RalvaZa" in it })
         app.tap("New empty space")
         app.type("Work")
         app.tap("OK")
         val work = Spaces.current(ctx)
         assertEquals("Work", work.name)
         assertEquals(Spaces.dir(ctx, work.id), app.activity.vault!!.root)
-        assertTrue("Work" in app.texts() && "first" !in app.texts())
+        assertTrue(app.shows { "Work" in it && "first" !in it })
         app.controller.pause().stop().destroy()
 
         val again = AppDriver()

@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +40,9 @@ import java.time.Duration
 /** Jobs J08 to J13 (issue 6), each from an open note reached from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class NoteExtrasTest {
+    @After
+    fun finish() = AppDriver.finishAll()
+
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val dir get() = File(ctx.filesDir, "vault")
     private fun put(rel: String, text: String) = File(dir, rel).apply { parentFile!!.mkdirs(); writeText(text) }
@@ -107,7 +111,7 @@ class NoteExtrasTest {
         app.type("orçamento", "assunto")
         app.press("Create")
         app.holds("Ata 1.md", "---\ntipo: reuniao\n---\n# Ata 1\n\nPauta: orçamento\nSala: B\n")
-        assertTrue(app.texts().contains("Ata 1.md"))
+        assertTrue(app.shows { "Ata 1.md" in it })
 
         app.press("Connections")
         app.press("Template")
@@ -197,16 +201,16 @@ class NoteExtrasTest {
         put("nota (Android).md", "um\nDOIS\ntres\nquatro\n")
         val app = AppDriver("nota (Android).md")
         app.idle()
-        assertTrue(app.texts().contains("This is a conflicting copy of nota."))
+        assertTrue(app.shows { "This is a conflicting copy of nota." in it })
         app.press("Show differences")
-        assertTrue(app.texts().containsAll(listOf("Original", "nota.md", "um\ndois\ntres", "Conflict copy", "nota (Android).md", "um\nDOIS\ntres\nquatro")))
+        assertTrue(app.shows { it.containsAll(listOf("Original", "nota.md", "um\ndois\ntres", "Conflict copy", "nota (Android).md", "um\nDOIS\ntres\nquatro")) })
         app.press("Close")
         app.press("Keep this copy")
-        assertTrue(app.texts().contains("nota will be replaced with this copy."))
+        assertTrue(app.shows { "nota will be replaced with this copy." in it })
         app.press("Keep this copy")
         app.holds("nota.md", "um\nDOIS\ntres\nquatro\n")
         app.until { !File(dir, "nota (Android).md").exists() && "Keep original" !in app.texts() }
-        assertTrue(app.texts().contains("nota"))
+        assertTrue(app.shows { "nota" in it })
         assertEquals(listOf("nota (Android).md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +24,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesTest {
+    @After
+    fun finish() = AppDriver.finishAll()
+
     private val vault = File(RuntimeEnvironment.getApplication().filesDir, "vault").apply { mkdirs() }
 
     private fun views(v: View): List<View> =
@@ -68,7 +72,7 @@ class NotesTest {
         val app = start()
         app.tap("Bolo")
         app.settle()
-        assertTrue(app.texts().containsAll(listOf("Bolo", "Edit")))
+        assertTrue(app.shows { it.containsAll(listOf("Bolo", "Edit")) })
         val page = app.page()
         assertTrue(page, page.startsWith("file:///Bolo.md <!doctype html>"))
         assertTrue(page, Regex("<h1[^>]*>.*Bolo</h1>").containsMatchIn(page) && "<strong>farinha</strong>" in page)
@@ -88,7 +92,7 @@ class NotesTest {
         val out = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.org", out.action to out.dataString)
         assertTrue(app.tapLink(Regex("href=\"(file:///Cobertura[^\"]*)\"").find(page)!!.groupValues[1]))
-        assertTrue(app.texts().contains("Cobertura"))
+        assertTrue(app.shows { "Cobertura" in it })
         assertTrue(app.page(), app.page().startsWith("file:///Cobertura.md") && "chocolate" in app.page())
     }
 
@@ -127,7 +131,7 @@ class NotesTest {
         val name = NoteName.clean("Compras") + ".md"
         assertEquals(setOf("Bolo.md", name), vault.list()!!.toSet())
         assertEquals("Compras\nleite\n", file(name))
-        assertTrue(app.texts().contains(name.removeSuffix(".md")))
+        assertTrue(app.shows { name.removeSuffix(".md") in it })
     }
 
     @Test
@@ -140,13 +144,13 @@ class NotesTest {
         app.settle()
         assertTrue(app.texts().toString(), app.texts().contains("1 of 2"))
         app.type("gat", "Find")
-        assertTrue(app.texts().contains("1 of 3"))
+        assertTrue(app.shows { "1 of 3" in it })
         app.tap("Show replace")
         app.type("cão", "Replace with")
         app.tap("Replace all")
         app.settle(1200)
         assertEquals("O cãoo e a cãoa.\ncãoO dorme.\n", file("Gatos.md"))
-        assertTrue(app.texts().contains("0 of 0"))
+        assertTrue(app.shows { "0 of 0" in it })
         app.tap("Undo")
         app.settle(1200)
         assertEquals("O gato e a Gata.\nGATO dorme.\n", file("Gatos.md"))

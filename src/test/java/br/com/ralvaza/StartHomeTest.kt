@@ -3,6 +3,7 @@ package br.com.ralvaza
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +22,9 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class StartHomeTest {
+    @After
+    fun finish() = AppDriver.finishAll()
+
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val vault get() = File(ctx.filesDir, "vault")
 
@@ -35,18 +39,18 @@ class StartHomeTest {
         file("groceries.md", "milk")
         val app = start()
         app.tap("Tasks")
-        assertTrue("Open tasks" in app.texts())
+        assertTrue(app.shows { "Open tasks" in it })
         app.back()
-        assertTrue("back from a tab returns to Home", "groceries" in app.texts())
+        assertTrue("back from a tab returns to Home", app.shows { "groceries" in it })
 
         app.controller.newIntent(Intent().putExtra("abrir", "*config")); app.idle()
-        assertTrue("Theme" in app.texts())
+        assertTrue(app.shows { "Theme" in it })
         app.back()
         app.tap("Projects")
         app.controller.recreate(); app.idle()
-        assertTrue("plan" in app.texts())
+        assertTrue(app.shows { "plan" in it })
         app.back()
-        assertTrue("groceries" in app.texts())
+        assertTrue(app.shows { "groceries" in it })
     }
 
     @Test
@@ -55,23 +59,23 @@ class StartHomeTest {
         file("Projects/plan.md", "# Plan")
         file("groceries.md", "milk")
         val app = start()
-        assertTrue("Select a note to open it here." in app.texts())
+        assertTrue(app.shows { "Select a note to open it here." in it })
         app.tap("groceries")
-        assertTrue("Edit" in app.texts() && "Projects" in app.texts())
+        assertTrue(app.shows { "Edit" in it && "Projects" in it })
         // A folder opened from the list replaces the list and keeps the open note beside it.
         app.tap("Projects")
-        assertTrue("plan" in app.texts() && "Edit" in app.texts())
+        assertTrue(app.shows { "plan" in it && "Edit" in it })
     }
 
     @Test
     fun j02FreshInstallWelcomesAndStartFreshSeedsTheWelcomeNote() {
         val app = start()
-        assertTrue("Welcome" in app.texts())
+        assertTrue(app.shows { "Welcome" in it })
         assertFalse("Files" in app.texts())
         app.tap("Start fresh")
         assertTrue(File(vault, "RalvaZa.md").readText().startsWith("# RalvaZa\n"))
         assertTrue(FirstRun.chosen(ctx))
-        assertTrue("Files" in app.texts() && "RalvaZa" in app.texts())
+        assertTrue(app.shows { "Files" in it && "RalvaZa" in it })
     }
 
     @Test
@@ -90,14 +94,14 @@ class StartHomeTest {
         app.idle()
         assertEquals("Imported 2 files.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("a.md", "sub/b.md"), vault.walk().filter { it.isFile }.map { it.relativeTo(vault).path }.sorted().toList())
-        assertTrue("sub" in app.texts() && "a" in app.texts())
+        assertTrue(app.shows { "sub" in it && "a" in it })
         assertTrue(FirstRun.chosen(ctx))
     }
 
     @Test
     fun j02ARequestOnAFreshInstallSeedsQuietlyAndOpens() {
         val app = start("*config")
-        assertTrue("Theme" in app.texts())
+        assertTrue(app.shows { "Theme" in it })
         assertTrue(File(vault, "RalvaZa.md").isFile)
         assertTrue(FirstRun.chosen(ctx))
     }
@@ -107,12 +111,12 @@ class StartHomeTest {
         file("Projects/plan.md", "# Plan")
         file("groceries.md", "milk")
         val app = start()
-        assertTrue(app.texts().containsAll(listOf("Projects", "groceries", "Just now · milk")))
+        assertTrue(app.shows { it.containsAll(listOf("Projects", "groceries", "Just now · milk")) })
         app.tap("Projects")
-        assertTrue("plan" in app.texts())
+        assertTrue(app.shows { "plan" in it })
         assertFalse("groceries" in app.texts())
         app.back()
-        assertTrue("groceries" in app.texts())
+        assertTrue(app.shows { "groceries" in it })
     }
 
     @Test
@@ -160,7 +164,7 @@ class StartHomeTest {
 
         app.longPress("a")
         app.tap("Pin")
-        assertTrue("Pinned" in app.texts())
+        assertTrue(app.shows { "Pinned" in it })
         app.longPress("a")
         app.tap("Move to…")
         app.tap("Projects", last = true)
