@@ -231,8 +231,8 @@ private fun TaskColumnField(
         DropdownMenu(expanded = expandida.value == MENU_COLUNA, onDismissRequest = { expandida.value = -1 }) {
             colunas.forEach { col ->
                 DropdownMenuItem(
-                    text = StatusPillTextLambda(col, card.status),
-                    leadingIcon = StatusPillDotLambda(col),
+                    text = { StatusPillTextLambda(col, card.status)() },
+                    leadingIcon = { StatusPillDotLambda(col)() },
                     onClick = {
                         expandida.value = -1
                         if (col.id != card.status) onAction(ActionRequest { id -> TaskScreen7_1_3_1_1(vault, relBundle, col.id, id) })
@@ -288,8 +288,8 @@ private fun TaskPriorityField(
         DropdownMenu(expanded = expandida.value == MENU_PRIORIDADE, onDismissRequest = { expandida.value = -1 }) {
             rotulos.forEachIndexed { i, rotulo ->
                 DropdownMenuItem(
-                    text = TaskFieldsLabelLambda(rotulo, i, p),
-                    leadingIcon = TaskFieldsPriorityDotLambda(i, cs),
+                    text = { TaskFieldsLabelLambda(rotulo, i, p)() },
+                    leadingIcon = { TaskFieldsPriorityDotLambda(i, cs)() },
                     onClick = TaskFieldsPriorityClickLambda(i, card, onAction, expandida, vault, relBundle),
                 )
             }
