@@ -2,6 +2,9 @@ package br.com.ralvaza
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -136,6 +140,8 @@ class BoardTasksTest {
         assertEquals("# Pintar parede\n\n", note.readText())
         app.back()
         assertTrue(app.shows { "Edit note" in it })
+        // Back on the task, the note is previewed from the core's page.
+        assertTrue(app.until { webView(app.activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data } }.contains("Pintar parede"))
 
         press("Archive")
         app.until { task("Pintar parede")!!.optBoolean("archived") }
@@ -155,6 +161,9 @@ class BoardTasksTest {
         if (label in app.texts()) true
         else null.also { app.nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100f) }
     }
+
+    private fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
     /** Taps the [i]th checkbox on screen. */
     private fun checkbox(i: Int) {
