@@ -147,4 +147,23 @@ class BoardTasksRulesTest {
         assertTrue(app.shows { "vazio 2" in it && "To do" in it })
         assertTrue(File(vault, "vazio 2.lnt/board.json").isFile)
     }
+
+    @Test
+    fun aTaskChangedElsewhereShowsTheCoreErrorAndThenThatItIsGone() {
+        write("Obra.lnt", listOf(col(1, "To do"), col(2, "Doing")), listOf(card(1, "Pintar", 1), card(2, "Varrer", 1)))
+        start("*tarefa:Obra.lnt|Pintar")
+        assertTrue(app.shows { "Pintar" in it && "No priority" in it })
+        // Another device drops the column the menu still offers.
+        write("Obra.lnt", listOf(col(1, "To do")), listOf(card(1, "Pintar", 1), card(2, "Varrer", 1)))
+        app.tap("To do")
+        press("Doing")
+        assertTrue(app.shows { "The file does not exist." in it && "Pintar" in it })
+        assertEquals(1, tasks()[0].getInt("status"))
+        // ... and then the task itself.
+        write("Obra.lnt", listOf(col(1, "To do")), listOf(card(2, "Varrer", 1)))
+        app.tap("No priority")
+        press("High")
+        assertTrue(app.shows { "This task no longer exists" in it })
+        assertEquals(0, tasks()[0].optInt("priority"))
+    }
 }
