@@ -33,7 +33,7 @@ class BoardTasksTest {
     private lateinit var app: AppDriver
 
     @After
-    fun finish() { if (::app.isInitialized) app.finish() }
+    fun finish() = AppDriver.finishAll()
 
     private fun press(label: String) = app.tap(label, last = true)
 
