@@ -1,0 +1,126 @@
+package br.com.ralvaza
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.json.JSONObject
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Flash-card review and bases (`.lnq`), reached from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FlashBasesTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val vault get() = File(ctx.filesDir, "vault")
+
+    private lateinit var app: AppDriver
+
+    @After
+    fun finish() { if (::app.isInitialized) app.finish() }
+
+    private fun note(rel: String, text: String) = File(vault, rel).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    private fun press(label: String) = app.tap(label, last = true)
+
+    private fun sees(ok: (List<String>) -> Boolean) { if (!app.shows(ok)) fail("on screen: ${app.texts()}") }
+
+    private fun scrollDown() {
+        val list = app.nodes().last { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+        list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 2000f)
+        app.idle()
+    }
+
+    private fun start(abrir: String? = null) {
+        app = AppDriver(abrir)
+        sees { it.contains("Back") || it.contains("Home") }
+    }
+
+    @Test
+    fun reviewGradesTheDueCardsAgainRequeuesAndTheStateIsKept() {
+        note("Capitais.md", "# Capitais\n\nCapital do Peru :: Lima\nCapital do Chile :: Santiago\n\n```\nx :: y\n```\n")
+        start()
+        press("Review")
+        sees { it.containsAll(listOf("Capitais", "Capital do Peru", "Show answer")) }
+        press("Show answer")
+        sees { it.containsAll(listOf("Lima", "Again", "Soon", "Hard", "1 day", "Easy", "4 days")) }
+        press("Good")
+        sees { "Capital do Chile" in it && "Lima" !in it }
+        press("Show answer")
+        sees { "Santiago" in it }
+        press("Again") // back to the end of the queue, alone there
+        sees { "Capital do Chile" in it && "Show answer" in it }
+        press("Show answer")
+        sees { it.containsAll(listOf("Santiago", "Soon", "4 days")) }
+        app.screenshot(File("target/flash.png"))
+        press("Easy")
+        sees { "No cards due for review." in it }
+        val replica = ctx.getSharedPreferences("ralvaza", 0).getString("replica", null)!!
+        val state = JSONObject(File(vault, ".ralvaza/flash/$replica.json").readText())
+        // Peru: good (1 day); Chile: again, then easy (4 days), two reviews.
+        val porDias = state.keys().asSequence().map { state.getJSONObject(it) }.sortedBy { it.getInt("interval") }.toList()
+        assertEquals(listOf(1 to 1, 4 to 2), porDias.map { it.getInt("interval") to it.getInt("reps") })
+        press("Home")
+        press("Review")
+        sees { "No cards due for review." in it }
+    }
+
+    @Test
+    fun aBaseFromHomeShowsItsRowsInEachLayoutAndACellEditWritesTheNote() {
+        val dia = java.time.LocalDate.now()
+        note("Livros/Duna.md", "---\nstatus: lendo\nnota: 4\nlido: false\ninicio: $dia\nfim: ${dia.plusDays(3)}\n---\n# Duna\n")
+        note("Livros/Emma.md", "---\nstatus: lido\nnota: 5\nlido: true\ninicio: ${dia.plusDays(1)}\n---\n# Emma\n")
+        note("Livros/Ulisses.md", "---\nlido: yes\n---\n# Ulisses\n")
+        note("Outros/Fora.md", "---\nstatus: lido\n---\n# Fora\n")
+        note("Leituras.lnq", """{"source": {"folder": "Livros"},
+            "columns": [{"field": "title"}, {"field": "status", "label": "Status", "kind": "select", "options": ["lendo", "lido"]},
+              {"field": "nota", "label": "Rating"}, {"field": "lido", "label": "Done", "kind": "checkbox"}],
+            "views": [{"id": "tabela", "name": "Table", "layout": "table"},
+              {"id": "quadro", "name": "Board", "layout": "board", "groupBy": "status", "cardColumns": ["nota"]},
+              {"id": "galeria", "name": "Gallery", "layout": "gallery"}, {"id": "lista", "name": "List", "layout": "list"},
+              {"id": "agenda", "name": "Calendar", "layout": "calendar", "date": "inicio"},
+              {"id": "linha", "name": "Timeline", "layout": "timeline", "date": "inicio", "end": "fim"}]}""")
+        start()
+        sees { "Leituras" in it }
+        press("Leituras")
+        sees { it.containsAll(listOf("Title", "Status", "Rating", "Duna", "Emma", "Ulisses", "lendo", "4", "☑")) }
+        assertTrue("Fora" !in app.texts())
+        press("4")
+        sees { "Rating" in it && "Save" in it }
+        app.type("3", "4")
+        press("Save")
+        sees { "3" in it && "4" !in it }
+        press("☐") // Duna's Done box, flipped at once
+        sees { it.count { t -> t == "☑" } == 3 }
+        press("lendo")
+        sees { "Status" in it && "Empty" in it && "Cancel" in it }
+        press("lido")
+        sees { "lendo" !in it && it.count { t -> t == "lido" } == 2 }
+        val duna = File(vault, "Livros/Duna.md").readText()
+        assertTrue(duna, Regex("(?m)^nota: \"?3\"?$").containsMatchIn(duna) && Regex("(?m)^lido: true$").containsMatchIn(duna) && "status: lido\n" in duna)
+        assertTrue(duna.endsWith("# Duna\n"))
+        app.screenshot(File("target/base.png"))
+        press("Board")
+        sees { it.containsAll(listOf("lido (2)", "Rating: 3", "Empty (1)")) }
+        press("Gallery")
+        sees { it.containsAll(listOf("Duna", "Status: lido", "Rating: 5")) }
+        press("List")
+        sees { it.containsAll(listOf("Ulisses", "Done: yes")) }
+        press("Calendar")
+        sees { "Previous month" in it }
+        scrollDown() // the days' notes sit under the month
+        sees { it.containsAll(listOf("Duna", "Emma", "No date (1)")) }
+        press("Timeline")
+        sees { it.containsAll(listOf("Duna", "Emma", "No date (1)")) }
+        press("Emma")
+        sees { "Edit" in it }
+    }
+}
