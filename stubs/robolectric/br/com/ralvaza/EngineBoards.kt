@@ -304,7 +304,8 @@ internal object EngineBoards {
     // ---- bases: a JSON query over the notes' front matter ----
 
     fun baseQuery(v: EngineVault, rel: String, view: String?, maxRows: Int): String {
-        val q = runCatching { JSONObject(v.text(rel)) }.getOrElse { return JSONObject().put("error", "invalid").toString() }
+        val q = runCatching { JSONObject(v.text(rel)) }
+            .getOrElse { return JSONObject().put("error", (it as? EngineError)?.message ?: "invalid").toString() }
         if (q.optInt("format", 1) > 1) return JSONObject().put("error", "newer-format").toString()
         val viewsIn = q.optJSONArray("views") ?: JSONArray().put(JSONObject().put("id", "table").put("layout", "table"))
         val views = (0 until viewsIn.length()).map { viewsIn.getJSONObject(it) }
