@@ -3,6 +3,8 @@ package br.com.ralvaza
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +15,7 @@ import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Flash-card review and bases (`.lnq`), reached from the app's start. */
@@ -75,14 +78,14 @@ class FlashBasesTest {
 
     @Test
     fun aBaseFromHomeShowsItsRowsInEachLayoutAndACellEditWritesTheNote() {
-        val dia = java.time.LocalDate.now()
-        note("Livros/Duna.md", "---\nstatus: lendo\nnota: 4\nlido: false\ninicio: $dia\nfim: ${dia.plusDays(3)}\n---\n# Duna\n")
-        note("Livros/Emma.md", "---\nstatus: lido\nnota: 5\nlido: true\ninicio: ${dia.plusDays(1)}\n---\n# Emma\n")
+        note("Livros/Duna.md", "---\nstatus: lendo\nnota: 4\nlido: false\ninicio: 2026-03-02 09:30\nfim: 2026-03-05\n---\n# Duna\n")
+        note("Livros/Emma.md", "---\nstatus: lido\nnota: 5\nlido: true\ninicio: 2026-03-03\n---\n# Emma\n")
         note("Livros/Ulisses.md", "---\nlido: yes\n---\n# Ulisses\n")
         note("Outros/Fora.md", "---\nstatus: lido\n---\n# Fora\n")
         note("Leituras.lnq", """{"source": {"folder": "Livros"},
             "columns": [{"field": "title"}, {"field": "status", "label": "Status", "kind": "select", "options": ["lendo", "lido"]},
-              {"field": "nota", "label": "Rating"}, {"field": "lido", "label": "Done", "kind": "checkbox"}],
+              {"field": "nota", "label": "Rating"}, {"field": "lido", "label": "Done", "kind": "checkbox"},
+              {"field": "inicio", "label": "Start", "kind": "date"}],
             "views": [{"id": "tabela", "name": "Table", "layout": "table"},
               {"id": "quadro", "name": "Board", "layout": "board", "groupBy": "status", "cardColumns": ["nota"]},
               {"id": "galeria", "name": "Gallery", "layout": "gallery"}, {"id": "lista", "name": "List", "layout": "list"},
@@ -100,12 +103,18 @@ class FlashBasesTest {
         sees { "3" in it && "4" !in it }
         press("☐") // Duna's Done box, flipped at once
         sees { it.count { t -> t == "☑" } == 3 }
+        press("2026-03-02 09:30")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+            updateDate(2026, 2, 10)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        sees { "2026-03-10 09:30" in it }
         press("lendo")
         sees { "Status" in it && "Empty" in it && "Cancel" in it }
         press("lido")
         sees { "lendo" !in it && it.count { t -> t == "lido" } == 2 }
         val duna = File(vault, "Livros/Duna.md").readText()
-        assertTrue(duna, Regex("(?m)^nota: \"?3\"?$").containsMatchIn(duna) && Regex("(?m)^lido: true$").containsMatchIn(duna) && "status: lido\n" in duna)
+        assertTrue(duna, Regex("(?m)^nota: \"?3\"?$").containsMatchIn(duna) && Regex("(?m)^lido: true$").containsMatchIn(duna) && "status: lido\n" in duna && "inicio: 2026-03-10 09:30\n" in duna)
         assertTrue(duna.endsWith("# Duna\n"))
         app.screenshot(File("target/base.png"))
         press("Board")
