@@ -36,9 +36,9 @@ class FlashBasesTest {
 
     private fun sees(ok: (List<String>) -> Boolean) { if (!app.shows(ok)) fail("on screen: ${app.texts()}") }
 
-    private fun scrollDown() {
+    private fun scroll(by: Float = 2000f) {
         val list = app.nodes().last { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
-        list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 2000f)
+        list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, by)
         app.idle()
     }
 
@@ -124,9 +124,13 @@ class FlashBasesTest {
         press("List")
         sees { it.containsAll(listOf("Ulisses", "Done: yes")) }
         press("Calendar")
-        sees { "Previous month" in it }
-        scrollDown() // the days' notes sit under the month
-        sees { it.containsAll(listOf("Duna", "Emma", "No date (1)")) }
+        sees { it.containsAll(listOf("March 2026", "Previous month")) } // the month of the dates nearest today
+        scroll() // the days' notes sit under the month
+        sees { it.containsAll(listOf("Duna", "Emma", "2026-03-10 09:30", "No date (1)")) }
+        scroll(-2000f)
+        press("3") // one day only
+        scroll()
+        sees { "Emma" in it && "Duna" !in it }
         press("Timeline")
         sees { it.containsAll(listOf("Duna", "Emma", "No date (1)")) }
         press("Emma")
