@@ -1,7 +1,7 @@
 // Stand-in for the app's native engine library (ralvaza_mobile), which isn't part of this source:
 // a Robolectric shadow of `Native` that hands each local call to the Engine* files beside it,
-// working on the vault folder on disk. The cloud calls and git (other than gitInfo for a folder
-// that is no repository) are not shadowed.
+// working on the vault folder on disk. The cloud calls beyond the account's onboarding (EngineCloud)
+// and git (other than gitInfo for a folder that is no repository) are not shadowed.
 package br.com.ralvaza
 
 import org.json.JSONObject
@@ -199,6 +199,25 @@ class ShadowNative {
         @JvmStatic @Implementation fun canvas(vault: Long, relPath: String): String = EngineBoards.canvas(v(vault), relPath)
         @JvmStatic @Implementation
         fun qrUnseal(blob: String, host: String, password: ByteArray): String = EngineSecure.qrUnseal(blob, host, password)
+
+        // ---- cloud account (EngineCloud; the onboarding requests go to the server) ----
+        @JvmStatic @Implementation fun cloudSetHttp(http: CloudHttp?) = EngineCloud.setHttp(http)
+        @JvmStatic @Implementation fun cloudSetVault(vault: CloudVault) = EngineCloud.setVault(vault)
+        @JvmStatic @Implementation fun cloudConfigure(optionsJson: String) = EngineCloud.configure(optionsJson)
+        @JvmStatic @Implementation fun cloudSetOnDemand(bytes: Long) { EngineCloud.onDemandBytes = bytes }
+        @JvmStatic @Implementation fun cloudReplyStart(reply: Long, status: Int, headersJson: String) = EngineCloud.replyStart(reply, status)
+        @JvmStatic @Implementation
+        fun cloudReplyAppend(reply: Long, buf: ByteArray, len: Int): Boolean = EngineCloud.replyAppend(reply, buf, len)
+        @JvmStatic @Implementation fun cloudCancel() {}
+        @JvmStatic @Implementation fun cloudAccountState(): String = EngineCloud.accountState()
+        @JvmStatic @Implementation fun cloudStatus(): String = EngineCloud.status()
+        @JvmStatic @Implementation fun cloudCheckPhrase(phrase: ByteArray): String = EngineCloud.checkPhrase(s(phrase))
+        @JvmStatic @Implementation
+        fun cloudStartTrial(installId: String, deviceName: String, subscribe: Boolean): String =
+            EngineCloud.startTrial(installId, deviceName, subscribe)
+        @JvmStatic @Implementation
+        fun cloudActivate(code: String, phrase: ByteArray, deviceName: String): String = EngineCloud.activate(code, deviceName)
+        @JvmStatic @Implementation fun cloudPairClaim(qr: String, deviceName: String): String = EngineCloud.pairClaim(qr, deviceName)
 
         // ---- git: only "no repository" here ----
         @JvmStatic @Implementation
