@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The cloud account, reached from Home: the service refuses the trial, and no account is made. */
+/** The cloud account, reached from Home: the service refuses the trial and the plan code, and no account is made. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CloudTest {
@@ -39,7 +39,7 @@ class CloudTest {
     }
 
     @Test
-    fun trialGoesThroughTheTermsToTheServiceRefusalAndLeavesNoAccount() {
+    fun trialAndPlanCodeReachTheServiceRefusalAndLeaveNoAccount() {
         // A debuggable build honours the debug server setting: the app talks to the loopback stand-in.
         ctx.applicationInfo.flags = ctx.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         ctx.getSharedPreferences(Cloud.PREFS, Context.MODE_PRIVATE).edit()
@@ -50,13 +50,18 @@ class CloudTest {
         app.tap("Cloud")
         assertTrue(app.shows { "Set up cloud sync" in it && "I have an account code" in it })
         app.tap("Start free trial")
-        assertTrue(app.shows { "I agree" in it && "Only you hold the keys" in it })
+        assertTrue(app.shows { "I agree" in it && "Only you hold the keys" in it && "Step 2 of 5 · Terms" in it })
         (0 until 4).forEach(::tick)
         app.tap("I agree")
         assertTrue(app.shows { "New trials are paused right now. Try again later." in it })
         assertTrue("Set up cloud sync" in app.texts()) // back at the choice
         app.screenshot(File("target/cloud.png"))
-        assertEquals(listOf("POST /v1/trial"), server.requests.filter { it.startsWith("POST") })
+        // The plan-code path: the service has no plan for the code either, and the screen stays at the code.
+        app.tap("I have an account code")
+        app.type("ABCD-1234", "Account code")
+        app.tap("Join")
+        assertTrue(app.shows { "Your subscription is not active." in it && "Use an existing account" in it })
+        assertEquals(listOf("POST /v1/trial", "POST /v1/activate"), server.requests.filter { it.startsWith("POST") })
         assertEquals(CloudAccountStatus.NO_ACCOUNT, runBlocking { Cloud.accountState(ctx) }.state)
         assertFalse(Cloud.mayHaveAccount(ctx))
     }
