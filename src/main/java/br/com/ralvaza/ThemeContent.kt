@@ -81,6 +81,8 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
         activity.runRequest(pedido, abrir, scope, vault, busca, captura, sobre, gravarPedido)
     }
     LaunchedEffect(gravarPedido.value, vault.value) { gravarPedidoCheck(gravar, gravarPedido, vault) }
+    // A pairing link that reached the app opens Cloud, which pairs with it.
+    LaunchedEffect(activity.syncPairQr, vault.value) { cloudRedirect(activity.syncPairQr, pilha, abrir, vault) }
 
     val renderer = TelaRenderer(estados, activity, gravar, vault.value, scope, voltar, page, trocar, lerQr,
         removerEspaco, espaco, busca)
