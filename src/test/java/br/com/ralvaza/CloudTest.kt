@@ -1,7 +1,9 @@
 package br.com.ralvaza
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The cloud account, reached from Home: the service refuses the trial and the plan code, and no account is made. */
+/**
+ * The cloud account, reached from Home: the service refuses the trial, the plan code
+ * and a pairing link, and no account is made.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CloudTest {
@@ -39,7 +44,7 @@ class CloudTest {
     }
 
     @Test
-    fun trialAndPlanCodeReachTheServiceRefusalAndLeaveNoAccount() {
+    fun trialPlanCodeAndPairingLinkReachTheServiceRefusalAndLeaveNoAccount() {
         // A debuggable build honours the debug server setting: the app talks to the loopback stand-in.
         ctx.applicationInfo.flags = ctx.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         ctx.getSharedPreferences(Cloud.PREFS, Context.MODE_PRIVATE).edit()
@@ -55,13 +60,19 @@ class CloudTest {
         app.tap("I agree")
         assertTrue(app.shows { "New trials are paused right now. Try again later." in it })
         assertTrue("Set up cloud sync" in app.texts()) // back at the choice
-        app.screenshot(File("target/cloud.png"))
         // The plan-code path: the service has no plan for the code either, and the screen stays at the code.
         app.tap("I have an account code")
         app.type("ABCD-1234", "Account code")
         app.tap("Join")
         assertTrue(app.shows { "Your subscription is not active." in it && "Use an existing account" in it })
-        assertEquals(listOf("POST /v1/trial", "POST /v1/activate"), server.requests.filter { it.startsWith("POST") })
+        // A pairing link reaching the app from Home opens Cloud, which claims it: refused too.
+        app.back()
+        app.back()
+        assertTrue(app.shows { "Set up cloud sync" !in it && "Cloud" in it })
+        app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("ralvaza://sync/pair?c=QR1")))
+        assertTrue(app.shows { "The pairing was refused on the other device." in it && "Set up cloud sync" in it })
+        assertEquals(listOf("POST /v1/trial", "POST /v1/activate", "POST /v1/pair/claim"), server.requests.filter { it.startsWith("POST") })
+        app.screenshot(File("target/cloud.png"))
         assertEquals(CloudAccountStatus.NO_ACCOUNT, runBlocking { Cloud.accountState(ctx) }.state)
         assertFalse(Cloud.mayHaveAccount(ctx))
     }
