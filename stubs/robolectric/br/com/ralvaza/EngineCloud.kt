@@ -2,8 +2,8 @@
 // isn't part of this source: the settings the app hands it (transport, account store, server,
 // on-demand ceiling), the account state read from the account store, a local passphrase strength
 // check, and the onboarding requests (trial, plan code, pairing), sent through the app's own
-// CloudHttp transport to the configured server and answered with the server's code. This stand-in
-// keeps no account: no server answer makes one here.
+// CloudHttp transport to the configured server (only one on this machine) and answered with the
+// server's code. This stand-in keeps no account: no server answer makes one here.
 package br.com.ralvaza
 
 import org.json.JSONObject
@@ -62,6 +62,10 @@ internal object EngineCloud {
     /** One request through the app's transport; the reply is the server's code and state. */
     private fun step(method: String, path: String, body: JSONObject?): String {
         val t = http ?: return reply(CloudCode.NO_TRANSPORT).toString()
+        // Here no sync service is reached but one on this machine (the debug server setting):
+        // the service's own address stays unreached, as with no network.
+        val host = runCatching { java.net.URL(server).host.trim('[', ']') }.getOrDefault("")
+        if (host !in setOf("localhost", "127.0.0.1", "::1")) return reply(CloudCode.NETWORK).toString()
         val id = nextReply.incrementAndGet()
         val r = Reply().also { replies[id] = it }
         val failed = try {
