@@ -28,7 +28,7 @@ class BoardTasksRulesTest {
     private lateinit var app: AppDriver
 
     @After
-    fun finish() { if (::app.isInitialized) app.finish() }
+    fun finish() = AppDriver.finishAll()
 
     private fun press(label: String) = app.tap(label, last = true)
 

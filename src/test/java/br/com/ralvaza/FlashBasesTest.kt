@@ -28,7 +28,7 @@ class FlashBasesTest {
     private lateinit var app: AppDriver
 
     @After
-    fun finish() { if (::app.isInitialized) app.finish() }
+    fun finish() = AppDriver.finishAll()
 
     private fun note(rel: String, text: String) = File(vault, rel).apply { parentFile!!.mkdirs(); writeText(text) }
 
