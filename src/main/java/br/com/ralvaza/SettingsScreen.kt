@@ -49,6 +49,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.launch
 
 /** Título de seção. */
@@ -225,6 +227,7 @@ fun SettingsScreen(
         }
     ) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
+            SettingsHeader(stringResource(R.string.settings_appearance))
             // Each row only sets the dialog key. The selection is applied later inside the
             // matching dialog.
             SettingsChoiceRow(stringResource(R.string.settings_theme), themeName.getValue(s.theme)) { dialog = "tema" }
@@ -233,19 +236,69 @@ fun SettingsScreen(
             SettingsChoiceRow(stringResource(R.string.text_size), "${s.textScale}%") { dialog = "tamanho" }
             SettingsChoiceRow(stringResource(R.string.settings_language), languageName(language)) { dialog = "idioma" }
             SettingsChoiceRow(stringResource(R.string.open_notes_in), openInName.getValue(s.openInEdit)) { dialog = "abrir" }
-            // The switch does not flip by itself: onBlock verifies first, and the new value comes
-            // back through AppSettingsStore.current.
-            SettingsSwitch(stringResource(R.string.app_lock), stringResource(R.string.app_lock_sub), s.appLock) { onBlock(it) }
-            SettingsChoiceRow(stringResource(R.string.lock_after), lockName(s.lockAfter)) { dialog = "trancar" }
-            // This row reads the local backup snapshot, not s, because the interval lives in
-            // Backups rather than AppSettings.
-            SettingsChoiceRow(stringResource(R.string.backup_every), backupName(backup.intervalDays)) { dialog = "backup" }
+            SettingsSwitch(stringResource(R.string.keyboard_suggestions), stringResource(R.string.keyboard_suggestions_sub),
+                s.keyboardSuggestions) { onApplyConfig(s.copy(keyboardSuggestions = it)) }
             // The daily folder row exists only when a vault is given, since the folder is stored
             // per vault.
             if (vault != null) {
                 SettingsChoiceRow(stringResource(R.string.daily_folder_title), dailyFolder) { dialog = "diario" }
             }
+
+            SettingsHeader(stringResource(R.string.sync_title))
             SettingsChoiceRow(stringResource(R.string.cloud_title), stringResource(R.string.cloud_row_sub), onClick = onCloud)
+            SettingsSwitch(stringResource(R.string.auto_sync), stringResource(R.string.auto_sync_sub), s.autoSync) {
+                onApplyConfig(s.copy(autoSync = it))
+            }
+            // Greyed out while auto-sync is off; its value is kept for when auto-sync comes back.
+            SettingsSwitch(stringResource(R.string.wifi_only), stringResource(R.string.wifi_only_sub), s.wifiOnly,
+                enabled = s.autoSync) { onApplyConfig(s.copy(wifiOnly = it)) }
+
+            SettingsHeader(stringResource(R.string.settings_features))
+            for ((f, title, sub) in listOf(
+                Triple(Feature.Tasks, R.string.feature_tasks, R.string.feature_tasks_sub),
+                Triple(Feature.Cards, R.string.feature_cards, R.string.feature_cards_sub),
+                Triple(Feature.Audio, R.string.feature_audio, R.string.feature_audio_sub),
+            )) {
+                SettingsSwitch(stringResource(title), stringResource(sub), s.enabled(f)) { onApplyConfig(s.withFeature(f, it)) }
+            }
+
+            SettingsHeader(stringResource(R.string.privacy))
+            SettingsSwitch(stringResource(R.string.secure_screen), stringResource(R.string.secure_screen_sub), s.secureScreen) {
+                onApplyConfig(s.copy(secureScreen = it))
+            }
+            // The switch does not flip by itself: onBlock verifies first, and the new value comes
+            // back through AppSettingsStore.current.
+            SettingsSwitch(stringResource(R.string.app_lock), stringResource(R.string.app_lock_sub), s.appLock) { onBlock(it) }
+            SettingsChoiceRow(stringResource(R.string.lock_after), lockName(s.lockAfter)) { dialog = "trancar" }
+
+            SettingsHeader(stringResource(R.string.backup_title))
+            SettingsChoiceRow(stringResource(R.string.backup_folder),
+                if (backup.tree.isEmpty()) stringResource(R.string.backup_folder_none) else Backups.folderLabel(backup.tree)
+            ) { folderPicker.launch(null) }
+            // This row reads the local backup snapshot, not s, because the interval lives in
+            // Backups rather than AppSettings.
+            SettingsChoiceRow(stringResource(R.string.backup_every), backupName(backup.intervalDays)) { dialog = "backup" }
+            if (backup.tree.isNotEmpty()) {
+                // An error of the last run shows before its time; sending blocks a second run.
+                SettingsChoiceRow(stringResource(R.string.backup_now), when {
+                    sending -> stringResource(R.string.backup_running)
+                    backup.lastError.isNotEmpty() -> stringResource(R.string.backup_failed, backup.lastError)
+                    backup.lastMillis > 0 -> stringResource(R.string.backup_last,
+                        DateFormat.getDateTimeInstance().format(Date(backup.lastMillis)), backup.lastCount.toString())
+                    else -> stringResource(R.string.backup_never)
+                }) {
+                    if (!sending) {
+                        sending = true
+                        scope.launch {
+                            Backups.runNow(ctx)
+                            backup = Backups.state(ctx)
+                            sending = false
+                        }
+                    }
+                }
+            }
+
+            SettingsHeader(stringResource(R.string.about))
             SettingsChoiceRow(stringResource(R.string.about), version) { dialog = "sobre" }
         }
     }
