@@ -13,7 +13,11 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import android.text.InputType
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.EditText
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -72,20 +76,30 @@ class SettingsTest {
         assertEquals("Diario", DailyFolderPrefs.get(ctx, Vault.aberto!!.id))
         press("About")
         assertTrue(app.shows { "A notes app that keeps your notes as plain Markdown files that you own." in it })
-        press("Open source licences"); app.back()
-        app.back()
-        // Home: no Review tab, no Record chip, no New task board in the menu.
-        assertTrue(app.shows { "Plano.md" in it || "Plano" in it })
-        assertTrue(app.texts().none { it == "Review" || it == "Record" })
-        press("More")
-        assertTrue(app.shows { "Settings" in it } && "New task board" !in app.texts())
-        press("Settings")
+        press("Open source licences")
+        assertTrue(app.shows { "WorkManager" in it })
+        press("Close")
         press("Theme"); press("Dark")
         assertEquals(ThemeMode.Dark, stored.theme)
         assertTrue(app.shows { "Settings" in it })
-        val night = app.controller.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        val night = app.activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         assertEquals(Configuration.UI_MODE_NIGHT_YES, night)
+        app.back()
+        // Home: no Review tab, no Record chip, no New task board in the menu.
+        assertTrue(app.shows { s -> s.any { "Plano" in it } })
+        assertTrue(app.texts().none { it == "Review" || it == "Record" })
+        press("More")
+        assertTrue(app.shows { "Settings" in it } && "New task board" !in app.texts())
+        app.back()
+        // The note opens in the editor, at 130% and without keyboard suggestions.
+        press(app.texts().first { "Plano" in it })
+        val field = app.until { edits(app.activity.window.decorView).firstOrNull() }
+        assertEquals(16f * 1.3f * app.activity.resources.displayMetrics.scaledDensity, field.textSize, 0.01f)
+        assertTrue(field.inputType and InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS != 0)
     }
+
+    private fun edits(v: View): List<EditText> =
+        listOfNotNull(v as? EditText) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun appLockAsksTheDeviceCredentialAndHidesTheContentUntilItPasses() {
@@ -107,6 +121,9 @@ class SettingsTest {
         press("Unlock")
         answerCredential(Activity.RESULT_OK)
         assertTrue(app.shows { "Settings" in it && "Ralvaza is locked" !in it })
+        press("App lock") // turning it off asks nothing
+        assertFalse(stored.appLock)
+        assertEquals(null, shadowOf(app.activity).nextStartedActivityForResult)
     }
 
     /** Answers the device-credential screen the app asked for. */
