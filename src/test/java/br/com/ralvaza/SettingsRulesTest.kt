@@ -2,6 +2,9 @@ package br.com.ralvaza
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.WindowManager
 import androidx.startup.InitializationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.UUID
@@ -46,9 +50,10 @@ class SettingsRulesTest {
     @Test
     fun aSavedLockStartsTheAppBehindItAndOnlyAnAcceptedCredentialOpensIt() {
         shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        AppSettingsStore.save(ctx, AppSettings(appLock = true))
+        AppSettingsStore.save(ctx, AppSettings(appLock = true, secureScreen = true))
         start()
         assertTrue(app.shows { "Ralvaza is locked" in it })
+        assertTrue(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(app.texts().none { "Plano" in it })
         val shadow = shadowOf(app.activity)
         val first = shadow.nextStartedActivityForResult
@@ -104,9 +109,17 @@ class SettingsRulesTest {
         assertEquals(AppSettings(language = "pt", disabled = setOf(Feature.Cards), wifiOnly = true), read)
         assertEquals(read, AppSettings.parse(read.toMap()))
         assertEquals("", AppSettings.languageOf("xx-YY"))
-        assertFalse(read.allowsAutoSync(unmetered = false))
-        assertTrue(read.allowsAutoSync(unmetered = true))
-        assertFalse(read.copy(autoSync = false).allowsAutoSync(unmetered = true))
+        // Wi-Fi only: a mobile network holds auto-sync back, Wi-Fi lets it run, and off is off.
+        AppSettingsStore.save(ctx, read)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        assertFalse(AppSettingsStore.autoSyncAllowed(ctx))
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        assertTrue(AppSettingsStore.autoSyncAllowed(ctx))
+        AppSettingsStore.save(ctx, read.copy(autoSync = false))
+        assertFalse(AppSettingsStore.autoSyncAllowed(ctx))
     }
 
     /** Makes the scheduled backup's worker as WorkManager does, with its factory, and runs it. */
