@@ -2,9 +2,10 @@
  * Renders the settings screen as a scrolling list of rows, each showing a current value and
  * opening a dialog when tapped. One saveable string, dialog, records which dialog is open: a row
  * sets it, the when block at the end draws the matching dialog, and picking or dismissing sets it
- * back to null. Preferences come in through AppSettingsStore.current and leave only as a copy
- * passed to onApplyConfig. Language goes out through onLang and the app lock through onBlock, the
- * backup interval is written straight through Backups, and the daily folder is set on the vault
+ * back to null; switch rows hand their copy over at once. Preferences come in through
+ * AppSettingsStore.current and leave only as a copy passed to onApplyConfig. Language goes out
+ * through onLang and the app lock through onBlock, the backup folder, interval and run go straight
+ * through Backups, and the daily folder is set on the vault
  * and kept in DailyFolderPrefs. ChoiceDialog
  * serves every single-choice list, and DailyFolderDialog handles free-text entry.
  */
