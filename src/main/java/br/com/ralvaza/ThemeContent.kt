@@ -97,6 +97,7 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
         } else {
             MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
                 { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
+            if (captura.value) vault.value?.let { cofre -> CaptureDialog(cofre) { captura.value = false } }
             lembreteNuvem.value?.let { kind ->
                 CloudReminderDialog(kind, trocadaEm.value) { lembreteNuvem.value = null }
             }
