@@ -99,7 +99,7 @@ internal object EngineTasks {
             val key = "${t.path}|${t.title}|${t.due}|${t.time}"
             keys.add(key)
             val o = JSONObject().put("key", key).put("title", t.title).put("due", t.due)
-            if (t.time.isNotEmpty()) o.put("time", t.time)
+            if (time != null) o.put("time", time.toString()) // HH:mm, as ReminderPlan reads it
             if (t.board.isNotEmpty()) o.put("board", t.board)
             o.put("path", if (t.board.isNotEmpty()) t.path.substringBeforeLast('/') else t.path)
             if (!at.isAfter(now)) {
