@@ -29,7 +29,7 @@ internal fun CaptureDialog(vault: Vault, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = pedeFechar,
         title = { Text(stringResource(R.string.capture_title)) },
-        text = { OutlinedTextField(texto, { texto = it }, label = { Text(stringResource(R.string.quick_capture)) }) },
+        text = { OutlinedTextField(texto, { texto = it }) },
         confirmButton = {
             TextButton(enabled = texto.isNotBlank(), onClick = {
                 val linha = "- " + texto.trim()
