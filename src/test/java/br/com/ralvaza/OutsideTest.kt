@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -164,8 +165,9 @@ class OutsideTest {
         val foto = File(ctx.cacheDir, "foto.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val doc = File(ctx.cacheDir, "lista.pdf").apply { writeBytes(byteArrayOf(4, 5)) }
         app.controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(foto), Uri.fromFile(doc))))
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(foto), Uri.fromFile(File(ctx.cacheDir, "sumiu.txt")), Uri.fromFile(doc))))
         app.until { today().readText().let { "![[foto.jpg]]" in it && "[[lista.pdf]]" in it } }
+        assertTrue(app.until { ShadowToast.getTextOfLatestToast() }.contains("sumiu.txt")) // one missing file doesn't stop the rest
         assertEquals(listOf<Byte>(1, 2, 3), File(today().parentFile, "foto.jpg").readBytes().toList())
     }
 }
