@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
 import org.junit.After
@@ -111,5 +112,168 @@ class ViewersTest {
         settle()
         assertTrue(app.texts().containsAll(listOf("Plano", "CANVAS", "Edit")))
         assertTrue(page(), "fromNode" in page() && "leva" in page())
+    }
+
+    @Test
+    fun aNotebookShowsItsCellsAndOpensOneAndADesktopFileShowsItsCode() {
+        put("Cad.lnb/01 intro.md", "# Intro\n\ntexto\n")
+        put("Cad.lnb/02 calc.py", "print(1 < 2)\n")
+        put("Tela.lnh", "<h1>oi</h1>\n")
+        start()
+        open("Cad")
+        shot("notebook")
+        val nb = page()
+        assertTrue(nb, nb.contains("<body><p class=\"ln-hint\">Read-only view. Tap a cell to edit it.</p>"))
+        assertTrue(nb, listOf("lncell:02%20calc.py", "01 intro.md", "<h1", "Intro", "ln-cell-lang\">python").all { it in nb })
+        assertTrue(nb, "</span> &lt; <span" in nb)
+        tapLink("lncell:02%20calc.py")
+        // A code cell opens in the code editor.
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("02 calc", "Read")))
+        assertEquals("print(1 < 2)\n", find<NoteEditText>().text.toString())
+        app.back()
+        app.back()
+        open("Tela")
+        shot("desktop")
+        assertTrue(app.texts().containsAll(listOf("Tela", "LNH")))
+        assertTrue(page(), "&lt;h1&gt;oi&lt;/h1&gt;" in page() && "<pre class=\"code\">" in page())
+    }
+
+    /** The table's add-row button, the top bar's last unlabelled button. */
+    private fun tapAddRow() {
+        app.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 100f }
+            .maxBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    private fun table() = JSONObject(File(vault, "Contas.lnd/table.json").readText())
+
+    @Test
+    fun aTableDocumentEditsARowAddsOneAndRevealsAndCopiesAPassword() {
+        val sealed = EngineSecure.seal("segredo".toByteArray(), "frase".toByteArray())
+        put("Contas.lnd/table.json", JSONObject("""{"columns":[{"id":"n","name":"Nome","type":"text"},
+            {"id":"s","name":"Senha","type":"password"},{"id":"ok","name":"Ativa","type":"checkbox"}],
+            "rows":[{"id":"r1","cells":{"n":"Banco"}}],"next":2}""").apply {
+                getJSONArray("rows").getJSONObject(0).getJSONObject("cells").put("s", sealed) }.toString())
+        start()
+        open("Contas")
+        shot("table")
+        app.tap("Banco")
+        assertTrue(app.texts().containsAll(listOf("Nome", "Senha", "••••••", "Reveal", "Ativa", "Apply")))
+        app.type("Banco Azul", "Nome")
+        app.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        app.tap("Apply", last = true)
+        settle()
+        val r1 = table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells")
+        assertEquals("Banco Azul" to true, r1.getString("n") to r1.getBoolean("ok"))
+        assertTrue(app.texts().contains("Banco Azul"))
+
+        // A new row opens its form at once.
+        tapAddRow()
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("New row", "Apply")))
+        app.type("Mercado", "Nome")
+        app.tap("Apply", last = true)
+        settle()
+        assertEquals(2, table().getJSONArray("rows").length())
+        assertTrue(app.texts().containsAll(listOf("Banco Azul", "Mercado")))
+
+        app.tap("Banco Azul")
+        app.tap("Reveal")
+        app.type("errada", "Passphrase")
+        app.tap("Reveal", last = true)
+        assertTrue(app.shows { "Wrong passphrase" in it })
+        app.type("frase", "Passphrase")
+        app.tap("Reveal", last = true)
+        assertTrue(app.texts().toString(), app.shows { it.containsAll(listOf("segredo", "Copy")) })
+        app.tap("Copy", last = true)
+        val clip = ctx.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals("segredo", clip.getItemAt(0).text.toString())
+        // The password on disk stays sealed.
+        assertEquals(sealed, table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells").getString("s"))
+    }
+
+    @Test
+    fun imageCsvPdfAndCodeFilesOpenInTheirViewersAndCodeIsEditedOnDisk() {
+        put("dados.csv", "nome,idade\nAna,30\n\"Bia, a\",25\n")
+        put("script.py", "def f():\n    return 1 < 2\n")
+        put("doc.pdf", "%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
+            "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
+        val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
+        File(vault, "foto.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        start()
+        open("foto")
+        shot("image")
+        assertTrue(app.texts().containsAll(listOf("foto.png", "PNG", "Open with…")))
+        app.tap("Open with…")
+        val chooser = shadowOf(app.activity).nextStartedActivity
+        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(listOf(Intent.ACTION_VIEW, "image/png", "content://br.com.ralvaza.files/vault/foto.png"),
+            listOf(view.action, view.type, view.dataString))
+        app.back()
+
+        open("dados")
+        shot("csv")
+        assertTrue(app.texts().containsAll(listOf("dados.csv", "nome", "idade", "1", "Ana", "30", "2", "Bia, a", "25")))
+        app.back()
+
+        // Robolectric's PdfRenderer has no pdfium, so the viewer falls back to its message.
+        open("doc")
+        shot("pdf")
+        assertTrue(app.texts().containsAll(listOf("This file can't be shown.", "Open with…")))
+        app.back()
+
+        open("script")
+        shot("code")
+        assertTrue(page(), "return</span> <span class=\"r3\">1</span> &lt; " in page())
+        app.tap("Edit")
+        settle()
+        find<NoteEditText>().text.append("# fim\n")
+        settle(1200)
+        assertEquals("def f():\n    return 1 < 2\n# fim\n", File(vault, "script.py").readText())
+        app.tap("Read")
+        settle()
+        assertTrue(page(), "# fim" in page())
+    }
+
+    @Test
+    fun aSecureNoteMadeFromTheMenuUnlocksWithItsPassphraseAndStaysEncryptedOnDisk() {
+        put("Bolo.md", "# Bolo\n")
+        start()
+        app.tap("More")
+        app.tap("New secure note", last = true)
+        app.type("Cofre", "Secure note name")
+        app.type("frase boa", "Passphrase")
+        app.type("frase ruim", "Repeat passphrase")
+        assertTrue(app.texts().contains("The passphrases do not match."))
+        app.type("frase boa", "Repeat passphrase")
+        app.tap("Create", last = true)
+        settle()
+        val file = File(vault, "Cofre.lne")
+        assertTrue(file.isFile)
+        shot("secure-locked")
+        assertTrue(app.texts().toString(), app.texts().contains("This note is encrypted. Enter its passphrase to open it."))
+        app.type("outra")
+        app.tap("Open")
+        assertTrue(app.shows { "Wrong passphrase" in it })
+        app.type("frase boa")
+        app.tap("Open")
+        assertTrue(app.shows { "Edit" in it })
+        app.tap("Edit")
+        settle()
+        find<NoteEditText>().text.append("conta 1234")
+        settle(1200)
+        assertFalse(file.readText().contains("1234"))
+        app.tap("Read")
+        settle()
+        shot("secure-read")
+        assertTrue(page(), "conta 1234" in page())
+        // Back on Home and in again: the session's passphrase opens it.
+        app.back()
+        open("Cofre")
+        assertTrue(app.shows { "Edit" in it })
+        settle()
+        assertTrue(page(), "conta 1234" in page())
+        assertFalse(file.readText().contains("1234"))
     }
 }
