@@ -1,0 +1,152 @@
+package br.com.ralvaza
+
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/** The rules the file viewers rest on: file kinds, damaged files, refused cells, the shared passphrase, long tables. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ViewersRulesTest {
+    private val vault = File(RuntimeEnvironment.getApplication().filesDir, "vault").apply { mkdirs() }
+    private lateinit var app: AppDriver
+
+    @After
+    fun finish() { if (::app.isInitialized) app.finish() }
+
+    private fun put(rel: String, text: String) = File(vault, rel).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun settle(waitMs: Long = 0) {
+        Thread.sleep(waitMs)
+        app.idle(40)
+    }
+
+    private fun start() {
+        app = AppDriver()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        settle(300)
+    }
+
+    /** Scrolls Home's list until [label] shows, then taps it. */
+    private fun open(label: String) {
+        repeat(20) {
+            if (label in app.texts()) { app.tap(label); settle(); return }
+            app.nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                ?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f)
+            app.idle(3)
+        }
+        error("no $label in ${app.texts()}")
+    }
+
+    @Test
+    fun filesAreKindedByExtensionAndElseByTheEnginesLanguage() {
+        start()
+        val kinds = listOf("a/Nota.MD", "b.canvas", "c.lnh", "d.lne", "e.lnq", "FOTO.JPG", "f.opus", "g.tsv", "h.pdf",
+            "i.log", "j.kt", "Makefile", "k.xyz", "semponto").associateWith { fileKind(it) }
+        assertEquals(
+            listOf(FileKind.Note, FileKind.Canvas, FileKind.Desktop, FileKind.Secure, FileKind.Base, FileKind.Image,
+                FileKind.Audio, FileKind.Table, FileKind.Pdf, FileKind.Code, FileKind.Code, FileKind.Code, FileKind.Other,
+                FileKind.Other),
+            kinds.values.toList(),
+        )
+    }
+
+    @Test
+    fun damagedCanvasesAndImagesShowTheirMessageAndTheCanvasStillShowsAsText() {
+        put("Quebrado.canvas", "{\"nodes\": [")
+        put("falsa.png", "not an image")
+        start()
+        open("Quebrado")
+        assertTrue(app.texts().toString(), app.texts().contains("This canvas file is damaged and can't be opened."))
+        app.tap("View as text", last = true)
+        settle()
+        assertTrue(app.texts().containsAll(listOf("Quebrado", "CANVAS", "Edit")))
+        app.back()
+        app.back()
+        open("falsa")
+        assertTrue(app.shows { "This file can't be shown." in it })
+    }
+
+    private fun table() = JSONObject(File(vault, "Gastos.lnd/table.json").readText())
+
+    @Test
+    fun aRefusedCellIsToastedAndTheOthersOfTheFormAreStillWritten() {
+        put("Gastos.lnd/table.json", """{"columns":[{"id":"n","name":"Nome","type":"text"},
+            {"id":"d","name":"Dia","type":"date"},{"id":"k","name":"Tipo","type":"fixedlist","options":["casa","carro"]}],
+            "rows":[{"id":"r1","cells":{"n":"Luz","k":"casa"}}],"next":2}""")
+        start()
+        open("Gastos")
+        app.tap("Luz")
+        assertTrue(app.texts().containsAll(listOf("● casa", "○ carro", "○ —", "Dia")))
+        app.type("amanhã", "Dia")
+        app.tap("○ carro")
+        app.tap("Apply", last = true)
+        settle()
+        assertEquals("Couldn't save the cell: not a date: amanhã", ShadowToast.getTextOfLatestToast())
+        val cells = table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells")
+        assertEquals("carro" to false, cells.getString("k") to cells.has("d"))
+        // Closing a changed form asks before dropping the change.
+        app.tap("Luz")
+        app.type("Água", "Nome")
+        app.tap("Cancel", last = true)
+        assertTrue(app.texts().toString(), "Discard changes?" in app.texts())
+        app.tap("Discard", last = true)
+        assertTrue("Apply" !in app.texts())
+        assertEquals("Luz", table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells").getString("n"))
+    }
+
+    @Test
+    fun theSecureNotesPassphraseRevealsTablePasswordsWithoutAsking() {
+        put("Cofre.lne", EngineSecure.seal("# Cofre\n".toByteArray(), "frase".toByteArray()))
+        val cells = JSONObject().put("n", "Banco").put("s", EngineSecure.seal("segredo".toByteArray(), "frase".toByteArray()))
+        put("Senhas.lnd/table.json", JSONObject().put("columns", org.json.JSONArray()
+            .put(JSONObject().put("id", "n").put("name", "Nome").put("type", "text"))
+            .put(JSONObject().put("id", "s").put("name", "Senha").put("type", "password")))
+            .put("rows", org.json.JSONArray().put(JSONObject().put("id", "r1").put("cells", cells))).toString())
+        start()
+        open("Cofre")
+        app.type("frase")
+        app.tap("Open")
+        assertTrue(app.shows { "Edit" in it })
+        app.back()
+        open("Senhas")
+        app.tap("Banco")
+        app.tap("Reveal")
+        assertTrue(app.texts().toString(), app.shows { it.containsAll(listOf("segredo", "Copy")) })
+    }
+
+    @Test
+    fun aLongCsvStopsAtTheCapWithANoteAndATsvKeepsQuotedLines() {
+        put("longa.csv", "n\n" + (1..2005).joinToString("\n") + "\n")
+        put("abas.tsv", "a\tb\n\"x\ny\"\t2\n")
+        start()
+        open("longa")
+        assertTrue(app.shows { "n" in it && "1" in it })
+        val list = app.nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(2001)
+        settle()
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("2000", "Only the first 2000 rows are shown.")))
+        assertTrue("2001" !in app.texts())
+        app.back()
+        open("abas")
+        assertTrue(app.texts().toString(), app.shows { it.containsAll(listOf("a", "b", "x\ny", "2")) })
+    }
+}
