@@ -149,4 +149,28 @@ class ViewersRulesTest {
         open("abas")
         assertTrue(app.texts().toString(), app.shows { it.containsAll(listOf("a", "b", "x\ny", "2")) })
     }
+
+    @Test
+    fun aCodeFileChangedOnDiskWhileEditedIsMergedOrKeptAsAConflictCopy() {
+        put("lista.txt", "a\nb\nc\n")
+        start()
+        open("lista")
+        app.tap("Edit")
+        settle()
+        val field = views(app.activity.window.decorView).filterIsInstance<NoteEditText>().first()
+        // Another writer changes the first line; the editor's line at the end merges with it.
+        put("lista.txt", "A\nb\nc\n")
+        field.text.append("d\n")
+        settle(1200)
+        assertEquals("A\nb\nc\nd\n", File(vault, "lista.txt").readText())
+        assertTrue(app.until { field.text.toString().takeIf { it == "A\nb\nc\nd\n" } }.isNotEmpty())
+        // Both change the same line: the file keeps the editor's text, the other goes to a copy.
+        put("lista.txt", "A\nb\nX\nd\n")
+        field.text.replace(4, 5, "Y")
+        settle(1200)
+        assertEquals("A\nb\nY\nd\n", File(vault, "lista.txt").readText())
+        val toast = ShadowToast.getTextOfLatestToast()
+        assertTrue(toast, toast.startsWith("Conflict copy: "))
+        assertEquals("A\nb\nX\nd\n", File(vault, toast.removePrefix("Conflict copy: ")).readText())
+    }
 }

@@ -154,6 +154,7 @@ class ViewersTest {
             {"id":"s","name":"Senha","type":"password"},{"id":"ok","name":"Ativa","type":"checkbox"}],
             "rows":[{"id":"r1","cells":{"n":"Banco"}}],"next":2}""").apply {
                 getJSONArray("rows").getJSONObject(0).getJSONObject("cells").put("s", sealed) }.toString())
+        put("Contas.lnd/files/r1/extrato.csv", "dia,valor\n1,10\n")
         start()
         open("Contas")
         shot("table")
@@ -190,6 +191,11 @@ class ViewersTest {
         assertEquals("segredo", clip.getItemAt(0).text.toString())
         // The password on disk stays sealed.
         assertEquals(sealed, table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells").getString("s"))
+        // The row's attached files open in their viewer.
+        app.tap("Banco Azul")
+        app.tap("extrato.csv")
+        settle()
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("extrato.csv", "dia", "valor", "10")))
     }
 
     @Test
