@@ -134,6 +134,26 @@ class ViewersRulesTest {
     }
 
     @Test
+    fun aSecureNoteChangedElsewhereWhileEditedKeepsTheOtherVersionAsACopy() {
+        put("Sig.lne", EngineSecure.seal("# S\n".toByteArray(), "f".toByteArray()))
+        start()
+        open("Sig")
+        app.type("f")
+        app.tap("Open")
+        assertTrue(app.shows { "Edit" in it })
+        app.tap("Edit")
+        settle()
+        val other = EngineSecure.seal("# outro\n".toByteArray(), "f".toByteArray())
+        put("Sig.lne", other)
+        views(app.activity.window.decorView).filterIsInstance<NoteEditText>().first().text.append("x")
+        settle(1200)
+        val toast = ShadowToast.getTextOfLatestToast()
+        assertTrue(toast, toast.startsWith("Conflict copy: "))
+        assertEquals(other, File(vault, toast.removePrefix("Conflict copy: ")).readText())
+        assertTrue(File(vault, "Sig.lne").readText() != other)
+    }
+
+    @Test
     fun aLongCsvStopsAtTheCapWithANoteAndATsvKeepsQuotedLines() {
         put("longa.csv", "n\n" + (1..2005).joinToString("\n") + "\n")
         put("abas.tsv", "a\tb\n\"x\ny\"\t2\n")

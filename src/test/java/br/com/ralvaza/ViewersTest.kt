@@ -116,7 +116,7 @@ class ViewersTest {
 
     @Test
     fun aNotebookShowsItsCellsAndOpensOneAndADesktopFileShowsItsCode() {
-        put("Cad.lnb/01 intro.md", "# Intro\n\ntexto\n")
+        put("Cad.lnb/01 intro.md", "# Intro\n\n[site](https://example.org)\n")
         put("Cad.lnb/02 calc.py", "print(1 < 2)\n")
         put("Tela.lnh", "<h1>oi</h1>\n")
         start()
@@ -126,6 +126,9 @@ class ViewersTest {
         assertTrue(nb, nb.contains("<body><p class=\"ln-hint\">Read-only view. Tap a cell to edit it.</p>"))
         assertTrue(nb, listOf("lncell:02%20calc.py", "01 intro.md", "<h1", "Intro", "ln-cell-lang\">python").all { it in nb })
         assertTrue(nb, "</span> &lt; <span" in nb)
+        // A web link goes out to the browser.
+        tapLink("https://example.org")
+        assertEquals("https://example.org", shadowOf(app.activity).nextStartedActivity.dataString)
         tapLink("lncell:02%20calc.py")
         // A code cell opens in the code editor.
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("02 calc", "Read")))
