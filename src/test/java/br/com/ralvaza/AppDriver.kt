@@ -3,9 +3,12 @@ package br.com.ralvaza
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -138,6 +141,26 @@ class AppDriver(abrir: String? = null) {
         idle()
     }
 
+    /** Scrolls the first scrollable list down until [label] shows. */
+    fun scrollTo(label: String) = until {
+        if (label in texts()) true
+        else null.also { nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100f) }
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** The first view of type [T] in the activity (a screen's WebView, say). */
+    inline fun <reified T> find(): T = views().filterIsInstance<T>().first()
+
+    fun views(): List<View> = views(activity.window.decorView)
+
+    /** A tap on [url] in the page the screen's WebView shows, as the WebView hands it to its client. */
+    fun tapLink(url: String): Boolean {
+        val wv = find<WebView>()
+        return shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, webRequest(url)).also { idle() }
+    }
+
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -160,3 +183,13 @@ fun SemanticsNode.labels(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+/** A request for [url] from a page, as a WebView hands it to its client. */
+fun webRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}

@@ -1,6 +1,5 @@
 package br.com.ralvaza
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONArray
@@ -75,7 +74,7 @@ class BoardTasksRulesTest {
         app.tap("To do")
         assertTrue(app.shows { "Atrasada" !in it && "Anexo" !in it && "2" in it && "Feita" in it })
         app.back()
-        scrollTo("Obra")
+        app.scrollTo("Obra")
         app.tap("Obra")
         assertTrue(app.shows { "Feita" in it })
         assertFalse("Atrasada" in app.texts())
@@ -87,12 +86,6 @@ class BoardTasksRulesTest {
         press("To do")
         app.until { tasks()[1].getInt("status") == 1 }
         assertTrue(app.shows { "Feita" !in it })
-    }
-
-    /** Scrolls Home's list down until [label] shows. */
-    private fun scrollTo(label: String) = app.until {
-        if (label in app.texts()) true
-        else null.also { app.nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100f) }
     }
 
     @Test
@@ -135,7 +128,7 @@ class BoardTasksRulesTest {
         assertTrue(app.shows { "X" in it && "A" in it })
         assertFalse("Due date" in app.texts())
         app.back()
-        scrollTo("Vazio")
+        app.scrollTo("Vazio")
         app.tap("Vazio")
         assertTrue(app.shows { "This board has no columns" in it && "New task" in it })
         // A new board under a taken name gets the next free one.

@@ -104,7 +104,7 @@ class BoardTasksTest {
     fun taskDetailChangesEachFieldOnDisk() {
         board()
         start()
-        scrollTo("Obra") // Home's open tasks (the board's among them) come before the files
+        app.scrollTo("Obra") // Home's open tasks (the board's among them) come before the files
         app.tap("Obra")
         app.tap("Pintar")
         assertTrue(app.shows { it.containsAll(listOf("Pintar", "Lixar", "Selar", "No due date")) })
@@ -154,12 +154,6 @@ class BoardTasksTest {
         press("Delete")
         app.until { task("Varrer") == null }
         assertTrue(app.shows { "Varrer" !in it && "To do" in it })
-    }
-
-    /** Scrolls Home's list down until [label] shows. */
-    private fun scrollTo(label: String) = app.until {
-        if (label in app.texts()) true
-        else null.also { app.nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100f) }
     }
 
     private fun webView(v: View): WebView? =

@@ -1,10 +1,6 @@
 package br.com.ralvaza
 
 import android.content.Intent
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,11 +25,6 @@ class NotesTest {
 
     private val vault = File(RuntimeEnvironment.getApplication().filesDir, "vault").apply { mkdirs() }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private inline fun <reified T> AppDriver.find(): T = views(activity.window.decorView).filterIsInstance<T>().first()
-
     /** Gives the app's background work (the debounced save) [waitMs], then lets the screen settle. */
     private fun AppDriver.settle(waitMs: Long = 0) {
         Thread.sleep(waitMs)
@@ -44,21 +35,6 @@ class NotesTest {
     private fun start(abrir: String? = null) = AppDriver(abrir).apply {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         settle(300)
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    /** A tap on [url] in the note the reader shows, as its WebView hands it to the client. */
-    private fun AppDriver.tapLink(url: String): Boolean {
-        val wv = find<WebView>()
-        return shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, request(url)).also { settle(300) }
     }
 
     private fun AppDriver.page(): String = shadowOf(find<WebView>()).lastLoadDataWithBaseURL.let { it.baseUrl + " " + it.data }
@@ -79,12 +55,12 @@ class NotesTest {
         // The page's fonts are served from the app's assets.
         val wv = app.find<WebView>()
         val font = Regex("url\\('([^']+/Inter-Regular.ttf)'\\)").find(page)!!.groupValues[1]
-        val served = shadowOf(wv).webViewClient.shouldInterceptRequest(wv, request(font))!!.data.readBytes()
+        val served = shadowOf(wv).webViewClient.shouldInterceptRequest(wv, webRequest(font))!!.data.readBytes()
         assertEquals(app.activity.assets.open("fonts/inter/Inter-Regular.ttf").readBytes().size, served.size)
 
         // The task box ticks the task in the file.
         assertTrue(app.tapLink(Regex("href=\"(lntask:\\d+)\"").find(page)!!.groupValues[1]))
-        assertTrue(file("Bolo.md"), "- [x] ovos" in file("Bolo.md"))
+        app.until { "- [x] ovos" in file("Bolo.md") }
         // A heading of the same note scrolls in place.
         assertFalse(app.tapLink("file:///Bolo.md#bolo"))
         // A web link goes out to the browser; the wiki link opens its note.

@@ -1,8 +1,6 @@
 package br.com.ralvaza
 
-import android.graphics.Bitmap
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
@@ -31,9 +29,6 @@ class ViewersRulesTest {
 
     private fun put(rel: String, text: String) = File(vault, rel).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun settle(waitMs: Long = 0) {
         Thread.sleep(waitMs)
         app.idle(40)
@@ -47,13 +42,9 @@ class ViewersRulesTest {
 
     /** Scrolls Home's list until [label] shows, then taps it. */
     private fun open(label: String) {
-        repeat(20) {
-            if (label in app.texts()) { app.tap(label); settle(); return }
-            app.nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-                ?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f)
-            app.idle(3)
-        }
-        error("no $label in ${app.texts()}")
+        app.scrollTo(label)
+        app.tap(label)
+        settle()
     }
 
     @Test
@@ -145,7 +136,7 @@ class ViewersRulesTest {
         settle()
         val other = EngineSecure.seal("# outro\n".toByteArray(), "f".toByteArray())
         put("Sig.lne", other)
-        views(app.activity.window.decorView).filterIsInstance<NoteEditText>().first().text.append("x")
+        app.find<NoteEditText>().text.append("x")
         settle(1200)
         val toast = ShadowToast.getTextOfLatestToast()
         assertTrue(toast, toast.startsWith("Conflict copy: "))
@@ -177,7 +168,7 @@ class ViewersRulesTest {
         open("lista")
         app.tap("Edit")
         settle()
-        val field = views(app.activity.window.decorView).filterIsInstance<NoteEditText>().first()
+        val field = app.find<NoteEditText>()
         // Another writer changes the first line; the editor's line at the end merges with it.
         put("lista.txt", "A\nb\nc\n")
         field.text.append("d\n")

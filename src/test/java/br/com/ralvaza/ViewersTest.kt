@@ -3,12 +3,9 @@ package br.com.ralvaza
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,27 +39,8 @@ class ViewersTest {
 
     private fun put(rel: String, text: String) = File(vault, rel).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private inline fun <reified T> find(): T = views(app.activity.window.decorView).filterIsInstance<T>().first()
-
     /** The HTML the screen's WebView shows. */
-    private fun page(): String = shadowOf(find<WebView>()).lastLoadDataWithBaseURL.data
-
-    /** A tap on [url] in the page, as the WebView hands it to its client. */
-    private fun tapLink(url: String) {
-        val wv = find<WebView>()
-        shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-        settle()
-    }
+    private fun page(): String = shadowOf(app.find<WebView>()).lastLoadDataWithBaseURL.data
 
     /** Lets the debounced saves and the screen's loads run. */
     private fun settle(waitMs: Long = 0) {
@@ -78,13 +56,9 @@ class ViewersTest {
 
     /** Scrolls Home's list until [label] shows, then taps it. */
     private fun open(label: String) {
-        repeat(20) {
-            if (label in app.texts()) { app.tap(label); settle(); return }
-            app.nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-                ?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f)
-            app.idle(3)
-        }
-        error("no $label in ${app.texts()}")
+        app.scrollTo(label)
+        app.tap(label)
+        settle()
     }
 
     private fun shot(name: String) = app.screenshot(File("target/viewers-$name.png"))
@@ -127,12 +101,12 @@ class ViewersTest {
         assertTrue(nb, listOf("lncell:02%20calc.py", "01 intro.md", "<h1", "Intro", "ln-cell-lang\">python").all { it in nb })
         assertTrue(nb, "</span> &lt; <span" in nb)
         // A web link goes out to the browser.
-        tapLink("https://example.org")
+        app.tapLink("https://example.org")
         assertEquals("https://example.org", shadowOf(app.activity).nextStartedActivity.dataString)
-        tapLink("lncell:02%20calc.py")
+        app.tapLink("lncell:02%20calc.py")
         // A code cell opens in the code editor.
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("02 calc", "Read")))
-        assertEquals("print(1 < 2)\n", find<NoteEditText>().text.toString())
+        assertEquals("print(1 < 2)\n", app.find<NoteEditText>().text.toString())
         app.back()
         app.back()
         open("Tela")
@@ -237,7 +211,7 @@ class ViewersTest {
         assertTrue(page(), "return</span> <span class=\"r3\">1</span> &lt; " in page())
         app.tap("Edit")
         settle()
-        find<NoteEditText>().text.append("# fim\n")
+        app.find<NoteEditText>().text.append("# fim\n")
         settle(1200)
         assertEquals("def f():\n    return 1 < 2\n# fim\n", File(vault, "script.py").readText())
         app.tap("Read")
@@ -270,7 +244,7 @@ class ViewersTest {
         assertTrue(app.shows { "Edit" in it })
         app.tap("Edit")
         settle()
-        find<NoteEditText>().text.append("conta 1234")
+        app.find<NoteEditText>().text.append("conta 1234")
         settle(1200)
         assertFalse(file.readText().contains("1234"))
         app.tap("Read")
