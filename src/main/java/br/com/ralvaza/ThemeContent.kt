@@ -7,6 +7,8 @@
  */
 package br.com.ralvaza
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -28,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.launch
 
 @Composable
@@ -69,7 +72,19 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
     val removerEspaco: (String) -> Unit = { id ->
         scope.launch { RemoverEspaco(id, activity, pilha, espaco, boasVindas, vault, estados, erro).run() }
     }
-    val gravar: (String) -> Unit = { rel -> RecordingService.start(activity, rel) }
+    // Recording needs the microphone: without it, the permission is asked first.
+    val gravarEm = remember { mutableStateOf("") }
+    val pedeMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        if (ok) RecordingService.start(activity, gravarEm.value) else activity.toast(activity.getString(R.string.mic_denied))
+    }
+    val gravar: (String) -> Unit = { rel ->
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            RecordingService.start(activity, rel)
+        } else {
+            gravarEm.value = rel
+            pedeMic.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
 
     BackHandler(enabled = pilha.size > 1) { voltar() }
 
@@ -81,6 +96,10 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
         activity.runRequest(pedido, abrir, scope, vault, busca, captura, sobre, gravarPedido)
     }
     LaunchedEffect(gravarPedido.value, vault.value) { gravarPedidoCheck(gravar, gravarPedido, vault) }
+    // A finished recording goes into its note once the vault is open and nothing is recording.
+    LaunchedEffect(vault.value, RecordingService.state.value.recording) {
+        syncPendingRecordings(activity, vault, RecordingService.state)
+    }
 
     val renderer = TelaRenderer(estados, activity, gravar, vault.value, scope, voltar, page, trocar, lerQr,
         removerEspaco, espaco, busca)
