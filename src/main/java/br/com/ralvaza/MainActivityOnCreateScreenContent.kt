@@ -22,7 +22,7 @@ internal class MainActivityOnCreateScreenContent(
     private val activity: MainActivity,
     private val vault: Vault,
     private val onNavigate: (Screen) -> Unit,
-    private val onSave: (String) -> Unit,
+    private val onRecord: (String) -> Unit,
     private val currentVault: Vault?,
     private val scope: CoroutineScope,
     private val onBack: () -> Unit,
@@ -66,7 +66,7 @@ internal class MainActivityOnCreateScreenContent(
                     spaceName = spaceState.value.name,
                     onSpaces = remember(onNavigate) { { onNavigate(Screen.Spaces) } },
                     onSettings = remember(onNavigate) { { onNavigate(Screen.Settings) } },
-                    onNewFolder = remember(onSave) { { onSave("") } },
+                    onNewFolder = remember(onRecord) { { onRecord("") } },
                     onNewNote = remember(onNavigate) { { n: String, journal: Boolean -> onNavigate(Screen.Note(n, edit = journal)) } },
                     onNewFile = remember(onNavigate) {
                         { dir: String -> onNavigate(Screen.NewNote(dir, System.currentTimeMillis())) }
@@ -276,7 +276,7 @@ internal class MainActivityOnCreateScreenContent(
                     onOpenTag = remember(onNavigate) { { t: String -> onNavigate(Screen.Tags(t)) } },
                     forceEdit = screen.edit, findQuery = screen.find,
                     onChanged = remember(activity) { { activity.rev.intValue++ } },
-                    onNewContent = onSave,
+                    onRecord = onRecord,
                     onBack2 = remember(onBack, currentVault, activity, onNavigate) {
                         { p: String -> trocaPeloOriginal(onBack, activity, currentVault, p, onNavigate) }
                     }
@@ -292,7 +292,7 @@ internal class MainActivityOnCreateScreenContent(
                     onOpenTag = remember(onNavigate) { { t: String -> onNavigate(Screen.Tags(t)) } },
                     newContentDir = screen.relDir, newContentKey = "nova:" + screen.id,
                     onChanged = remember(activity) { { activity.rev.intValue++ } },
-                    initialTitle = screen.name, onNewContent = onSave
+                    initialTitle = screen.name, onRecord = onRecord
                 )
 
             // Spaces gets the active space id and the current rev count. Choosing, removing or

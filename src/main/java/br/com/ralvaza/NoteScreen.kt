@@ -71,7 +71,7 @@ import kotlinx.coroutines.withContext
 /**
  * Tela da nota. Nota existente: [relPath], rolando até [anchor]; nota nova: [relPath] vazio, com a
  * pasta [newContentDir], a chave de sessão [newContentKey] e o nome inicial [initialTitle].
- * [onNewContent] recebe o caminho da nota nova assim que ela existe no disco; [onBack2] recebe o
+ * [onRecord] grava áudio para a nota do caminho dado (a ferramenta "audio"); [onBack2] recebe o
  * caminho que fica depois de resolver uma cópia em conflito.
  */
 @Composable
@@ -90,7 +90,7 @@ fun NoteScreen(
     newContentKey: String? = null,
     onChanged: () -> Unit,
     initialTitle: String = "",
-    onNewContent: (String) -> Unit,
+    onRecord: (String) -> Unit,
     onBack2: (String) -> Unit = {},
 ) {
     val ctx = LocalContext.current
@@ -138,7 +138,7 @@ fun NoteScreen(
     val camposDoModelo = remember { mutableStateOf<PendingTemplate?>(null) }
     val impressao = remember { ViewRef<WebView>() }
     val aoMudar = rememberUpdatedState(onChanged)
-    val aoCriar = rememberUpdatedState(onNewContent)
+    val aoGravar = rememberUpdatedState(onRecord)
     val onFilesChanged = remember { { aoMudar.value() } }
 
     // Where the note is written: its path, or for a new note the stamp name in its folder.
@@ -172,7 +172,6 @@ fun NoteScreen(
                 criadaAqui.value = true
                 NoteSessions.created(criada)
                 Recents.add(ctx, vault.id, criada)
-                if (novo) aoCriar.value(criada)
                 aoMudar.value()
             }
         }
@@ -294,7 +293,9 @@ fun NoteScreen(
                 runCatching { tiraFoto.launch(FileProvider.getUriForFile(ctx, NoteShare.authority(ctx), foto)) }
                     .onFailure { Toast.makeText(ctx, R.string.camera_unavailable, Toast.LENGTH_SHORT).show() }
             },
-        ) + if (DocumentScan.available(ctx)) listOf(
+        ) + (if (AppSettingsStore.current.enabled(Feature.Audio)) listOf(
+            EditorTool("audio", R.drawable.tb_microphone, ctx.getString(R.string.fmt_record_here)) { aoGravar.value(rel.value) },
+        ) else emptyList()) + if (DocumentScan.available(ctx)) listOf(
             EditorTool("scan", R.drawable.tb_scan, ctx.getString(R.string.fmt_scan)) {
                 DocumentScan.start(
                     ctx,
