@@ -1,7 +1,6 @@
 // Stand-in for the app's native engine library (ralvaza_mobile), which isn't part of this source:
 // a Robolectric shadow of `Native` that hands each local call to the Engine* files beside it,
-// working on the vault folder on disk. The cloud calls and git (other than gitInfo for a folder
-// that is no repository) are not shadowed.
+// working on the vault folder on disk. The cloud calls are not shadowed.
 package br.com.ralvaza
 
 import org.json.JSONObject
@@ -200,11 +199,19 @@ class ShadowNative {
         @JvmStatic @Implementation
         fun qrUnseal(blob: String, host: String, password: ByteArray): String = EngineSecure.qrUnseal(blob, host, password)
 
-        // ---- git: only "no repository" here ----
+        // ---- git (EngineGit, with JGit) ----
+        @JvmStatic @Implementation fun gitInfo(vault: Long): String = EngineGit.info(v(vault).root)
+        @JvmStatic @Implementation fun gitInfoAt(dir: String): String = EngineGit.info(File(dir))
         @JvmStatic @Implementation
-        fun gitInfo(vault: Long): String {
-            if (File(v(vault).root, ".git").exists()) throw EngineError("not-available")
-            return JSONObject().put("repo", false).toString()
-        }
+        fun gitSync(vault: Long, user: String, token: String, saveMessage: String, mergeMessage: String, sideLabel: String, keepPath: String): String =
+            EngineGit.sync(v(vault), user, token, saveMessage, mergeMessage, sideLabel, keepPath)
+        @JvmStatic @Implementation
+        fun gitClone(url: String, destDir: String, user: String, token: String): String = EngineGit.clone(url, File(destDir), user, token)
+        @JvmStatic @Implementation
+        fun gitSetAuthor(vault: Long, name: String, email: String): Int = EngineGit.setAuthor(v(vault).root, name, email)
+        @JvmStatic @Implementation
+        fun gitSetAuthorAt(dir: String, name: String, email: String): Int = EngineGit.setAuthor(File(dir), name, email)
+        @JvmStatic @Implementation
+        fun gitConnect(vault: Long, url: String, user: String, token: String): String = EngineGit.connect(v(vault), url, user, token)
     }
 }
