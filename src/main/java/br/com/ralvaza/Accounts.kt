@@ -169,10 +169,11 @@ object Accounts {
     }
 
     /**
-     * A URL with no authority part gives an empty host, and so does any parse exception.
+     * A URL with no authority part gives an empty host, and so does any parse exception. A port
+     * stays on the host ("git.ex:3000"), as accounts store it.
      */
     fun hostOf(url: String): String =
-        runCatching { Uri.parse(url).host ?: "" }.getOrDefault("")
+        runCatching { Uri.parse(url).let { u -> u.host?.let { if (u.port > 0) "$it:${u.port}" else it } ?: "" } }.getOrDefault("")
 
     // Página de criar token pro provedor (instância própria deduz o host)
     fun tokenPage(p: GitProvider, host: String): String? = when (p) {
