@@ -139,12 +139,11 @@ internal object EngineGit {
         var committed = false
         return guarded({ committed }) {
             val cp = creds(user, token)
-            val fresh = !isRepo(v.root)
-            val git = if (fresh) Git.init().setDirectory(v.root).setInitialBranch("main").call() else open(v.root)
+            // The remote must have no history: a vault is joined to it, never merged into it.
+            val refs = Git.lsRemoteRepository().setRemote(url).setCredentialsProvider(cp).call()
+            if (refs.any { it.name.startsWith("refs/heads/") }) throw GitFail("not-empty", url)
+            val git = if (!isRepo(v.root)) Git.init().setDirectory(v.root).setInitialBranch("main").call() else open(v.root)
             git.use {
-                // The remote must have no history: a vault is joined to it, never merged into it.
-                val refs = git.lsRemote().setRemote(url).setCredentialsProvider(cp).call()
-                if (refs.any { it.name.startsWith("refs/heads/") }) throw GitFail("not-empty", url)
                 val c = git.repository.config
                 c.setString("remote", "origin", "url", url)
                 c.setString("remote", "origin", "fetch", "+refs/heads/*:refs/remotes/origin/*")
