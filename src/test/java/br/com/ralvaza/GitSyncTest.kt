@@ -28,6 +28,8 @@ class GitSyncTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        // Auto-sync off: its sync on leaving the app would wait for the main thread that AppDriver.finish holds.
+        AppSettingsStore.save(ctx, AppSettings(autoSync = false))
         host = GitHostServer(Files.createTempDirectory("host").toFile(), "ana", "tok-1").start()
         host.bare("ana/notas")
     }

@@ -1,0 +1,88 @@
+package br.com.ralvaza
+
+import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.nio.file.Files
+
+/** Git accounts, the host's repositories and a clone into a new space (J31), from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the host stand-in; Conscrypt breaks its EC setup
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GitAccountsTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private lateinit var host: GitHostServer
+    private lateinit var app: AppDriver
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        // Auto-sync off: its sync on leaving the app would wait for the main thread that AppDriver.finish holds.
+        AppSettingsStore.save(ctx, AppSettings(autoSync = false))
+        host = GitHostServer(Files.createTempDirectory("host").toFile(), "ana", "tok-1", "Ana Lima", "ana@ex.org").start()
+        host.bare("ana/notas", "Notas da Ana")
+        // The host's repository has one note, pushed from elsewhere.
+        val dir = Files.createTempDirectory("seed").toFile()
+        Git.init().setDirectory(dir).setInitialBranch("main").call().use { g ->
+            File(dir, "Plano.md").writeText("# Plano\n\nda Ana\n")
+            g.add().addFilepattern(".").call()
+            g.commit().setMessage("seed").setAuthor("Ana", "ana@ex.org").setCommitter("Ana", "ana@ex.org").call()
+            g.push().setRemote(host.cloneUrl("ana/notas")).setCredentialsProvider(UsernamePasswordCredentialsProvider("ana", "tok-1")).call()
+        }
+        host.bare("bia/receitas", public = true)
+        File(ctx.filesDir, "vault/Casa.md").apply { parentFile!!.mkdirs(); writeText("# Casa\n") }
+    }
+
+    @After
+    fun finish() {
+        if (::app.isInitialized) app.finish()
+        host.close()
+    }
+
+    private fun press(label: String) = app.tap(label, last = true)
+
+    private fun sees(ok: (List<String>) -> Boolean) {
+        if ((1..6).none { app.shows(ok) }) throw AssertionError("on screen: " + app.texts())
+    }
+
+    @Test
+    fun addAGiteaAccountBrowseItsRepositoriesAndCloneOneIntoANewSpace() {
+        app = AppDriver()
+        sees { "More" in it }
+        press("More")
+        press("Spaces")
+        press("Accounts")
+        // With no account yet, the add dialog opens by itself.
+        press("Gitea / Forgejo")
+        app.type(host.host, "Host")
+        app.type("tok-1", "Access token")
+        press("Save account")
+        sees { it.containsAll(listOf("notas", "Notas da Ana", "Private", "receitas", "Public")) }
+        app.screenshot(File("target/git-repos.png"))
+        press("notas")
+        sees { "Using account ana" in it }
+        press("Clone")
+        // The new space opens on Home with the cloned note.
+        sees { "Plano" in it && "Casa" !in it }
+        app.screenshot(File("target/git-cloned.png"))
+        val space = Spaces.current(ctx)
+        assertEquals(host.cloneUrl("ana/notas"), space.remote)
+        val dir = Spaces.dir(ctx, space.id)
+        assertEquals("# Plano\n\nda Ana\n", File(dir, "Plano.md").readText())
+        assertTrue(File(dir, ".git").isDirectory)
+        // The account and its token are kept: the token sealed, the login from the host.
+        val conta = Accounts.all(ctx).single()
+        assertEquals("ana" to host.host, conta.user to conta.host)
+        assertEquals("tok-1", Accounts.token(ctx, conta))
+    }
+}
