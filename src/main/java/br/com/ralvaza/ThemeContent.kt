@@ -48,6 +48,7 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
     val busca = remember { mutableStateOf("") }
     val captura = remember { mutableStateOf(false) }
     val sobre = remember { mutableStateOf(false) }
+    val licencas = remember { mutableStateOf(false) }
     val gravarPedido = remember { mutableStateOf(false) }
     val pedeAviso = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
@@ -119,6 +120,9 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
             MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
                 { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
             if (captura.value) vault.value?.let { cofre -> CaptureDialog(cofre) { captura.value = false } }
+            // *sobre shows About over the screen; as in Settings, the licences replace it.
+            if (sobre.value) AboutDialog(onDismiss = { sobre.value = false }, onLicenses = { sobre.value = false; licencas.value = true })
+            if (licencas.value) NoticesDialog(onDismiss = { licencas.value = false })
             lembreteNuvem.value?.let { kind ->
                 CloudReminderDialog(kind, trocadaEm.value) { lembreteNuvem.value = null }
             }

@@ -99,6 +99,15 @@ class StartHomeTest {
     }
 
     @Test
+    fun j01AboutRequestShowsAboutOverHomeThenItsLicences() {
+        file("groceries.md", "milk")
+        val app = start("*sobre")
+        assertTrue(app.shows { "A notes app that keeps your notes as plain Markdown files that you own." in it && "groceries" in it })
+        app.tap("Open source licences", last = true)
+        assertTrue(app.shows { "WorkManager" in it && "A notes app that keeps your notes as plain Markdown files that you own." !in it })
+    }
+
+    @Test
     fun j02ARequestOnAFreshInstallSeedsQuietlyAndOpens() {
         val app = start("*config")
         assertTrue(app.shows { "Theme" in it })
