@@ -11,6 +11,8 @@
  */
 package br.com.ralvaza
 
+import android.os.Build
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -243,6 +245,13 @@ fun SettingsScreen(
             // per vault.
             if (vault != null) {
                 SettingsChoiceRow(stringResource(R.string.daily_folder_title), dailyFolder) { dialog = "diario" }
+            }
+            // Quick capture from outside the app: a pinned shortcut, and the tile where the SDK can ask for it.
+            SettingsChoiceRow(stringResource(R.string.pin_capture), stringResource(R.string.pin_capture_sub)) {
+                if (!pinCaptureShortcut(ctx)) Toast.makeText(ctx, R.string.pin_capture_unsupported, Toast.LENGTH_LONG).show()
+            }
+            if (CaptureEntry.canAskToAddTile(Build.VERSION.SDK_INT)) {
+                SettingsChoiceRow(stringResource(R.string.add_capture_tile), stringResource(R.string.add_capture_tile_sub)) { askToAddCaptureTile(ctx) }
             }
 
             SettingsHeader(stringResource(R.string.sync_title))

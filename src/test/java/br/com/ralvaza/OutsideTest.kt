@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
@@ -133,6 +134,12 @@ class OutsideTest {
         app.tap("Discard", last = true)
         assertTrue(app.shows { "Quick capture" !in it })
         assertTrue("Rascunho" !in today().readText())
+        // Settings pins a shortcut that opens the capture.
+        app.tap("More")
+        app.tap("Settings", last = true)
+        app.tap("Add capture shortcut")
+        val pinned = ctx.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals("*captura", pinned.intent!!.getStringExtra("abrir"))
     }
 
     private fun waitFor(ok: () -> Boolean) {
