@@ -1,19 +1,17 @@
 /*
  * The quick capture dialog, shown over any screen when the request "*captura" arrives (menu
  * Capture, the Home chip, the tile, the shortcut and the widget). The typed line goes into today's
- * note through captureLine; closing with something typed asks first whether to discard it.
+ * note through captureLine; closing with something typed asks first whether to discard it (EditDialog).
  */
 package br.com.ralvaza
 
 import android.widget.Toast
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
@@ -24,10 +22,10 @@ import androidx.compose.ui.res.stringResource
 internal fun CaptureDialog(vault: Vault, onClose: () -> Unit) {
     val ctx = LocalContext.current
     var texto by rememberSaveable { mutableStateOf("") }
-    var descartar by remember { mutableStateOf(false) }
-    val pedeFechar = { if (texto.isBlank()) onClose() else descartar = true }
-    AlertDialog(
-        onDismissRequest = pedeFechar,
+    EditDialog(
+        dirty = texto.isNotBlank(),
+        onClose = onClose,
+        discardTitle = R.string.capture_discard_title,
         title = { Text(stringResource(R.string.capture_title)) },
         text = { OutlinedTextField(texto, { texto = it }) },
         confirmButton = {
@@ -41,18 +39,5 @@ internal fun CaptureDialog(vault: Vault, onClose: () -> Unit) {
                 }
             }) { Text(stringResource(R.string.save)) }
         },
-        dismissButton = { TextButton(onClick = pedeFechar) { Text(stringResource(R.string.cancel)) } },
     )
-    if (descartar) {
-        AlertDialog(
-            onDismissRequest = { descartar = false },
-            title = { Text(stringResource(R.string.capture_discard_title)) },
-            confirmButton = {
-                TextButton(onClick = { descartar = false; onClose() }) { Text(stringResource(R.string.discard)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { descartar = false }) { Text(stringResource(R.string.keep_editing)) }
-            },
-        )
-    }
 }

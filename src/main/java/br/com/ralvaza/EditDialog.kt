@@ -4,7 +4,8 @@
  * closed while its work is running. Callers name the same things differently, so the flag of
  * changes comes as dirty, editted, valid or canSave, the body as content or text, the confirm as
  * confirmButton or confirm, the title-row actions as topActions or actions, the close as onDismiss
- * or onClose, and the running state as busy or saving.
+ * or onClose, and the running state as busy or saving. The discard question may be worded for
+ * the dialog (discardTitle).
  */
 package br.com.ralvaza
 
@@ -42,6 +43,7 @@ fun EditDialog(
     topActions: (@Composable () -> Unit)? = null,
     actions: (@Composable () -> Unit)? = null,
     onClose: (() -> Unit)? = null,
+    discardTitle: Int = R.string.discard_changes_title,
 ) {
     val fechar = onClose ?: onDismiss
     val alterado = dirty || editted || valid || canSave
@@ -76,7 +78,7 @@ fun EditDialog(
     if (perguntar) {
         AlertDialog(
             onDismissRequest = { perguntar = false },
-            title = { Text(stringResource(R.string.discard_changes_title)) },
+            title = { Text(stringResource(discardTitle)) },
             confirmButton = {
                 TextButton(onClick = { perguntar = false; fechar() }) { Text(stringResource(R.string.discard)) }
             },
