@@ -52,6 +52,12 @@ class AppDriver(abrir: String? = null) {
     companion object {
         private val started = mutableListOf<AppDriver>()
 
+        /** Starts the app with the clock a minute on, past the editor's one-second undo grouping, as a device's is. */
+        fun startedLater(abrir: String? = null) = AppDriver(abrir).apply {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+            settle(300)
+        }
+
         /** Finishes every app a test started (from @After): a frame left queued would stall the next test. */
         fun finishAll() {
             started.forEach { runCatching { it.finish() } }
@@ -113,6 +119,17 @@ class AppDriver(abrir: String? = null) {
         return false
     }
 
+    /** Fails with what is on screen unless it comes to satisfy [ok] within [tries] waits of [shows]. */
+    fun sees(tries: Int = 1, ok: (List<String>) -> Boolean) {
+        if ((1..tries).none { shows(ok) }) throw AssertionError("on screen: " + texts())
+    }
+
+    /** Gives the app's background work (a debounced save, say) [waitMs], then lets 40 frames run. */
+    fun settle(waitMs: Long = 0) {
+        Thread.sleep(waitMs)
+        idle(40)
+    }
+
     /** Runs the app until [what] gives something other than null or false. */
     fun <T : Any> until(what: () -> T?): T {
         repeat(250) { what()?.takeIf { it != false }?.let { return it }; idle(1) }
@@ -145,6 +162,13 @@ class AppDriver(abrir: String? = null) {
     fun scrollTo(label: String) = until {
         if (label in texts()) true
         else null.also { nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100f) }
+    }
+
+    /** Scrolls to [label] (a file on Home, say) and opens it. */
+    fun open(label: String) {
+        scrollTo(label)
+        tap(label)
+        settle()
     }
 
     private fun views(v: View): List<View> =

@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
@@ -34,8 +33,6 @@ class FlashBasesTest {
 
     private fun press(label: String) = app.tap(label, last = true)
 
-    private fun sees(ok: (List<String>) -> Boolean) { if (!app.shows(ok)) fail("on screen: ${app.texts()}") }
-
     private fun scroll(by: Float = 2000f) {
         val list = app.nodes().last { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
         list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, by)
@@ -44,7 +41,7 @@ class FlashBasesTest {
 
     private fun start(abrir: String? = null) {
         app = AppDriver(abrir)
-        sees { it.contains("Back") || it.contains("Home") }
+        app.sees { it.contains("Back") || it.contains("Home") }
     }
 
     @Test
@@ -52,20 +49,20 @@ class FlashBasesTest {
         note("Capitais.md", "# Capitais\n\nCapital do Peru :: Lima\nCapital do Chile :: Santiago\n\n```\nx :: y\n```\n")
         start()
         press("Review")
-        sees { it.containsAll(listOf("Capitais", "Capital do Peru", "Show answer")) }
+        app.sees { it.containsAll(listOf("Capitais", "Capital do Peru", "Show answer")) }
         press("Show answer")
-        sees { it.containsAll(listOf("Lima", "Again", "Soon", "Hard", "1 day", "Easy", "4 days")) }
+        app.sees { it.containsAll(listOf("Lima", "Again", "Soon", "Hard", "1 day", "Easy", "4 days")) }
         press("Good")
-        sees { "Capital do Chile" in it && "Lima" !in it }
+        app.sees { "Capital do Chile" in it && "Lima" !in it }
         press("Show answer")
-        sees { "Santiago" in it }
+        app.sees { "Santiago" in it }
         press("Again") // back to the end of the queue, alone there
-        sees { "Capital do Chile" in it && "Show answer" in it }
+        app.sees { "Capital do Chile" in it && "Show answer" in it }
         press("Show answer")
-        sees { it.containsAll(listOf("Santiago", "Soon", "4 days")) }
+        app.sees { it.containsAll(listOf("Santiago", "Soon", "4 days")) }
         app.screenshot(File("target/flash.png"))
         press("Easy")
-        sees { "No cards due for review." in it }
+        app.sees { "No cards due for review." in it }
         val replica = ctx.getSharedPreferences("ralvaza", 0).getString("replica", null)!!
         val state = JSONObject(File(vault, ".ralvaza/flash/$replica.json").readText())
         // Peru: good (1 day); Chile: again, then easy (4 days), two reviews.
@@ -73,7 +70,7 @@ class FlashBasesTest {
         assertEquals(listOf(1 to 1, 4 to 2), porDias.map { it.getInt("interval") to it.getInt("reps") })
         press("Home")
         press("Review")
-        sees { "No cards due for review." in it }
+        app.sees { "No cards due for review." in it }
     }
 
     @Test
@@ -92,48 +89,48 @@ class FlashBasesTest {
               {"id": "agenda", "name": "Calendar", "layout": "calendar", "date": "inicio"},
               {"id": "linha", "name": "Timeline", "layout": "timeline", "date": "inicio", "end": "fim"}]}""")
         start()
-        sees { "Leituras" in it }
+        app.sees { "Leituras" in it }
         press("Leituras")
-        sees { it.containsAll(listOf("Title", "Status", "Rating", "Duna", "Emma", "Ulisses", "lendo", "4", "☑")) }
+        app.sees { it.containsAll(listOf("Title", "Status", "Rating", "Duna", "Emma", "Ulisses", "lendo", "4", "☑")) }
         assertTrue("Fora" !in app.texts())
         press("4")
-        sees { "Rating" in it && "Save" in it }
+        app.sees { "Rating" in it && "Save" in it }
         app.type("3", "4")
         press("Save")
-        sees { "3" in it && "4" !in it }
+        app.sees { "3" in it && "4" !in it }
         press("☐") // Duna's Done box, flipped at once
-        sees { it.count { t -> t == "☑" } == 3 }
+        app.sees { it.count { t -> t == "☑" } == 3 }
         press("2026-03-02 09:30")
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
             updateDate(2026, 2, 10)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        sees { "2026-03-10 09:30" in it }
+        app.sees { "2026-03-10 09:30" in it }
         press("lendo")
-        sees { "Status" in it && "Empty" in it && "Cancel" in it }
+        app.sees { "Status" in it && "Empty" in it && "Cancel" in it }
         press("lido")
-        sees { "lendo" !in it && it.count { t -> t == "lido" } == 2 }
+        app.sees { "lendo" !in it && it.count { t -> t == "lido" } == 2 }
         val duna = File(vault, "Livros/Duna.md").readText()
         assertTrue(duna, Regex("(?m)^nota: \"?3\"?$").containsMatchIn(duna) && Regex("(?m)^lido: true$").containsMatchIn(duna) && "status: lido\n" in duna && "inicio: 2026-03-10 09:30\n" in duna)
         assertTrue(duna.endsWith("# Duna\n"))
         app.screenshot(File("target/base.png"))
         press("Board")
-        sees { it.containsAll(listOf("lido (2)", "Rating: 3", "Empty (1)")) }
+        app.sees { it.containsAll(listOf("lido (2)", "Rating: 3", "Empty (1)")) }
         press("Gallery")
-        sees { it.containsAll(listOf("Duna", "Status: lido", "Rating: 5")) }
+        app.sees { it.containsAll(listOf("Duna", "Status: lido", "Rating: 5")) }
         press("List")
-        sees { it.containsAll(listOf("Ulisses", "Done: yes")) }
+        app.sees { it.containsAll(listOf("Ulisses", "Done: yes")) }
         press("Calendar")
-        sees { it.containsAll(listOf("March 2026", "Previous month")) } // the month of the dates nearest today
+        app.sees { it.containsAll(listOf("March 2026", "Previous month")) } // the month of the dates nearest today
         scroll() // the days' notes sit under the month
-        sees { it.containsAll(listOf("Duna", "Emma", "2026-03-10 09:30", "No date (1)")) }
+        app.sees { it.containsAll(listOf("Duna", "Emma", "2026-03-10 09:30", "No date (1)")) }
         scroll(-2000f)
         press("3") // one day only
         scroll()
-        sees { "Emma" in it && "Duna" !in it }
+        app.sees { "Emma" in it && "Duna" !in it }
         press("Timeline")
-        sees { it.containsAll(listOf("Duna", "Emma", "No date (1)")) }
+        app.sees { it.containsAll(listOf("Duna", "Emma", "No date (1)")) }
         press("Emma")
-        sees { "Edit" in it }
+        app.sees { "Edit" in it }
     }
 }

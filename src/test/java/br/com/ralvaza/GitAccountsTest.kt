@@ -51,14 +51,10 @@ class GitAccountsTest {
 
     private fun press(label: String) = app.tap(label, last = true)
 
-    private fun sees(ok: (List<String>) -> Boolean) {
-        if ((1..6).none { app.shows(ok) }) throw AssertionError("on screen: " + app.texts())
-    }
-
     @Test
     fun addAGiteaAccountBrowseItsRepositoriesAndCloneOneIntoANewSpace() {
         app = AppDriver()
-        sees { "More" in it }
+        app.sees(6) { "More" in it }
         press("More")
         press("Spaces")
         press("Accounts")
@@ -67,13 +63,13 @@ class GitAccountsTest {
         app.type(host.host, "Host")
         app.type("tok-1", "Access token")
         press("Save account")
-        sees { it.containsAll(listOf("notas", "Notas da Ana", "Private", "receitas", "Public")) }
+        app.sees(6) { it.containsAll(listOf("notas", "Notas da Ana", "Private", "receitas", "Public")) }
         app.screenshot(File("target/git-repos.png"))
         press("notas")
-        sees { "Using account ana" in it }
+        app.sees(6) { "Using account ana" in it }
         press("Clone")
         // The new space opens on Home with the cloned note.
-        sees { "Plano" in it && "Casa" !in it }
+        app.sees(6) { "Plano" in it && "Casa" !in it }
         app.screenshot(File("target/git-cloned.png"))
         val space = Spaces.current(ctx)
         assertEquals(host.cloneUrl("ana/notas"), space.remote)

@@ -42,11 +42,6 @@ class GitSyncTest {
 
     private fun press(label: String) = app.tap(label, last = true)
 
-    /** Waits (network work included) until the screen passes [ok]. */
-    private fun sees(ok: (List<String>) -> Boolean) {
-        if ((1..6).none { app.shows(ok) }) throw AssertionError("on screen: " + app.texts())
-    }
-
     /** Another device: a clone of the host's repository, changed with [change] and pushed. */
     private fun otherDevice(change: (File) -> Unit): File {
         val dir = Files.createTempDirectory("other").toFile()
@@ -64,7 +59,7 @@ class GitSyncTest {
     fun connectSetTheAuthorSyncWithAConflictThenSyncFromHome() {
         File(vault, "Nota.md").apply { parentFile!!.mkdirs(); writeText("# Nota\n\nlocal\n") }
         app = AppDriver()
-        sees { "More" in it }
+        app.sees(6) { "More" in it }
         press("More")
         press("Sync")
         press("Connect a repository")
@@ -72,19 +67,19 @@ class GitSyncTest {
         app.type("tok-1", "Token (optional)")
         app.type("ana", "Username (optional)")
         press("Connect")
-        sees { host.cloneUrl("ana/notas") in it && "Branch: main" in it && "Nothing new" in it }
+        app.sees(6) { host.cloneUrl("ana/notas") in it && "Branch: main" in it && "Nothing new" in it }
 
         press("Edit")
         app.type("Ana", "Name")
         app.type("ana@ex.org", "Email")
         press("Save")
-        sees { "Author: Ana <ana@ex.org>" in it }
+        app.sees(6) { "Author: Ana <ana@ex.org>" in it }
 
         // The note changes on both sides; the other side also adds a note.
         val other = otherDevice { File(it, "Nota.md").writeText("# Nota\n\nremote\n"); File(it, "Outra.md").writeText("# Outra\n") }
         File(vault, "Nota.md").writeText("# Nota\n\nphone\n")
         press("Sync")
-        sees { "Nota (phone).md" in it }
+        app.sees(6) { "Nota (phone).md" in it }
         app.screenshot(File("target/git-sync.png"))
         assertEquals("# Nota\n\nremote\n", File(vault, "Nota.md").readText())
         assertEquals("# Nota\n\nphone\n", File(vault, "Nota (phone).md").readText())

@@ -12,9 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.time.Duration
 
 /** The note jobs from the app's start: read (J05), edit (J06), create (J04), find and replace (J07). */
 @RunWith(RobolectricTestRunner::class)
@@ -25,18 +23,6 @@ class NotesTest {
 
     private val vault = File(RuntimeEnvironment.getApplication().filesDir, "vault").apply { mkdirs() }
 
-    /** Gives the app's background work (the debounced save) [waitMs], then lets the screen settle. */
-    private fun AppDriver.settle(waitMs: Long = 0) {
-        Thread.sleep(waitMs)
-        idle(40)
-    }
-
-    /** Starts the app; the clock starts past the editor's one-second undo grouping, as a device's does. */
-    private fun start(abrir: String? = null) = AppDriver(abrir).apply {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
-        settle(300)
-    }
-
     private fun AppDriver.page(): String = shadowOf(find<WebView>()).lastLoadDataWithBaseURL.let { it.baseUrl + " " + it.data }
 
     private fun file(name: String) = File(vault, name).readText()
@@ -45,7 +31,7 @@ class NotesTest {
     fun readingANoteFromHomeShowsItsHtmlAndFollowsItsLinks() {
         File(vault, "Bolo.md").writeText("# Bolo\n\nMisture **farinha** e [[Cobertura]]. Veja https://example.org\n\n- [ ] ovos\n")
         File(vault, "Cobertura.md").writeText("chocolate\n")
-        val app = start()
+        val app = AppDriver.startedLater()
         app.tap("Bolo")
         app.settle()
         assertTrue(app.shows { it.containsAll(listOf("Bolo", "Edit")) })
@@ -75,7 +61,7 @@ class NotesTest {
     @Test
     fun editingANoteFromHomeSavesItToTheVault() {
         File(vault, "Bolo.md").writeText("Bolo\n")
-        val app = start()
+        val app = AppDriver.startedLater()
         app.tap("Bolo")
         app.settle()
         app.tap("Edit")
@@ -96,7 +82,7 @@ class NotesTest {
     @Test
     fun aNewNoteFromHomeIsNamedFromItsFirstLine() {
         File(vault, "Bolo.md").writeText("Bolo\n")
-        val app = start()
+        val app = AppDriver.startedLater()
         app.tap("New note")
         app.settle()
         app.find<NoteEditText>().text.insert(0, "Compras\nleite\n")
@@ -113,7 +99,7 @@ class NotesTest {
     @Test
     fun aSearchHitOpensTheNoteWithItsTermAndReplaceAllChangesTheFile() {
         File(vault, "Gatos.md").writeText("O gato e a Gata.\nGATO dorme.\n")
-        val app = start("*buscar:gato")
+        val app = AppDriver.startedLater("*buscar:gato")
         app.tap("GATO dorme.")
         app.settle()
         app.tap("Edit")

@@ -12,10 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** The rules the file viewers rest on: file kinds, damaged files, refused cells, the shared passphrase, long tables. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,27 +27,9 @@ class ViewersRulesTest {
 
     private fun put(rel: String, text: String) = File(vault, rel).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    private fun settle(waitMs: Long = 0) {
-        Thread.sleep(waitMs)
-        app.idle(40)
-    }
-
-    private fun start() {
-        app = AppDriver()
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
-        settle(300)
-    }
-
-    /** Scrolls Home's list until [label] shows, then taps it. */
-    private fun open(label: String) {
-        app.scrollTo(label)
-        app.tap(label)
-        settle()
-    }
-
     @Test
     fun filesAreKindedByExtensionAndElseByTheEnginesLanguage() {
-        start()
+        app = AppDriver.startedLater()
         val kinds = listOf("a/Nota.MD", "b.canvas", "c.lnh", "d.lne", "e.lnq", "FOTO.JPG", "f.opus", "g.tsv", "h.pdf",
             "i.log", "j.kt", "Makefile", "k.xyz", "semponto").associateWith { fileKind(it) }
         assertEquals(
@@ -64,15 +44,15 @@ class ViewersRulesTest {
     fun damagedCanvasesAndImagesShowTheirMessageAndTheCanvasStillShowsAsText() {
         put("Quebrado.canvas", "{\"nodes\": [")
         put("falsa.png", "not an image")
-        start()
-        open("Quebrado")
+        app = AppDriver.startedLater()
+        app.open("Quebrado")
         assertTrue(app.texts().toString(), app.texts().contains("This canvas file is damaged and can't be opened."))
         app.tap("View as text", last = true)
-        settle()
+        app.settle()
         assertTrue(app.texts().containsAll(listOf("Quebrado", "CANVAS", "Edit")))
         app.back()
         app.back()
-        open("falsa")
+        app.open("falsa")
         assertTrue(app.shows { "This file can't be shown." in it })
     }
 
@@ -83,14 +63,14 @@ class ViewersRulesTest {
         put("Gastos.lnd/table.json", """{"columns":[{"id":"n","name":"Nome","type":"text"},
             {"id":"d","name":"Dia","type":"date"},{"id":"k","name":"Tipo","type":"fixedlist","options":["casa","carro"]}],
             "rows":[{"id":"r1","cells":{"n":"Luz","k":"casa"}}],"next":2}""")
-        start()
-        open("Gastos")
+        app = AppDriver.startedLater()
+        app.open("Gastos")
         app.tap("Luz")
         assertTrue(app.texts().containsAll(listOf("● casa", "○ carro", "○ —", "Dia")))
         app.type("amanhã", "Dia")
         app.tap("○ carro")
         app.tap("Apply", last = true)
-        settle()
+        app.settle()
         assertEquals("Couldn't save the cell: not a date: amanhã", ShadowToast.getTextOfLatestToast())
         val cells = table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells")
         assertEquals("carro" to false, cells.getString("k") to cells.has("d"))
@@ -112,13 +92,13 @@ class ViewersRulesTest {
             .put(JSONObject().put("id", "n").put("name", "Nome").put("type", "text"))
             .put(JSONObject().put("id", "s").put("name", "Senha").put("type", "password")))
             .put("rows", org.json.JSONArray().put(JSONObject().put("id", "r1").put("cells", cells))).toString())
-        start()
-        open("Cofre")
+        app = AppDriver.startedLater()
+        app.open("Cofre")
         app.type("frase")
         app.tap("Open")
         assertTrue(app.shows { "Edit" in it })
         app.back()
-        open("Senhas")
+        app.open("Senhas")
         app.tap("Banco")
         app.tap("Reveal")
         assertTrue(app.texts().toString(), app.shows { it.containsAll(listOf("segredo", "Copy")) })
@@ -127,17 +107,17 @@ class ViewersRulesTest {
     @Test
     fun aSecureNoteChangedElsewhereWhileEditedKeepsTheOtherVersionAsACopy() {
         put("Sig.lne", EngineSecure.seal("# S\n".toByteArray(), "f".toByteArray()))
-        start()
-        open("Sig")
+        app = AppDriver.startedLater()
+        app.open("Sig")
         app.type("f")
         app.tap("Open")
         assertTrue(app.shows { "Edit" in it })
         app.tap("Edit")
-        settle()
+        app.settle()
         val other = EngineSecure.seal("# outro\n".toByteArray(), "f".toByteArray())
         put("Sig.lne", other)
         app.find<NoteEditText>().text.append("x")
-        settle(1200)
+        app.settle(1200)
         val toast = ShadowToast.getTextOfLatestToast()
         assertTrue(toast, toast.startsWith("Conflict copy: "))
         assertEquals(other, File(vault, toast.removePrefix("Conflict copy: ")).readText())
@@ -148,37 +128,37 @@ class ViewersRulesTest {
     fun aLongCsvStopsAtTheCapWithANoteAndATsvKeepsQuotedLines() {
         put("longa.csv", "n\n" + (1..2005).joinToString("\n") + "\n")
         put("abas.tsv", "a\tb\n\"x\ny\"\t2\n")
-        start()
-        open("longa")
+        app = AppDriver.startedLater()
+        app.open("longa")
         assertTrue(app.shows { "n" in it && "1" in it })
         val list = app.nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(2001)
-        settle()
+        app.settle()
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("2000", "Only the first 2000 rows are shown.")))
         assertTrue("2001" !in app.texts())
         app.back()
-        open("abas")
+        app.open("abas")
         assertTrue(app.texts().toString(), app.shows { it.containsAll(listOf("a", "b", "x\ny", "2")) })
     }
 
     @Test
     fun aCodeFileChangedOnDiskWhileEditedIsMergedOrKeptAsAConflictCopy() {
         put("lista.txt", "a\nb\nc\n")
-        start()
-        open("lista")
+        app = AppDriver.startedLater()
+        app.open("lista")
         app.tap("Edit")
-        settle()
+        app.settle()
         val field = app.find<NoteEditText>()
         // Another writer changes the first line; the editor's line at the end merges with it.
         put("lista.txt", "A\nb\nc\n")
         field.text.append("d\n")
-        settle(1200)
+        app.settle(1200)
         assertEquals("A\nb\nc\nd\n", File(vault, "lista.txt").readText())
         assertTrue(app.until { field.text.toString().takeIf { it == "A\nb\nc\nd\n" } }.isNotEmpty())
         // Both change the same line: the file keeps the editor's text, the other goes to a copy.
         put("lista.txt", "A\nb\nX\nd\n")
         field.text.replace(4, 5, "Y")
-        settle(1200)
+        app.settle(1200)
         assertEquals("A\nb\nY\nd\n", File(vault, "lista.txt").readText())
         val toast = ShadowToast.getTextOfLatestToast()
         assertTrue(toast, toast.startsWith("Conflict copy: "))

@@ -21,9 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.time.Duration
 
 /** The file viewers reached by tapping a file on Home: canvas (J22), notebook and desktop files (J23),
  *  table documents (J24), image, PDF, CSV and code (J25), and secure notes made from Home's menu (J28). */
@@ -42,25 +40,6 @@ class ViewersTest {
     /** The HTML the screen's WebView shows. */
     private fun page(): String = shadowOf(app.find<WebView>()).lastLoadDataWithBaseURL.data
 
-    /** Lets the debounced saves and the screen's loads run. */
-    private fun settle(waitMs: Long = 0) {
-        Thread.sleep(waitMs)
-        app.idle(40)
-    }
-
-    private fun start() {
-        app = AppDriver()
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
-        settle(300)
-    }
-
-    /** Scrolls Home's list until [label] shows, then taps it. */
-    private fun open(label: String) {
-        app.scrollTo(label)
-        app.tap(label)
-        settle()
-    }
-
     private fun shot(name: String) = app.screenshot(File("target/viewers-$name.png"))
 
     @Test
@@ -69,8 +48,8 @@ class ViewersTest {
             {"id":"b","type":"file","file":"Bolo.md","x":300,"y":0,"width":200,"height":100}],
             "edges":[{"id":"e","fromNode":"a","toNode":"b","label":"leva"}]}""")
         put("Bolo.md", "# Bolo\n\nfarinha\n")
-        start()
-        open("Plano")
+        app = AppDriver.startedLater()
+        app.open("Plano")
         shot("canvas")
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Plano", "View as text")))
         // The fitted drawing puts the file node on the right half of the screen, level with the middle.
@@ -79,11 +58,11 @@ class ViewersTest {
         val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        settle()
+        app.settle()
         assertTrue(page(), "farinha" in page())
         app.back()
         app.tap("View as text")
-        settle()
+        app.settle()
         assertTrue(app.texts().containsAll(listOf("Plano", "CANVAS", "Edit")))
         assertTrue(page(), "fromNode" in page() && "leva" in page())
     }
@@ -93,8 +72,8 @@ class ViewersTest {
         put("Cad.lnb/01 intro.md", "# Intro\n\n[site](https://example.org)\n")
         put("Cad.lnb/02 calc.py", "print(1 < 2)\n")
         put("Tela.lnh", "<h1>oi</h1>\n")
-        start()
-        open("Cad")
+        app = AppDriver.startedLater()
+        app.open("Cad")
         shot("notebook")
         val nb = page()
         assertTrue(nb, nb.contains("<body><p class=\"ln-hint\">Read-only view. Tap a cell to edit it.</p>"))
@@ -109,7 +88,7 @@ class ViewersTest {
         assertEquals("print(1 < 2)\n", app.find<NoteEditText>().text.toString())
         app.back()
         app.back()
-        open("Tela")
+        app.open("Tela")
         shot("desktop")
         assertTrue(app.texts().containsAll(listOf("Tela", "LNH")))
         assertTrue(page(), "&lt;h1&gt;oi&lt;/h1&gt;" in page() && "<pre class=\"code\">" in page())
@@ -119,7 +98,7 @@ class ViewersTest {
     private fun tapAddRow() {
         app.nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 100f }
             .maxBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        app.settle()
     }
 
     private fun table() = JSONObject(File(vault, "Contas.lnd/table.json").readText())
@@ -132,8 +111,8 @@ class ViewersTest {
             "rows":[{"id":"r1","cells":{"n":"Banco"}}],"next":2}""").apply {
                 getJSONArray("rows").getJSONObject(0).getJSONObject("cells").put("s", sealed) }.toString())
         put("Contas.lnd/files/r1/extrato.csv", "dia,valor\n1,10\n")
-        start()
-        open("Contas")
+        app = AppDriver.startedLater()
+        app.open("Contas")
         shot("table")
         app.tap("Banco")
         assertTrue(app.texts().containsAll(listOf("Nome", "Senha", "••••••", "Reveal", "Ativa", "Apply")))
@@ -141,7 +120,7 @@ class ViewersTest {
         app.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         app.tap("Apply", last = true)
-        settle()
+        app.settle()
         val r1 = table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells")
         assertEquals("Banco Azul" to true, r1.getString("n") to r1.getBoolean("ok"))
         assertTrue(app.texts().contains("Banco Azul"))
@@ -151,7 +130,7 @@ class ViewersTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("New row", "Apply")))
         app.type("Mercado", "Nome")
         app.tap("Apply", last = true)
-        settle()
+        app.settle()
         assertEquals(2, table().getJSONArray("rows").length())
         assertTrue(app.texts().containsAll(listOf("Banco Azul", "Mercado")))
 
@@ -171,7 +150,7 @@ class ViewersTest {
         // The row's attached files open in their viewer.
         app.tap("Banco Azul")
         app.tap("extrato.csv")
-        settle()
+        app.settle()
         assertTrue(app.texts().toString(), app.texts().containsAll(listOf("extrato.csv", "dia", "valor", "10")))
     }
 
@@ -183,8 +162,8 @@ class ViewersTest {
             "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
         val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
         File(vault, "foto.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        start()
-        open("foto")
+        app = AppDriver.startedLater()
+        app.open("foto")
         shot("image")
         assertTrue(app.texts().containsAll(listOf("foto.png", "PNG", "Open with…")))
         app.tap("Open with…")
@@ -195,34 +174,34 @@ class ViewersTest {
             listOf(view.action, view.type, view.dataString))
         app.back()
 
-        open("dados")
+        app.open("dados")
         shot("csv")
         assertTrue(app.texts().containsAll(listOf("dados.csv", "nome", "idade", "1", "Ana", "30", "2", "Bia, a", "25")))
         app.back()
 
         // Robolectric's PdfRenderer has no pdfium, so the viewer falls back to its message.
-        open("doc")
+        app.open("doc")
         shot("pdf")
         assertTrue(app.texts().containsAll(listOf("This file can't be shown.", "Open with…")))
         app.back()
 
-        open("script")
+        app.open("script")
         shot("code")
         assertTrue(page(), "return</span> <span class=\"r3\">1</span> &lt; " in page())
         app.tap("Edit")
-        settle()
+        app.settle()
         app.find<NoteEditText>().text.append("# fim\n")
-        settle(1200)
+        app.settle(1200)
         assertEquals("def f():\n    return 1 < 2\n# fim\n", File(vault, "script.py").readText())
         app.tap("Read")
-        settle()
+        app.settle()
         assertTrue(page(), "# fim" in page())
     }
 
     @Test
     fun aSecureNoteMadeFromTheMenuUnlocksWithItsPassphraseAndStaysEncryptedOnDisk() {
         put("Bolo.md", "# Bolo\n")
-        start()
+        app = AppDriver.startedLater()
         app.tap("More")
         app.tap("New secure note", last = true)
         app.type("Cofre", "Secure note name")
@@ -231,7 +210,7 @@ class ViewersTest {
         assertTrue(app.texts().contains("The passphrases do not match."))
         app.type("frase boa", "Repeat passphrase")
         app.tap("Create", last = true)
-        settle()
+        app.settle()
         val file = File(vault, "Cofre.lne")
         assertTrue(file.isFile)
         shot("secure-locked")
@@ -243,19 +222,19 @@ class ViewersTest {
         app.tap("Open")
         assertTrue(app.shows { "Edit" in it })
         app.tap("Edit")
-        settle()
+        app.settle()
         app.find<NoteEditText>().text.append("conta 1234")
-        settle(1200)
+        app.settle(1200)
         assertFalse(file.readText().contains("1234"))
         app.tap("Read")
-        settle()
+        app.settle()
         shot("secure-read")
         assertTrue(page(), "conta 1234" in page())
         // Back on Home and in again: the session's passphrase opens it.
         app.back()
-        open("Cofre")
+        app.open("Cofre")
         assertTrue(app.shows { "Edit" in it })
-        settle()
+        app.settle()
         assertTrue(page(), "conta 1234" in page())
         assertFalse(file.readText().contains("1234"))
     }
