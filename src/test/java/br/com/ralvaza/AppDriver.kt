@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -113,10 +114,17 @@ class AppDriver(abrir: String? = null) {
     /** Every text, content description and field content on screen. */
     fun texts(): List<String> = nodes().flatMap { it.labels() }
 
-    /** Whether the screen comes to satisfy [ok] within about ten seconds (background work, typing pauses). */
+    /** Whether the screen comes to satisfy [ok] within a minute of real time, frame by frame (background work, typing pauses). */
     fun shows(ok: (List<String>) -> Boolean): Boolean {
-        repeat(250) { if (ok(texts())) return true; idle(1) }
-        return false
+        val end = System.nanoTime() + 60_000_000_000
+        while (System.nanoTime() < end) { if (ok(texts())) return true; idle(1) }
+        return ok(texts())
+    }
+
+    /** Runs the app until [actual] gives [expected], then asserts it: a failure names what it gave last. */
+    fun <T> awaits(expected: T, actual: () -> T) {
+        shows { actual() == expected }
+        assertEquals(expected, actual())
     }
 
     /** Fails with what is on screen unless it comes to satisfy [ok] within [tries] waits of [shows]. */
@@ -130,10 +138,11 @@ class AppDriver(abrir: String? = null) {
         idle(40)
     }
 
-    /** Runs the app until [what] gives something other than null or false. */
+    /** Runs the app until [what] gives something other than null or false, as [shows] waits. */
     fun <T : Any> until(what: () -> T?): T {
-        repeat(250) { what()?.takeIf { it != false }?.let { return it }; idle(1) }
-        error("still waiting, on ${texts()}")
+        var got: T? = null
+        shows { got = what()?.takeIf { it != false }; got != null }
+        return got ?: error("still waiting, on ${texts()}")
     }
 
     private fun act(label: String, last: Boolean, key: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {

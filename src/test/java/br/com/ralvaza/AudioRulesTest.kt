@@ -90,11 +90,11 @@ class AudioRulesTest {
         NoteSessions.renamed("Velha.md", "Nova.md")
         NoteSessions.deleted("Apagada.md")
         app = AppDriver()
-        assertTrue(app.shows { today.isFile })
+        // The toast comes once the pending recordings are in their notes.
+        app.awaits("Recording saved and added to the note.") { ShadowToast.getTextOfLatestToast() }
         assertEquals("# Nova\n![[Recordings/a.m4a]]\n", File(vault, "Nova.md").readText())
         assertTrue(today.readText().contains("![[Recordings/b.m4a]]"))
         assertFalse(File(vault, "Apagada.md").exists())
-        assertEquals("Recording saved and added to the note.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(PendingRecording("Recordings/x.m4a", "")), PendingRecordings.take(ctx, "outro"))
     }
 

@@ -55,7 +55,8 @@ class AutoSyncTest {
     private fun syncsSettle() { app.idle(5); app.until { SyncRunning.state.value.isEmpty() }; app.idle(5) }
 
     private fun background() { app.controller.pause().stop(); syncsSettle() }
-    private fun foreground() { app.controller.start().resume(); syncsSettle() }
+    // As a user comes back: a stopped activity restarts (onRestart, onStart) and resumes.
+    private fun foreground() { app.controller.restart().resume(); syncsSettle() }
 
     @Test
     fun leavingPushesComingBackPullsAndTheSwitchOrAMeteredNetworkHoldBack() {

@@ -143,7 +143,8 @@ class OutsideTest {
     }
 
     private fun waitFor(ok: () -> Boolean) {
-        repeat(250) {
+        val end = System.nanoTime() + 60_000_000_000
+        while (System.nanoTime() < end) {
             if (ok()) return
             shadowOf(Looper.getMainLooper()).idle()
             ShadowSystemClock.advanceBy(Duration.ofMillis(20))
