@@ -20,7 +20,7 @@ internal suspend fun MainActivity.runRequest(
     scope: CoroutineScope,
     vState: MutableState<Vault?>,
     buscaState: MutableState<String>,
-    capturaState: MutableState<Boolean>,
+    capturaState: MutableState<String?>,
     sobreState: MutableState<Boolean>,
     gravarState: MutableState<Boolean>,
 ) {
@@ -45,7 +45,8 @@ internal suspend fun MainActivity.runRequest(
         // empties it.
         ref.startsWith("*buscar:") -> { buscaState.value = ref.removePrefix("*buscar:"); abrir(Screen.Search) }
         ref == "*pendencias" -> abrir(Screen.Tasks)
-        ref == "*captura" -> capturaState.value = true
+        // The widget's photo button asks for a camera photo into today's note.
+        ref == "*captura" || ref == "*foto" -> capturaState.value = ref
         ref == "*sobre" -> sobreState.value = true
         ref == "*revisar" -> abrir(Screen.Flash)
         ref == "*gravar" -> gravarState.value = true

@@ -46,7 +46,7 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
     val lembreteNuvem = remember { mutableStateOf<CloudReminderKind?>(null) }
     val trocadaEm = remember { mutableStateOf(0L) }
     val busca = remember { mutableStateOf("") }
-    val captura = remember { mutableStateOf(false) }
+    val captura = remember { mutableStateOf<String?>(null) }
     val sobre = remember { mutableStateOf(false) }
     val licencas = remember { mutableStateOf(false) }
     val gravarPedido = remember { mutableStateOf(false) }
@@ -119,7 +119,13 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
         } else {
             MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
                 { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
-            if (captura.value) vault.value?.let { cofre -> CaptureDialog(cofre) { captura.value = false } }
+            // *foto takes one camera photo into today's note (PhotoCapture) rather than a typed capture.
+            captura.value?.let { c ->
+                vault.value?.let { cofre ->
+                    if (c == "*foto") PhotoCapture(cofre) { captura.value = null }
+                    else CaptureDialog(cofre) { captura.value = null }
+                }
+            }
             // *sobre shows About over the screen; as in Settings, the licences replace it.
             if (sobre.value) AboutDialog(onDismiss = { sobre.value = false }, onLicenses = { sobre.value = false; licencas.value = true })
             if (licencas.value) NoticesDialog(onDismiss = { licencas.value = false })

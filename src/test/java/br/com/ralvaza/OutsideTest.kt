@@ -1,5 +1,6 @@
 package br.com.ralvaza
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -12,6 +13,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
 import android.os.Looper
+import android.provider.MediaStore
 import android.service.quicksettings.TileService
 import android.view.View
 import android.widget.TextView
@@ -101,6 +103,26 @@ class OutsideTest {
         app.finish()
         start()
         app.until { File(vault, "Casa.md").readText() == "# Casa\n\n- [x] Regar as plantas\n" }
+    }
+
+    /** What the widget's [button] asks the app to open, as the launcher sends it. */
+    private fun widgetButton(button: Int): String? {
+        val widgets = shadowOf(AppWidgetManager.getInstance(ctx))
+        val id = widgets.createWidget(QuickWidget::class.java, R.layout.widget_quick)
+        widgets.getViewFor(id).findViewById<View>(button).performClick()
+        return shadowOf(ctx).nextStartedActivity.getStringExtra("abrir")
+    }
+
+    @Test
+    fun theWidgetsPhotoButtonTakesAPhotoIntoTodaysNote() {
+        note("Casa.md", "# Casa\n")
+        start(widgetButton(R.id.widget_photo))
+        val camera = app.until { shadowOf(app.activity).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE } }
+        val foto = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        ctx.contentResolver.openOutputStream(foto)!!.use { it.write(byteArrayOf(7, 8)) }
+        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        app.until { today().readText().contains("![[${foto.lastPathSegment}]]") }
+        assertEquals(listOf<Byte>(7, 8), File(today().parentFile, foto.lastPathSegment!!).readBytes().toList())
     }
 
     /** Binds [tile] as the system does, taps it and gives what it asked the system to start. */
