@@ -1,7 +1,9 @@
 /*
  * The quick capture dialog, shown over any screen when the request "*captura" arrives (menu
  * Capture, the Home chip, the tile, the shortcut and the widget). The typed line goes into today's
- * note through captureLine; closing with something typed asks first whether to discard it (EditDialog).
+ * note through captureLine, as a task line with the due date the engine finds in it (quickTaskLine)
+ * when the widget's new-task button asked ("*captura-tarefa"); closing with something typed asks
+ * first whether to discard it (EditDialog).
  */
 package br.com.ralvaza
 
@@ -19,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 
 /** Diálogo da captura rápida: a linha digitada vai para a nota de hoje. */
 @Composable
-internal fun CaptureDialog(vault: Vault, onClose: () -> Unit) {
+internal fun CaptureDialog(vault: Vault, task: Boolean = false, onClose: () -> Unit) {
     val ctx = LocalContext.current
     var texto by rememberSaveable { mutableStateOf("") }
     EditDialog(
@@ -30,10 +32,10 @@ internal fun CaptureDialog(vault: Vault, onClose: () -> Unit) {
         text = { OutlinedTextField(texto, { texto = it }) },
         confirmButton = {
             TextButton(enabled = texto.isNotBlank(), onClick = {
-                val linha = "- " + texto.trim()
+                val linha = if (task) texto else "- " + texto.trim()
                 onClose()
                 NoteSessions.launch {
-                    runCatching { ExternalEdits.intoToday(vault) { captureLine(vault, linha) } }
+                    runCatching { ExternalEdits.intoToday(vault) { captureLine(vault, if (task) vault.quickTaskLine(linha) else linha) } }
                         .onSuccess { Toast.makeText(ctx, R.string.captured, Toast.LENGTH_SHORT).show() }
                         .onFailure { Toast.makeText(ctx, fileOpError(ctx, it), Toast.LENGTH_LONG).show() }
                 }

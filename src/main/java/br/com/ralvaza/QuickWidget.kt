@@ -62,7 +62,7 @@ class QuickWidget : AppWidgetProvider() {
 
             rv.setOnClickPendingIntent(R.id.widget_today, abre(ctx, 1, "*hoje"))
             rv.setOnClickPendingIntent(R.id.widget_capture, abre(ctx, 2, "*captura"))
-            rv.setOnClickPendingIntent(R.id.widget_new_task, abre(ctx, 3, "*captura"))
+            rv.setOnClickPendingIntent(R.id.widget_new_task, abre(ctx, 3, "*captura-tarefa"))
             rv.setOnClickPendingIntent(R.id.widget_photo, abre(ctx, 4, "*foto"))
 
             rv.setViewVisibility(R.id.widget_tasks_title, if (nTarefas > 0) View.VISIBLE else View.GONE)

@@ -45,8 +45,8 @@ internal suspend fun MainActivity.runRequest(
         // empties it.
         ref.startsWith("*buscar:") -> { buscaState.value = ref.removePrefix("*buscar:"); abrir(Screen.Search) }
         ref == "*pendencias" -> abrir(Screen.Tasks)
-        // The widget's photo button asks for a camera photo into today's note.
-        ref == "*captura" || ref == "*foto" -> capturaState.value = ref
+        // The widget's new-task and photo buttons ask for the capture as a task line or a camera photo.
+        ref == "*captura" || ref == "*captura-tarefa" || ref == "*foto" -> capturaState.value = ref
         ref == "*sobre" -> sobreState.value = true
         ref == "*revisar" -> abrir(Screen.Flash)
         ref == "*gravar" -> gravarState.value = true

@@ -123,7 +123,7 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
             captura.value?.let { c ->
                 vault.value?.let { cofre ->
                     if (c == "*foto") PhotoCapture(cofre) { captura.value = null }
-                    else CaptureDialog(cofre) { captura.value = null }
+                    else CaptureDialog(cofre, task = c == "*captura-tarefa") { captura.value = null }
                 }
             }
             // *sobre shows About over the screen; as in Settings, the licences replace it.

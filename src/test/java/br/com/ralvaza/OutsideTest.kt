@@ -125,6 +125,15 @@ class OutsideTest {
         assertEquals(listOf<Byte>(7, 8), File(today().parentFile, foto.lastPathSegment!!).readBytes().toList())
     }
 
+    @Test
+    fun theWidgetsNewTaskButtonSavesATaskWithTheDueDateFoundInItsText() {
+        note("Casa.md", "# Casa\n")
+        start(widgetButton(R.id.widget_new_task))
+        app.type("Pagar a luz amanhã")
+        app.tap("Save", last = true)
+        app.until { today().readText().contains("- [ ] Pagar a luz \uD83D\uDCC5 ${LocalDate.now().plusDays(1)}") }
+    }
+
     /** Binds [tile] as the system does, taps it and gives what it asked the system to start. */
     private fun tapTile(tile: TileService): PendingIntent {
         var aberto: PendingIntent? = null
