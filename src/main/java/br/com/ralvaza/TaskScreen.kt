@@ -18,12 +18,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -46,6 +48,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -329,10 +332,14 @@ private fun TaskRecurrenceField(
     }
 }
 
-/** Os itens da checklist, marcados e desmarcados um a um. */
+/**
+ * Os itens da checklist, marcados e desmarcados um a um. A tap on an item's text edits it, its X
+ * removes it and the button below adds one, each through editChecklist (the engine appends at
+ * the list's size and removes on empty text).
+ */
 @Composable
 private fun TaskChecklist(card: TaskCard, vault: Vault, relBundle: String, onAction: (ActionRequest?) -> Unit) {
-    if (card.checklist.isEmpty()) return
+    var editando by remember { mutableStateOf<Int?>(null) }
     FieldLabel(R.string.task_checklist)
     card.checklist.forEachIndexed { index, item ->
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -342,8 +349,29 @@ private fun TaskChecklist(card: TaskCard, vault: Vault, relBundle: String, onAct
                     onAction(ActionRequest { id -> TaskScreen7_1_5_1_1_1_1(vault, relBundle, index, marcado, id) })
                 },
             )
-            Text(item.text)
+            Text(item.text, Modifier.weight(1f).clickable { editando = index })
+            IconButton(onClick = { onAction(ActionRequest { id -> vault.editChecklist(relBundle, id, index, "") }) }) {
+                Icon(painterResource(R.drawable.tb_x), stringResource(R.string.checklist_remove), Modifier.size(18.dp),
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
         }
+    }
+    TextButton(onClick = { editando = card.checklist.size }) { Text(stringResource(R.string.checklist_add)) }
+    editando?.let { item ->
+        val antes = card.checklist.getOrNull(item)?.text.orEmpty()
+        var texto by remember(item) { mutableStateOf(antes) }
+        EditDialog(
+            dirty = texto != antes,
+            onClose = { editando = null },
+            title = { Text(stringResource(if (item < card.checklist.size) R.string.checklist_edit else R.string.checklist_add)) },
+            text = { OutlinedTextField(texto, { texto = it }) },
+            confirmButton = {
+                TextButton(enabled = texto.isNotBlank(), onClick = {
+                    editando = null
+                    onAction(ActionRequest { id -> vault.editChecklist(relBundle, id, item, texto) })
+                }) { Text(stringResource(R.string.save)) }
+            },
+        )
     }
 }
 

@@ -156,6 +156,25 @@ class BoardTasksTest {
         assertTrue(app.shows { "Varrer" !in it && "To do" in it })
     }
 
+    private fun items() = task("Pintar")!!.getJSONArray("checklist").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("text") } }
+
+    @Test
+    fun checklistItemsAreAddedEditedAndRemoved() {
+        board()
+        start("*tarefa:Obra.lnt|Pintar")
+        app.tap("Add item")
+        app.type("Limpar")
+        press("Save")
+        app.until { items() == listOf("Lixar", "Selar", "Limpar") }
+        app.tap("Lixar")
+        app.type("Lixar bem")
+        press("Save")
+        app.until { items() == listOf("Lixar bem", "Selar", "Limpar") }
+        app.tap("Remove item")
+        app.until { items() == listOf("Selar", "Limpar") }
+        app.sees { "Lixar bem" !in it && "Limpar" in it }
+    }
+
     private fun webView(v: View): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
