@@ -1,6 +1,6 @@
 /*
  * The detail of one board task, found by its guid: title, column, due date, priority, repeat,
- * checklist and the task's note. Every field change becomes an ActionRequest, which runs in the
+ * the card's other fields (read-only), checklist and the task's note. Every field change becomes an ActionRequest, which runs in the
  * session scope against the task's current id (idAtual) and then reloads the board. The title is
  * saved through gravaTitulo a moment after typing stops, and when the screen closes. The top bar
  * (TaskScreen6) saves and leaves, or asks to delete; archiving goes through taskScreenTaskAction.
@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -53,6 +54,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
+import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -196,6 +198,7 @@ fun TaskScreen(
                 TaskDueField(card, vault, relBundle, onAction) { escolhendoData.value = true }
                 TaskPriorityField(card, expandida, vault, relBundle, onAction)
                 TaskRecurrenceField(card, expandida, vault, relBundle, onAction)
+                TaskOtherFields(card, board.value)
                 TaskChecklist(card, vault, relBundle, onAction)
                 TaskNote(card, titulo.value, style, vault, onOpenNote, onWikiLink, onEditNote)
                 OutlinedButton(
@@ -372,6 +375,31 @@ private fun TaskChecklist(card: TaskCard, vault: Vault, relBundle: String, onAct
                 }) { Text(stringResource(R.string.save)) }
             },
         )
+    }
+}
+
+/** The card's other fields that it has, read-only (the engine has no setters for them). */
+@Composable
+private fun TaskOtherFields(card: TaskCard, board: Board?) {
+    val numero = NumberFormat.getInstance()
+    val marcadores = listOf(R.string.marker_1, R.string.marker_2, R.string.marker_3, R.string.marker_4, R.string.marker_5, R.string.marker_6)
+    val campos = listOf(
+        R.string.task_tags to card.tags.mapNotNull { t -> board?.tagDefs?.firstOrNull { it.id == t }?.name }.joinToString(", "),
+        R.string.task_marker to (marcadores.getOrNull(card.marker - 1)?.let { stringResource(it) } ?: ""),
+        R.string.task_assignees to card.assignees.joinToString(", "),
+        R.string.task_deps to card.deps.joinToString(", ") { d -> board?.tasks?.firstOrNull { it.id == d }?.title ?: d.toString() },
+        R.string.task_effort to if (card.estimate > 0) numero.format(card.estimate) else "",
+        R.string.task_percent to if (card.percent > 0) numero.format(card.percent) + "%" else "",
+        R.string.task_schedule to listOf(card.startDate, card.endDate).filter { it.isNotEmpty() }
+            .joinToString(" – ") { runCatching { shortDate(LocalDate.parse(it)) }.getOrDefault(it) },
+    ).filter { it.second.isNotEmpty() }
+    if (campos.isEmpty()) return
+    FieldLabel(R.string.task_fields)
+    campos.forEach { (rotulo, valor) ->
+        Row(Modifier.padding(vertical = 4.dp)) {
+            Text(stringResource(rotulo), Modifier.width(128.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(valor)
+        }
     }
 }
 

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.LocalDate
 
 /** Task boards (.lnt) and the task detail, reached from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -173,6 +174,20 @@ class BoardTasksTest {
         app.tap("Remove item")
         app.until { items() == listOf("Selar", "Limpar") }
         app.sees { "Lixar bem" !in it && "Limpar" in it }
+    }
+
+    @Test
+    fun taskShowsTheFieldsItsCardHas() {
+        board()
+        val b = disk().put("tags", JSONArray().put(JSONObject().put("id", 7).put("name", "Urgente")))
+        b.getJSONArray("tasks").getJSONObject(1).put("tags", JSONArray().put(7)).put("marker", 3).put("assignees", JSONArray().put("Ana").put("Rui"))
+            .put("deps", JSONArray().put(1)).put("effort", 2.5).put("percent", 40).put("start", "2031-03-01").put("end", "2031-03-09")
+        File(vault, "Obra.lnt/board.json").writeText(b.toString())
+        start("*tarefa:Obra.lnt|Varrer")
+        val agenda = shortDate(LocalDate.of(2031, 3, 1)) + " – " + shortDate(LocalDate.of(2031, 3, 9))
+        app.sees { it.containsAll(listOf("Task fields", "Tags", "Urgente", "Task marker", "Red flag", "Assignees", "Ana, Rui",
+            "Depends on", "Pintar", "Effort", "2.5", "Percent done", "40%", "Schedule", agenda)) }
+        app.screenshot(File("target/task-fields.png"))
     }
 
     private fun webView(v: View): WebView? =
