@@ -1,6 +1,6 @@
 /*
  * The detail of one board task, found by its guid: title, column, due date, priority, repeat,
- * checklist and the task's note. Every field change becomes an ActionRequest, which runs in the
+ * the card's other fields (read-only), checklist and the task's note. Every field change becomes an ActionRequest, which runs in the
  * session scope against the task's current id (idAtual) and then reloads the board. The title is
  * saved through gravaTitulo a moment after typing stops, and when the screen closes. The top bar
  * (TaskScreen6) saves and leaves, or asks to delete; archiving goes through taskScreenTaskAction.
@@ -18,12 +18,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -46,10 +49,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
+import java.text.NumberFormat
 import java.time.LocalDate
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -193,6 +198,7 @@ fun TaskScreen(
                 TaskDueField(card, vault, relBundle, onAction) { escolhendoData.value = true }
                 TaskPriorityField(card, expandida, vault, relBundle, onAction)
                 TaskRecurrenceField(card, expandida, vault, relBundle, onAction)
+                TaskOtherFields(card, board.value)
                 TaskChecklist(card, vault, relBundle, onAction)
                 TaskNote(card, titulo.value, style, vault, onOpenNote, onWikiLink, onEditNote)
                 OutlinedButton(
@@ -329,10 +335,14 @@ private fun TaskRecurrenceField(
     }
 }
 
-/** Os itens da checklist, marcados e desmarcados um a um. */
+/**
+ * Os itens da checklist, marcados e desmarcados um a um. A tap on an item's text edits it, its X
+ * removes it and the button below adds one, each through editChecklist (the engine appends at
+ * the list's size and removes on empty text).
+ */
 @Composable
 private fun TaskChecklist(card: TaskCard, vault: Vault, relBundle: String, onAction: (ActionRequest?) -> Unit) {
-    if (card.checklist.isEmpty()) return
+    var editando by remember { mutableStateOf<Int?>(null) }
     FieldLabel(R.string.task_checklist)
     card.checklist.forEachIndexed { index, item ->
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -342,7 +352,53 @@ private fun TaskChecklist(card: TaskCard, vault: Vault, relBundle: String, onAct
                     onAction(ActionRequest { id -> TaskScreen7_1_5_1_1_1_1(vault, relBundle, index, marcado, id) })
                 },
             )
-            Text(item.text)
+            Text(item.text, Modifier.weight(1f).clickable { editando = index })
+            IconButton(onClick = { onAction(ActionRequest { id -> vault.editChecklist(relBundle, id, index, "") }) }) {
+                Icon(painterResource(R.drawable.tb_x), stringResource(R.string.checklist_remove), Modifier.size(18.dp),
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+    TextButton(onClick = { editando = card.checklist.size }) { Text(stringResource(R.string.checklist_add)) }
+    editando?.let { item ->
+        val antes = card.checklist.getOrNull(item)?.text.orEmpty()
+        var texto by remember(item) { mutableStateOf(antes) }
+        EditDialog(
+            dirty = texto != antes,
+            onClose = { editando = null },
+            title = { Text(stringResource(if (item < card.checklist.size) R.string.checklist_edit else R.string.checklist_add)) },
+            text = { OutlinedTextField(texto, { texto = it }) },
+            confirmButton = {
+                TextButton(enabled = texto.isNotBlank(), onClick = {
+                    editando = null
+                    onAction(ActionRequest { id -> vault.editChecklist(relBundle, id, item, texto) })
+                }) { Text(stringResource(R.string.save)) }
+            },
+        )
+    }
+}
+
+/** The card's other fields that it has, read-only (the engine has no setters for them). */
+@Composable
+private fun TaskOtherFields(card: TaskCard, board: Board?) {
+    val numero = NumberFormat.getInstance()
+    val marcadores = listOf(R.string.marker_1, R.string.marker_2, R.string.marker_3, R.string.marker_4, R.string.marker_5, R.string.marker_6)
+    val campos = listOf(
+        R.string.task_tags to card.tags.mapNotNull { t -> board?.tagDefs?.firstOrNull { it.id == t }?.name }.joinToString(", "),
+        R.string.task_marker to (marcadores.getOrNull(card.marker - 1)?.let { stringResource(it) } ?: ""),
+        R.string.task_assignees to card.assignees.joinToString(", "),
+        R.string.task_deps to card.deps.joinToString(", ") { d -> board?.tasks?.firstOrNull { it.id == d }?.title ?: d.toString() },
+        R.string.task_effort to if (card.estimate > 0) numero.format(card.estimate) else "",
+        R.string.task_percent to if (card.percent > 0) numero.format(card.percent) + "%" else "",
+        R.string.task_schedule to listOf(card.startDate, card.endDate).filter { it.isNotEmpty() }
+            .joinToString(" – ") { runCatching { shortDate(LocalDate.parse(it)) }.getOrDefault(it) },
+    ).filter { it.second.isNotEmpty() }
+    if (campos.isEmpty()) return
+    FieldLabel(R.string.task_fields)
+    campos.forEach { (rotulo, valor) ->
+        Row(Modifier.padding(vertical = 4.dp)) {
+            Text(stringResource(rotulo), Modifier.width(128.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(valor)
         }
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.LocalDate
 
 /** Task boards (.lnt) and the task detail, reached from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,6 +155,39 @@ class BoardTasksTest {
         press("Delete")
         app.until { task("Varrer") == null }
         assertTrue(app.shows { "Varrer" !in it && "To do" in it })
+    }
+
+    private fun items() = task("Pintar")!!.getJSONArray("checklist").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("text") } }
+
+    @Test
+    fun checklistItemsAreAddedEditedAndRemoved() {
+        board()
+        start("*tarefa:Obra.lnt|Pintar")
+        app.tap("Add item")
+        app.type("Limpar")
+        press("Save")
+        app.until { items() == listOf("Lixar", "Selar", "Limpar") }
+        app.tap("Lixar")
+        app.type("Lixar bem")
+        press("Save")
+        app.until { items() == listOf("Lixar bem", "Selar", "Limpar") }
+        app.tap("Remove item")
+        app.until { items() == listOf("Selar", "Limpar") }
+        app.sees { "Lixar bem" !in it && "Limpar" in it }
+    }
+
+    @Test
+    fun taskShowsTheFieldsItsCardHas() {
+        board()
+        val b = disk().put("tags", JSONArray().put(JSONObject().put("id", 7).put("name", "Urgente")))
+        b.getJSONArray("tasks").getJSONObject(1).put("tags", JSONArray().put(7)).put("marker", 3).put("assignees", JSONArray().put("Ana").put("Rui"))
+            .put("deps", JSONArray().put(1)).put("effort", 2.5).put("percent", 40).put("start", "2031-03-01").put("end", "2031-03-09")
+        File(vault, "Obra.lnt/board.json").writeText(b.toString())
+        start("*tarefa:Obra.lnt|Varrer")
+        val agenda = shortDate(LocalDate.of(2031, 3, 1)) + " – " + shortDate(LocalDate.of(2031, 3, 9))
+        app.sees { it.containsAll(listOf("Task fields", "Tags", "Urgente", "Task marker", "Red flag", "Assignees", "Ana, Rui",
+            "Depends on", "Pintar", "Effort", "2.5", "Percent done", "40%", "Schedule", agenda)) }
+        app.screenshot(File("target/task-fields.png"))
     }
 
     private fun webView(v: View): WebView? =
