@@ -114,10 +114,13 @@ class AppDriver(abrir: String? = null) {
     /** Every text, content description and field content on screen. */
     fun texts(): List<String> = nodes().flatMap { it.labels() }
 
-    /** Whether the screen comes to satisfy [ok] within a minute of real time, frame by frame (background work, typing pauses). */
+    /**
+     * Whether the screen comes to satisfy [ok] within a minute of real time, frame by frame (background work, typing pauses).
+     * While it waits, an exception from [ok] (a file not yet written, say) counts as not yet; the last try throws it.
+     */
     fun shows(ok: (List<String>) -> Boolean): Boolean {
         val end = System.nanoTime() + 60_000_000_000
-        while (System.nanoTime() < end) { if (ok(texts())) return true; idle(1) }
+        while (System.nanoTime() < end) { if (runCatching { ok(texts()) }.getOrDefault(false)) return true; idle(1) }
         return ok(texts())
     }
 
@@ -146,6 +149,7 @@ class AppDriver(abrir: String? = null) {
     }
 
     private fun act(label: String, last: Boolean, key: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
+        shows { label in it } // what shows it may still be loading
         val target = nodes().filter { label in it.labels() }.let { if (last) it.reversed() else it }
             .firstNotNullOfOrNull { hit -> generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(key) != null } }
             ?: error("nothing to ${key.name} shows \"$label\" in ${texts()}")

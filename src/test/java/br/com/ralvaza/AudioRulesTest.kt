@@ -53,19 +53,19 @@ class AudioRulesTest {
         app = AppDriver().apply { idle() }
         // No microphone yet: the permission is asked, and the grant starts the recording.
         request("*gravar")
+        val asked = app.until { shadowOf(app.activity).lastRequestedPermission }
         assertNull(shadowOf(ctx).nextStartedService)
-        val asked = shadowOf(app.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
         shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         app.idle()
-        val start = shadowOf(ctx).nextStartedService
+        val start = app.until { shadowOf(ctx).nextStartedService }
         val service = Robolectric.buildService(RecordingService::class.java, start).create().get()
         service.onStartCommand(start, 0, 1)
         val m4a = RecordingService::class.java.getDeclaredField("arquivo").apply { isAccessible = true }.get(service) as File
         m4a.writeBytes(byteArrayOf(1))
         request("*descartar")
-        service.onStartCommand(shadowOf(ctx).nextStartedService, 0, 2)
+        service.onStartCommand(app.until { shadowOf(ctx).nextStartedService }, 0, 2)
         app.idle()
         assertFalse(RecordingService.state.value.recording || m4a.exists() || today.exists())
         assertTrue(PendingRecordings.take(ctx, "vault").isEmpty())
@@ -75,7 +75,7 @@ class AudioRulesTest {
         // With the feature off in Settings, the request is refused and Home drops its chip.
         AppSettingsStore.save(ctx, AppSettingsStore.current.withFeature(Feature.Audio, false))
         request("*gravar")
-        assertEquals("This feature is turned off in Settings.", ShadowToast.getTextOfLatestToast())
+        app.awaits("This feature is turned off in Settings.") { ShadowToast.getTextOfLatestToast() }
         assertNull(shadowOf(ctx).nextStartedService)
         assertTrue(app.shows { "Quick note" in it && "Record" !in it })
         service.onDestroy()

@@ -51,7 +51,7 @@ class AudioTest {
 
     /** The next command the app sent to RecordingService, handed to the service as the system would. */
     private fun deliver(): Intent {
-        val i = shadowOf(ctx).nextStartedService
+        val i = app.until { shadowOf(ctx).nextStartedService }
         assertEquals(RecordingService::class.java.name, i.component?.className)
         val s = service ?: Robolectric.buildService(RecordingService::class.java, i).create().get().also { service = it }
         s.onStartCommand(i, 0, 1)
@@ -84,8 +84,7 @@ class AudioTest {
         request("*parar"); deliver()
         assertTrue(!RecordingService.state.value.recording && m4a.isFile)
         val today = File(vault, "${LocalDate.now()}.md")
-        assertTrue(app.shows { today.isFile })
-        assertTrue(today.readText().contains("![[Recordings/${m4a.name}]]"))
+        assertTrue(app.shows { today.readText().contains("![[Recordings/${m4a.name}]]") })
         assertEquals("Recording saved.", ShadowToast.getTextOfLatestToast())
 
         // The editor's audio tool records for the note it is in.
@@ -96,7 +95,7 @@ class AudioTest {
         assertEquals("Reuniao.md", deliver().getStringExtra("nota"))
         request("*parar"); deliver()
         assertTrue(app.shows { File(vault, "Reuniao.md").readText().contains("![[Recordings/") })
-        assertEquals("Recording saved and added to the note.", ShadowToast.getTextOfLatestToast())
+        app.awaits("Recording saved and added to the note.") { ShadowToast.getTextOfLatestToast() }
     }
 
     @Test
@@ -124,7 +123,7 @@ class AudioTest {
         assertTrue(app.shows { "Play" in it })
 
         press("Open in another app")
-        val chooser = shadowOf(app.activity).nextStartedActivity
+        val chooser = app.until { shadowOf(app.activity).nextStartedActivity }
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
 
         press("Transcribe")
@@ -136,6 +135,6 @@ class AudioTest {
         rec.triggerOnEndOfSegmentedSession()
         val transcript = File(vault, "memo.md")
         assertTrue(app.shows { "Edit" in it && transcript.isFile }) // the new note opens
-        assertEquals("# memo\n\n[memo.m4a](memo.m4a)\n\n## Transcrição\n\nhello there general\n", transcript.readText())
+        app.awaits("# memo\n\n[memo.m4a](memo.m4a)\n\n## Transcrição\n\nhello there general\n") { transcript.readText() }
     }
 }

@@ -80,15 +80,15 @@ class AutoSyncTest {
         app.tap("Back")
         app.idle(20)
         val name = NoteName.clean("Compras") + ".md"
-        assertEquals("Compras\nleite\n", File(vault, name).readText())
+        app.awaits("Compras\nleite\n") { File(vault, name).readText() }
         background()
-        g.pull().setCredentialsProvider(cp).call()
-        assertEquals("Compras\nleite\n", File(other, name).readText())
+        // The sync on leaving runs in the background: pulled until its push has come.
+        app.awaits("Compras\nleite\n") { g.pull().setCredentialsProvider(cp).call(); File(other, name).readText() }
 
         // A change another clone pushed comes in when the app comes back to the foreground.
         push("Outra.md")
         foreground()
-        assertEquals("# Outra.md\n", File(vault, "Outra.md").readText())
+        app.awaits("# Outra.md\n") { File(vault, "Outra.md").readText() }
         app.screenshot(File("target/auto-sync.png"))
         app.scrollTo("Outra") // Home lists it
 

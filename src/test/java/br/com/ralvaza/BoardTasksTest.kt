@@ -75,7 +75,7 @@ class BoardTasksTest {
         press("Doing")
         press("Save")
         assertTrue(app.shows { "Comprar tijolos" in it })
-        assertEquals(2, task("Comprar tijolos")!!.getInt("status"))
+        app.awaits(2) { task("Comprar tijolos")!!.getInt("status") }
 
         app.longPress("Comprar tijolos")
         assertTrue(app.shows { "Move to" in it })
@@ -137,7 +137,7 @@ class BoardTasksTest {
         app.tap("Write a note")
         val note = File(vault, "Obra.lnt/notes/g-pintar.md")
         app.until { note.isFile }
-        assertEquals("# Pintar parede\n\n", note.readText())
+        app.awaits("# Pintar parede\n\n") { note.readText() }
         app.back()
         assertTrue(app.shows { "Edit note" in it })
         // Back on the task, the note is previewed from the core's page.

@@ -59,7 +59,7 @@ class CloudTest {
         (0 until 4).forEach(::tick)
         app.tap("I agree")
         assertTrue(app.shows { "New trials are paused right now. Try again later." in it })
-        assertTrue("Set up cloud sync" in app.texts()) // back at the choice
+        assertTrue(app.shows { "Set up cloud sync" in it }) // back at the choice
         // The plan-code path: the service has no plan for the code either, and the screen stays at the code.
         app.tap("I have an account code")
         app.type("ABCD-1234", "Account code")

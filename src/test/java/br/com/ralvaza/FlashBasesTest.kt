@@ -64,10 +64,12 @@ class FlashBasesTest {
         press("Easy")
         app.sees { "No cards due for review." in it }
         val replica = ctx.getSharedPreferences("ralvaza", 0).getString("replica", null)!!
-        val state = JSONObject(File(vault, ".ralvaza/flash/$replica.json").readText())
-        // Peru: good (1 day); Chile: again, then easy (4 days), two reviews.
-        val porDias = state.keys().asSequence().map { state.getJSONObject(it) }.sortedBy { it.getInt("interval") }.toList()
-        assertEquals(listOf(1 to 1, 4 to 2), porDias.map { it.getInt("interval") to it.getInt("reps") })
+        // Peru: good (1 day); Chile: again, then easy (4 days), two reviews; the last grade is written in the background.
+        app.awaits(listOf(1 to 1, 4 to 2)) {
+            val state = JSONObject(File(vault, ".ralvaza/flash/$replica.json").readText())
+            val porDias = state.keys().asSequence().map { state.getJSONObject(it) }.sortedBy { it.getInt("interval") }.toList()
+            porDias.map { it.getInt("interval") to it.getInt("reps") }
+        }
         press("Home")
         press("Review")
         app.sees { "No cards due for review." in it }
@@ -101,7 +103,7 @@ class FlashBasesTest {
         press("☐") // Duna's Done box, flipped at once
         app.sees { it.count { t -> t == "☑" } == 3 }
         press("2026-03-02 09:30")
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+        app.until { ShadowDialog.getLatestDialog() as? DatePickerDialog }.run {
             updateDate(2026, 2, 10)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }

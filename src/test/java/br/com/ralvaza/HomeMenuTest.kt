@@ -49,7 +49,7 @@ class HomeMenuTest {
         app.longPress("gol")
         app.tap("Delete")
         app.tap("Delete", last = true)
-        assertFalse(File(vaultDir, "Trips/gol.md").exists())
+        assertTrue(app.shows { !File(vaultDir, "Trips/gol.md").exists() })
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.idle()
         val vault = app.activity.vault!!
@@ -59,15 +59,15 @@ class HomeMenuTest {
         assertTrue(app.shows { it.containsAll(listOf("gol", "list", "old", "1 item deleted from Trips", "Deleted forever in 30 days")) })
 
         app.tapIn("gol", "Restore")
-        assertEquals("# Gol\n\nbeach", File(vaultDir, "Trips/gol.md").readText())
+        app.awaits("# Gol\n\nbeach") { File(vaultDir, "Trips/gol.md").readText() }
         app.tapIn("list", "Delete forever")
         app.tap("Delete forever", last = true)
-        assertEquals(listOf("old.md"), runBlocking { vault.trashList() }.map { it.path })
-        assertEquals(listOf("old"), app.texts().filter { it in listOf("gol", "list", "old") })
+        app.awaits(listOf("old.md")) { runBlocking { vault.trashList() }.map { it.path } }
+        app.awaits(listOf("old")) { app.texts().filter { it in listOf("gol", "list", "old") } }
         app.tap("Empty trash")
         app.tap("Empty trash", last = true)
         assertTrue(app.shows { "The trash is empty" in it })
-        assertEquals(emptyList<TrashItem>(), runBlocking { vault.trashList() })
+        app.awaits(emptyList<TrashItem>()) { runBlocking { vault.trashList() } }
         assertEquals(listOf("Trips/gol.md"), vaultDir.walk().filter { it.isFile }.map { it.toRelativeString(vaultDir) }.toList())
     }
 
@@ -102,14 +102,14 @@ class HomeMenuTest {
         app.idle()
         app.tap("More")
         app.tap("Import ZIP")
-        val pick = shadowOf(app.activity).nextStartedActivityForResult
+        val pick = app.until { shadowOf(app.activity).nextStartedActivityForResult }
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         // The picker hands back a document of its own provider.
         val picked = Uri.parse("content://docs/in.zip")
         shadowOf(ctx.contentResolver).registerInputStream(picked, zip.inputStream())
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         app.idle()
-        assertEquals("Imported 2 files.\n1 file renamed", ShadowToast.getTextOfLatestToast())
+        app.awaits("Imported 2 files.\n1 file renamed") { ShadowToast.getTextOfLatestToast() }
         assertEquals("# A", File(vaultDir, "a.md").readText())
         assertEquals("# A2", File(vaultDir, "a 2.md").readText())
         assertEquals("# B", File(vaultDir, "sub/b.md").readText())
@@ -117,7 +117,7 @@ class HomeMenuTest {
 
         app.tap("More")
         app.tap("Export as ZIP")
-        val save = shadowOf(app.activity).nextStartedActivityForResult
+        val save = app.until { shadowOf(app.activity).nextStartedActivityForResult }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.action)
         assertEquals("RalvaZa ${LocalDate.now()}.zip", save.intent.getStringExtra(Intent.EXTRA_TITLE))
         val out = File(ctx.cacheDir, "out.zip")
@@ -125,7 +125,7 @@ class HomeMenuTest {
         shadowOf(ctx.contentResolver).registerOutputStream(saved, out.outputStream())
         shadowOf(app.activity).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(saved))
         app.idle()
-        assertEquals("Exported 3 files.", ShadowToast.getTextOfLatestToast())
+        app.awaits("Exported 3 files.") { ShadowToast.getTextOfLatestToast() }
         ZipFile(out).use { z ->
             assertEquals(setOf("a.md", "a 2.md", "sub/b.md"), z.entries().toList().map { it.name }.toSet())
             assertEquals("# B", z.getInputStream(z.getEntry("sub/b.md")).reader().readText())
@@ -142,15 +142,15 @@ class HomeMenuTest {
         app.tap("New empty space")
         app.type("Work")
         app.tap("OK")
-        val work = Spaces.current(ctx)
-        assertEquals("Work", work.name)
-        assertEquals(Spaces.dir(ctx, work.id), app.activity.vault!!.root)
+        // The switch closes the vault and opens the new one in the background.
+        val work = app.until { Spaces.current(ctx).takeIf { it.name == "Work" } }
+        app.awaits(Spaces.dir(ctx, work.id)) { app.activity.vault!!.root }
         assertTrue(app.shows { "Work" in it && "first" !in it })
         app.controller.pause().stop().destroy()
 
         val again = AppDriver()
         again.idle()
-        assertEquals(Spaces.dir(ctx, work.id), again.activity.vault!!.root)
+        again.awaits(Spaces.dir(ctx, work.id)) { again.activity.vault!!.root }
         again.tap("More")
         again.tap("Spaces")
         again.tapRowMenu("Work")
@@ -162,10 +162,10 @@ class HomeMenuTest {
         again.tapRowMenu("Job")
         again.tap("Remove")
         again.tap("Remove", last = true)
-        assertEquals(listOf("RalvaZa"), Spaces.all(ctx).map { it.name })
+        again.awaits(listOf("RalvaZa")) { Spaces.all(ctx).map { it.name } }
         assertEquals(vaultDir, again.activity.vault!!.root)
-        assertFalse(Spaces.dir(ctx, work.id).exists())
-        assertEquals(listOf("RalvaZa"), again.texts().filter { it in listOf("RalvaZa", "Job") })
+        assertTrue(again.shows { !Spaces.dir(ctx, work.id).exists() })
+        again.awaits(listOf("RalvaZa")) { again.texts().filter { it in listOf("RalvaZa", "Job") } }
     }
 
     /** J46: Help opens its page from Home's menu and at a section from the `*ajuda:section` request. */
@@ -176,7 +176,7 @@ class HomeMenuTest {
         app.idle()
         app.tap("More")
         app.tap("Help")
-        val page = shadowOf(webView(app.activity.window.decorView)!!).lastLoadDataWithBaseURL
+        val page = app.until { shadowOf(webView(app.activity.window.decorView)!!).lastLoadDataWithBaseURL }
         assertEquals("file:///android_asset/help/app_en.html", page.baseUrl)
         // The sections the app links to: the welcome note's and the task screens'.
         assertTrue(listOf("<h1>Help</h1>", "id=\"comecar\"", "id=\"tarefas\"").all { it in page.data })
@@ -184,7 +184,7 @@ class HomeMenuTest {
 
         val tasks = AppDriver("*ajuda:tarefas")
         tasks.idle()
-        val atTasks = shadowOf(webView(tasks.activity.window.decorView)!!).lastLoadDataWithBaseURL
+        val atTasks = tasks.until { shadowOf(webView(tasks.activity.window.decorView)!!).lastLoadDataWithBaseURL }
         assertEquals("file:///android_asset/help/app_en.html#tarefas", atTasks.baseUrl)
     }
 

@@ -71,9 +71,8 @@ class NoteExtrasTest {
         val app = AppDriver("nota.md")
         app.idle()
         app.press("Connections")
-        val s = app.texts()
-        assertTrue(s.toString(), s.containsAll(listOf("Outline", "Nota", "Parte", "viagem", "Outgoing links", "faltando", "not found", "Backlinks", "veja [[nota]]")))
-        assertEquals(2, s.count { it == "Outra" })
+        app.sees { it.containsAll(listOf("Outline", "Nota", "Parte", "viagem", "Outgoing links", "faltando", "not found", "Backlinks", "veja [[nota]]")) }
+        assertEquals(2, app.texts().count { it == "Outra" })
         app.press("Outra")
         app.until { "outra" in app.texts() && "Backlinks" !in app.texts() }
     }
@@ -135,14 +134,14 @@ class NoteExtrasTest {
         app.idle()
         app.press("More tools")
         app.press("Insert image")
-        val escolha = shadowOf(app.activity).nextStartedActivityForResult
+        val escolha = app.until { shadowOf(app.activity).nextStartedActivityForResult }
         assertEquals(Intent.ACTION_GET_CONTENT, escolha.intent.action)
         shadowOf(app.activity).receiveResult(escolha.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         app.holds("nota.md", "![[imagem.jpg]]texto\n")
 
         app.press("More tools")
         app.press("Take photo")
-        val camera = shadowOf(app.activity).nextStartedActivityForResult.intent
+        val camera = app.until { shadowOf(app.activity).nextStartedActivityForResult }.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val saida = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(ctx.cacheDir, "camera/" + saida.lastPathSegment).writeBytes(byteArrayOf(1, 2, 3))
@@ -176,7 +175,7 @@ class NoteExtrasTest {
         app.idle()
         app.press("Share note")
         app.press("Share as text")
-        val texto = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val texto = app.until { shadowOf(app.activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, texto.action)
         assertEquals("nota", texto.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("# Nota\n\ncorpo", texto.getStringExtra(Intent.EXTRA_TEXT))
@@ -211,7 +210,7 @@ class NoteExtrasTest {
         app.holds("nota.md", "um\nDOIS\ntres\nquatro\n")
         app.until { !File(dir, "nota (Android).md").exists() && "Keep original" !in app.texts() }
         assertTrue(app.shows { "nota" in it })
-        assertEquals(listOf("nota (Android).md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
+        app.awaits(listOf("nota (Android).md")) { runBlocking { app.activity.vault!!.trashList() }.map { it.path } }
     }
 
     /** J13's lookup: a copy-shaped name whose original sits in the same folder. */

@@ -35,7 +35,7 @@ class NotesTest {
         app.tap("Bolo")
         app.settle()
         assertTrue(app.shows { it.containsAll(listOf("Bolo", "Edit")) })
-        val page = app.page()
+        val page = app.until { app.page() }
         assertTrue(page, page.startsWith("file:///Bolo.md <!doctype html>"))
         assertTrue(page, Regex("<h1[^>]*>.*Bolo</h1>").containsMatchIn(page) && "<strong>farinha</strong>" in page)
         // The page's fonts are served from the app's assets.
@@ -51,10 +51,11 @@ class NotesTest {
         assertFalse(app.tapLink("file:///Bolo.md#bolo"))
         // A web link goes out to the browser; the wiki link opens its note.
         assertTrue(app.tapLink("https://example.org"))
-        val out = shadowOf(app.activity).nextStartedActivity
+        val out = app.until { shadowOf(app.activity).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW to "https://example.org", out.action to out.dataString)
         assertTrue(app.tapLink(Regex("href=\"(file:///Cobertura[^\"]*)\"").find(page)!!.groupValues[1]))
         assertTrue(app.shows { "Cobertura" in it })
+        app.until { app.page().startsWith("file:///Cobertura.md") }
         assertTrue(app.page(), app.page().startsWith("file:///Cobertura.md") && "chocolate" in app.page())
     }
 
@@ -73,10 +74,10 @@ class NotesTest {
         field.text.insert(field.length(), "\n")
         field.text.insert(field.length(), "farinha")
         app.settle(1200)
-        assertEquals("# Bolo\n\nfarinha", file("Bolo.md"))
+        app.awaits("# Bolo\n\nfarinha") { file("Bolo.md") }
         app.tap("Undo")
         app.settle(1200)
-        assertEquals("# Bolo\n", file("Bolo.md"))
+        app.awaits("# Bolo\n") { file("Bolo.md") }
     }
 
     @Test
@@ -91,8 +92,8 @@ class NotesTest {
         app.settle(300)
         // The name is the first line as NoteName cleans it (its patterns are emptied in this source).
         val name = NoteName.clean("Compras") + ".md"
-        assertEquals(setOf("Bolo.md", name), vault.list()!!.toSet())
-        assertEquals("Compras\nleite\n", file(name))
+        app.awaits(setOf("Bolo.md", name)) { vault.list()!!.toSet() }
+        app.awaits("Compras\nleite\n") { file(name) }
         assertTrue(app.shows { name.removeSuffix(".md") in it })
     }
 
@@ -104,17 +105,17 @@ class NotesTest {
         app.settle()
         app.tap("Edit")
         app.settle()
-        assertTrue(app.texts().toString(), app.texts().contains("1 of 2"))
+        app.sees { "1 of 2" in it }
         app.type("gat", "Find")
         assertTrue(app.shows { "1 of 3" in it })
         app.tap("Show replace")
         app.type("cão", "Replace with")
         app.tap("Replace all")
         app.settle(1200)
-        assertEquals("O cãoo e a cãoa.\ncãoO dorme.\n", file("Gatos.md"))
+        app.awaits("O cãoo e a cãoa.\ncãoO dorme.\n") { file("Gatos.md") }
         assertTrue(app.shows { "0 of 0" in it })
         app.tap("Undo")
         app.settle(1200)
-        assertEquals("O gato e a Gata.\nGATO dorme.\n", file("Gatos.md"))
+        app.awaits("O gato e a Gata.\nGATO dorme.\n") { file("Gatos.md") }
     }
 }

@@ -138,7 +138,7 @@ class OutsideTest {
         app.tap("More")
         app.tap("Settings", last = true)
         app.tap("Add capture shortcut")
-        val pinned = ctx.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        val pinned = app.until { ctx.getSystemService(ShortcutManager::class.java).pinnedShortcuts.singleOrNull() }
         assertEquals("*captura", pinned.intent!!.getStringExtra("abrir"))
     }
 
@@ -175,7 +175,7 @@ class OutsideTest {
         app.controller.newIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(foto), Uri.fromFile(File(ctx.cacheDir, "sumiu.txt")), Uri.fromFile(doc))))
         app.until { today().readText().let { "![[foto.jpg]]" in it && "[[lista.pdf]]" in it } }
-        assertTrue(app.until { ShadowToast.getTextOfLatestToast() }.contains("sumiu.txt")) // one missing file doesn't stop the rest
+        assertTrue(app.shows { ShadowToast.getTextOfLatestToast().contains("sumiu.txt") }) // one missing file doesn't stop the rest
         assertEquals(listOf<Byte>(1, 2, 3), File(today().parentFile, "foto.jpg").readBytes().toList())
     }
 }

@@ -99,13 +99,13 @@ class SearchTagsDailyTasksTest {
         press("${today.dayOfMonth}")
         assertFalse(todays.exists()) // a day without a note asks first
         press("Create")
-        assertTrue(app.shows { "$today.md" in it } && todays.isFile)
+        assertTrue(app.shows { "$today.md" in it && todays.isFile })
         press("Back")
         assertTrue(app.shows { marked().toSet() == setOf("${other.dayOfMonth}", "${today.dayOfMonth}") })
         todays.delete()
         press("Home")
         press("Today")
-        assertTrue(app.shows { "$today.md" in it } && todays.isFile)
+        assertTrue(app.shows { "$today.md" in it && todays.isFile })
     }
 
     @Test
@@ -113,7 +113,7 @@ class SearchTagsDailyTasksTest {
         note("a.md", "a\n")
         start("*hoje")
         assertTrue(app.shows { it.containsAll(listOf("$today.md", "Bold")) })
-        assertTrue(File(vault, "$today.md").isFile)
+        assertTrue(app.shows { File(vault, "$today.md").isFile })
     }
 
     @Test
@@ -133,7 +133,7 @@ class SearchTagsDailyTasksTest {
             a.tree().firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         }.config[SemanticsActions.OnClick].action!!.invoke()
         assertTrue(app.shows { "pagar conta" !in it })
-        assertTrue(File(vault, "Projetos/Plano.md").readText().contains("\n- [x] pagar conta 📅 2020-01-02\n"))
+        assertTrue(app.shows { File(vault, "Projetos/Plano.md").readText().contains("\n- [x] pagar conta 📅 2020-01-02\n") })
         press("ligar para Ana")
         assertTrue(app.shows { it.containsAll(listOf("Plano", "Edit")) })
     }

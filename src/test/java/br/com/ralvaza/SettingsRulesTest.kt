@@ -56,7 +56,7 @@ class SettingsRulesTest {
         assertTrue(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(app.texts().none { "Plano" in it })
         val shadow = shadowOf(app.activity)
-        val first = shadow.nextStartedActivityForResult
+        val first = app.until { shadow.nextStartedActivityForResult }
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, first.intent.action)
         // While the credential screen is open, a second request is dropped.
         app.tap("Unlock")
@@ -64,7 +64,7 @@ class SettingsRulesTest {
         shadow.receiveResult(first.intent, Activity.RESULT_CANCELED, null); app.idle()
         assertTrue(app.shows { "Ralvaza is locked" in it })
         app.tap("Unlock")
-        val second = shadow.nextStartedActivityForResult
+        val second = app.until { shadow.nextStartedActivityForResult }
         shadow.receiveResult(second.intent, Activity.RESULT_OK, null)
         assertTrue(app.shows { s -> s.any { "Plano" in it } && "Ralvaza is locked" !in s })
     }
@@ -74,7 +74,7 @@ class SettingsRulesTest {
         start("*config")
         assertTrue(app.shows { "App lock" in it })
         app.tap("App lock")
-        assertEquals("Set up a screen lock on your device to use app lock.", ShadowToast.getTextOfLatestToast())
+        app.awaits("Set up a screen lock on your device to use app lock.") { ShadowToast.getTextOfLatestToast() }
         assertFalse(AppSettingsStore.stored(ctx).appLock)
         assertNull(shadowOf(app.activity).nextStartedActivityForResult)
     }

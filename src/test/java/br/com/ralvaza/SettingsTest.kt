@@ -73,7 +73,7 @@ class SettingsTest {
         assertEquals("pt", AppLocales.get(ctx))
         press("Daily notes folder"); app.type("Diario"); press("Save")
         assertTrue(app.shows { "Diario" in it })
-        assertEquals("Diario", DailyFolderPrefs.get(ctx, Vault.aberto!!.id))
+        app.awaits("Diario") { DailyFolderPrefs.get(ctx, Vault.aberto!!.id) } // the field shows it before the save
         press("About")
         assertTrue(app.shows { "A notes app that keeps your notes as plain Markdown files that you own." in it })
         press("Open source licences")
@@ -82,8 +82,7 @@ class SettingsTest {
         press("Theme"); press("Dark")
         assertEquals(ThemeMode.Dark, stored.theme)
         assertTrue(app.shows { "Settings" in it })
-        val night = app.activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, night)
+        app.awaits(Configuration.UI_MODE_NIGHT_YES) { app.activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK }
         app.back()
         // Home: no Review tab, no Record chip, no New task board in the menu.
         assertTrue(app.shows { s -> s.any { "Plano" in it } })
@@ -128,7 +127,7 @@ class SettingsTest {
 
     /** Answers the device-credential screen the app asked for. */
     private fun answerCredential(code: Int) {
-        val asked = shadowOf(app.activity).nextStartedActivityForResult
+        val asked = app.until { shadowOf(app.activity).nextStartedActivityForResult }
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.intent.action)
         shadowOf(app.activity).receiveResult(asked.intent, code, null)
         app.idle()
@@ -147,7 +146,7 @@ class SettingsTest {
         old.forEach { File(folder, it).writeText("") }
         start()
         press("Backup folder")
-        val asked = shadowOf(app.activity).nextStartedActivityForResult
+        val asked = app.until { shadowOf(app.activity).nextStartedActivityForResult }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
         shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(TreeDocs.tree))
         // Picking a folder with the backup off turns on the daily run.

@@ -73,9 +73,9 @@ class StartHomeTest {
         assertTrue(app.shows { "Welcome" in it })
         assertFalse("Files" in app.texts())
         app.tap("Start fresh")
+        assertTrue(app.shows { "Files" in it && "RalvaZa" in it }) // once seeded and marked
         assertTrue(File(vault, "RalvaZa.md").readText().startsWith("# RalvaZa\n"))
         assertTrue(FirstRun.chosen(ctx))
-        assertTrue(app.shows { "Files" in it && "RalvaZa" in it })
     }
 
     @Test
@@ -88,11 +88,11 @@ class StartHomeTest {
         }
         val app = start()
         app.tap("Import ZIP file")
-        val asked = shadowOf(app.activity).nextStartedActivityForResult
+        val asked = app.until { shadowOf(app.activity).nextStartedActivityForResult }
         assertEquals("application/zip", asked.intent.type)
         shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
         app.idle()
-        assertEquals("Imported 2 files.", ShadowToast.getTextOfLatestToast())
+        app.awaits("Imported 2 files.") { ShadowToast.getTextOfLatestToast() }
         assertEquals(listOf("a.md", "sub/b.md"), vault.walk().filter { it.isFile }.map { it.relativeTo(vault).path }.sorted().toList())
         assertTrue(app.shows { "sub" in it && "a" in it })
         assertTrue(FirstRun.chosen(ctx))
@@ -137,13 +137,13 @@ class StartHomeTest {
         app.tap("New folder")
         app.type("projects")
         app.tap("Create")
-        assertTrue("a taken name counts up", File(vault, "projects 2").isDirectory)
+        assertTrue("a taken name counts up", app.shows { File(vault, "projects 2").isDirectory })
 
         app.longPress("groceries")
         app.tap("Rename")
         app.type("Shopping")
         app.tap("Rename", last = true)
-        assertEquals("milk", File(vault, "Shopping.md").readText())
+        app.awaits("milk") { File(vault, "Shopping.md").readText() }
         assertFalse(File(vault, "groceries.md").exists())
 
         app.longPress("Shopping")
@@ -151,10 +151,9 @@ class StartHomeTest {
         app.longPress("Shopping")
         app.tap("Delete")
         app.tap("Delete", last = true)
-        assertFalse(File(vault, "Shopping.md").exists())
-        assertTrue(File(ctx.filesDir, "trash/vault").walk().any { it.name == "Shopping.md" })
-        assertFalse("Shopping" in app.texts())
-        assertEquals(emptyList<String>(), Pins.list(ctx, "vault"))
+        assertTrue(app.shows { "Shopping" !in it && !File(vault, "Shopping.md").exists() })
+        assertTrue(app.shows { File(ctx.filesDir, "trash/vault").walk().any { it.name == "Shopping.md" } })
+        app.awaits(emptyList<String>()) { Pins.list(ctx, "vault") }
     }
 
     @Test
@@ -164,12 +163,12 @@ class StartHomeTest {
         file("b.md", "new", mtime = 1_700_000_000_000)
         val app = start()
         fun order() = app.texts().filter { it in setOf("Projects", "a", "b") }
-        assertEquals(listOf("Projects", "a", "b"), order())
+        app.awaits(listOf("Projects", "a", "b")) { order() }
         app.tap("Sort by")
         app.tap("Date modified")
-        assertEquals(listOf("Projects", "b", "a"), order())
+        app.awaits(listOf("Projects", "b", "a")) { order() }
         app.controller.recreate(); app.idle()
-        assertEquals(listOf("Projects", "b", "a"), order())
+        app.awaits(listOf("Projects", "b", "a")) { order() }
 
         app.longPress("a")
         app.tap("Pin")
@@ -178,7 +177,7 @@ class StartHomeTest {
         app.tap("Move to…")
         app.tap("Projects", last = true)
         app.tap("Move here")
-        assertTrue(File(vault, "Projects/a.md").isFile)
-        assertEquals(listOf("Projects/a.md"), Pins.list(ctx, "vault"))
+        assertTrue(app.shows { File(vault, "Projects/a.md").isFile })
+        app.awaits(listOf("Projects/a.md")) { Pins.list(ctx, "vault") }
     }
 }

@@ -46,10 +46,10 @@ class ViewersRulesTest {
         put("falsa.png", "not an image")
         app = AppDriver.startedLater()
         app.open("Quebrado")
-        assertTrue(app.texts().toString(), app.texts().contains("This canvas file is damaged and can't be opened."))
+        app.sees { "This canvas file is damaged and can't be opened." in it }
         app.tap("View as text", last = true)
         app.settle()
-        assertTrue(app.texts().containsAll(listOf("Quebrado", "CANVAS", "Edit")))
+        assertTrue(app.shows { it.containsAll(listOf("Quebrado", "CANVAS", "Edit")) })
         app.back()
         app.back()
         app.open("falsa")
@@ -66,21 +66,20 @@ class ViewersRulesTest {
         app = AppDriver.startedLater()
         app.open("Gastos")
         app.tap("Luz")
-        assertTrue(app.texts().containsAll(listOf("● casa", "○ carro", "○ —", "Dia")))
+        assertTrue(app.shows { it.containsAll(listOf("● casa", "○ carro", "○ —", "Dia")) })
         app.type("amanhã", "Dia")
         app.tap("○ carro")
         app.tap("Apply", last = true)
         app.settle()
-        assertEquals("Couldn't save the cell: not a date: amanhã", ShadowToast.getTextOfLatestToast())
-        val cells = table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells")
-        assertEquals("carro" to false, cells.getString("k") to cells.has("d"))
+        app.awaits("Couldn't save the cell: not a date: amanhã") { ShadowToast.getTextOfLatestToast() }
+        app.awaits("carro" to false) { table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells").let { it.getString("k") to it.has("d") } }
         // Closing a changed form asks before dropping the change.
         app.tap("Luz")
         app.type("Água", "Nome")
         app.tap("Cancel", last = true)
-        assertTrue(app.texts().toString(), "Discard changes?" in app.texts())
+        app.sees { "Discard changes?" in it }
         app.tap("Discard", last = true)
-        assertTrue("Apply" !in app.texts())
+        assertTrue(app.shows { "Apply" !in it })
         assertEquals("Luz", table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells").getString("n"))
     }
 
@@ -118,10 +117,9 @@ class ViewersRulesTest {
         put("Sig.lne", other)
         app.find<NoteEditText>().text.append("x")
         app.settle(1200)
-        val toast = ShadowToast.getTextOfLatestToast()
-        assertTrue(toast, toast.startsWith("Conflict copy: "))
+        val toast = app.until { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Conflict copy: ") } }
         assertEquals(other, File(vault, toast.removePrefix("Conflict copy: ")).readText())
-        assertTrue(File(vault, "Sig.lne").readText() != other)
+        assertTrue(app.shows { File(vault, "Sig.lne").readText() != other })
     }
 
     @Test
@@ -134,7 +132,7 @@ class ViewersRulesTest {
         val list = app.nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(2001)
         app.settle()
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("2000", "Only the first 2000 rows are shown.")))
+        app.sees { it.containsAll(listOf("2000", "Only the first 2000 rows are shown.")) }
         assertTrue("2001" !in app.texts())
         app.back()
         app.open("abas")
@@ -153,15 +151,14 @@ class ViewersRulesTest {
         put("lista.txt", "A\nb\nc\n")
         field.text.append("d\n")
         app.settle(1200)
-        assertEquals("A\nb\nc\nd\n", File(vault, "lista.txt").readText())
+        app.awaits("A\nb\nc\nd\n") { File(vault, "lista.txt").readText() }
         assertTrue(app.until { field.text.toString().takeIf { it == "A\nb\nc\nd\n" } }.isNotEmpty())
         // Both change the same line: the file keeps the editor's text, the other goes to a copy.
         put("lista.txt", "A\nb\nX\nd\n")
         field.text.replace(4, 5, "Y")
         app.settle(1200)
-        assertEquals("A\nb\nY\nd\n", File(vault, "lista.txt").readText())
-        val toast = ShadowToast.getTextOfLatestToast()
-        assertTrue(toast, toast.startsWith("Conflict copy: "))
+        app.awaits("A\nb\nY\nd\n") { File(vault, "lista.txt").readText() }
+        val toast = app.until { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Conflict copy: ") } }
         assertEquals("A\nb\nX\nd\n", File(vault, toast.removePrefix("Conflict copy: ")).readText())
     }
 }

@@ -51,7 +51,7 @@ class ViewersTest {
         app = AppDriver.startedLater()
         app.open("Plano")
         shot("canvas")
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Plano", "View as text")))
+        app.sees { it.containsAll(listOf("Plano", "View as text")) }
         // The fitted drawing puts the file node on the right half of the screen, level with the middle.
         val root = app.activity.window.decorView
         val (x, y) = root.width * 0.75f to root.height * 0.56f
@@ -59,12 +59,12 @@ class ViewersTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         app.settle()
-        assertTrue(page(), "farinha" in page())
+        assertTrue(app.shows { "farinha" in page() })
         app.back()
         app.tap("View as text")
         app.settle()
-        assertTrue(app.texts().containsAll(listOf("Plano", "CANVAS", "Edit")))
-        assertTrue(page(), "fromNode" in page() && "leva" in page())
+        assertTrue(app.shows { it.containsAll(listOf("Plano", "CANVAS", "Edit")) })
+        assertTrue(app.shows { "fromNode" in page() && "leva" in page() })
     }
 
     @Test
@@ -75,23 +75,23 @@ class ViewersTest {
         app = AppDriver.startedLater()
         app.open("Cad")
         shot("notebook")
-        val nb = page()
+        val nb = app.until { page().takeIf { "ln-hint" in it } }
         assertTrue(nb, nb.contains("<body><p class=\"ln-hint\">Read-only view. Tap a cell to edit it.</p>"))
         assertTrue(nb, listOf("lncell:02%20calc.py", "01 intro.md", "<h1", "Intro", "ln-cell-lang\">python").all { it in nb })
         assertTrue(nb, "</span> &lt; <span" in nb)
         // A web link goes out to the browser.
         app.tapLink("https://example.org")
-        assertEquals("https://example.org", shadowOf(app.activity).nextStartedActivity.dataString)
+        assertEquals("https://example.org", app.until { shadowOf(app.activity).nextStartedActivity }.dataString)
         app.tapLink("lncell:02%20calc.py")
         // A code cell opens in the code editor.
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("02 calc", "Read")))
-        assertEquals("print(1 < 2)\n", app.find<NoteEditText>().text.toString())
+        app.sees { it.containsAll(listOf("02 calc", "Read")) }
+        app.awaits("print(1 < 2)\n") { app.find<NoteEditText>().text.toString() }
         app.back()
         app.back()
         app.open("Tela")
         shot("desktop")
-        assertTrue(app.texts().containsAll(listOf("Tela", "LNH")))
-        assertTrue(page(), "&lt;h1&gt;oi&lt;/h1&gt;" in page() && "<pre class=\"code\">" in page())
+        assertTrue(app.shows { it.containsAll(listOf("Tela", "LNH")) })
+        assertTrue(app.shows { "&lt;h1&gt;oi&lt;/h1&gt;" in page() && "<pre class=\"code\">" in page() })
     }
 
     /** The table's add-row button, the top bar's last unlabelled button. */
@@ -115,24 +115,23 @@ class ViewersTest {
         app.open("Contas")
         shot("table")
         app.tap("Banco")
-        assertTrue(app.texts().containsAll(listOf("Nome", "Senha", "••••••", "Reveal", "Ativa", "Apply")))
+        assertTrue(app.shows { it.containsAll(listOf("Nome", "Senha", "••••••", "Reveal", "Ativa", "Apply")) })
         app.type("Banco Azul", "Nome")
         app.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         app.tap("Apply", last = true)
         app.settle()
-        val r1 = table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells")
-        assertEquals("Banco Azul" to true, r1.getString("n") to r1.getBoolean("ok"))
-        assertTrue(app.texts().contains("Banco Azul"))
+        app.awaits("Banco Azul" to true) { table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells").let { it.getString("n") to it.getBoolean("ok") } }
+        assertTrue(app.shows { "Banco Azul" in it })
 
         // A new row opens its form at once.
         tapAddRow()
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("New row", "Apply")))
+        app.sees { it.containsAll(listOf("New row", "Apply")) }
         app.type("Mercado", "Nome")
         app.tap("Apply", last = true)
         app.settle()
-        assertEquals(2, table().getJSONArray("rows").length())
-        assertTrue(app.texts().containsAll(listOf("Banco Azul", "Mercado")))
+        app.awaits(2) { table().getJSONArray("rows").length() }
+        assertTrue(app.shows { it.containsAll(listOf("Banco Azul", "Mercado")) })
 
         app.tap("Banco Azul")
         app.tap("Reveal")
@@ -143,15 +142,14 @@ class ViewersTest {
         app.tap("Reveal", last = true)
         assertTrue(app.texts().toString(), app.shows { it.containsAll(listOf("segredo", "Copy")) })
         app.tap("Copy", last = true)
-        val clip = ctx.getSystemService(ClipboardManager::class.java).primaryClip!!
-        assertEquals("segredo", clip.getItemAt(0).text.toString())
+        app.awaits("segredo") { ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString() }
         // The password on disk stays sealed.
         assertEquals(sealed, table().getJSONArray("rows").getJSONObject(0).getJSONObject("cells").getString("s"))
         // The row's attached files open in their viewer.
         app.tap("Banco Azul")
         app.tap("extrato.csv")
         app.settle()
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("extrato.csv", "dia", "valor", "10")))
+        app.sees { it.containsAll(listOf("extrato.csv", "dia", "valor", "10")) }
     }
 
     @Test
@@ -165,9 +163,9 @@ class ViewersTest {
         app = AppDriver.startedLater()
         app.open("foto")
         shot("image")
-        assertTrue(app.texts().containsAll(listOf("foto.png", "PNG", "Open with…")))
+        assertTrue(app.shows { it.containsAll(listOf("foto.png", "PNG", "Open with…")) })
         app.tap("Open with…")
-        val chooser = shadowOf(app.activity).nextStartedActivity
+        val chooser = app.until { shadowOf(app.activity).nextStartedActivity }
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(listOf(Intent.ACTION_VIEW, "image/png", "content://br.com.ralvaza.files/vault/foto.png"),
@@ -176,26 +174,26 @@ class ViewersTest {
 
         app.open("dados")
         shot("csv")
-        assertTrue(app.texts().containsAll(listOf("dados.csv", "nome", "idade", "1", "Ana", "30", "2", "Bia, a", "25")))
+        assertTrue(app.shows { it.containsAll(listOf("dados.csv", "nome", "idade", "1", "Ana", "30", "2", "Bia, a", "25")) })
         app.back()
 
         // Robolectric's PdfRenderer has no pdfium, so the viewer falls back to its message.
         app.open("doc")
         shot("pdf")
-        assertTrue(app.texts().containsAll(listOf("This file can't be shown.", "Open with…")))
+        assertTrue(app.shows { it.containsAll(listOf("This file can't be shown.", "Open with…")) })
         app.back()
 
         app.open("script")
         shot("code")
-        assertTrue(page(), "return</span> <span class=\"r3\">1</span> &lt; " in page())
+        assertTrue(app.shows { "return</span> <span class=\"r3\">1</span> &lt; " in page() })
         app.tap("Edit")
         app.settle()
         app.find<NoteEditText>().text.append("# fim\n")
         app.settle(1200)
-        assertEquals("def f():\n    return 1 < 2\n# fim\n", File(vault, "script.py").readText())
+        app.awaits("def f():\n    return 1 < 2\n# fim\n") { File(vault, "script.py").readText() }
         app.tap("Read")
         app.settle()
-        assertTrue(page(), "# fim" in page())
+        assertTrue(app.shows { "# fim" in page() })
     }
 
     @Test
@@ -207,14 +205,14 @@ class ViewersTest {
         app.type("Cofre", "Secure note name")
         app.type("frase boa", "Passphrase")
         app.type("frase ruim", "Repeat passphrase")
-        assertTrue(app.texts().contains("The passphrases do not match."))
+        assertTrue(app.shows { "The passphrases do not match." in it })
         app.type("frase boa", "Repeat passphrase")
         app.tap("Create", last = true)
         app.settle()
         val file = File(vault, "Cofre.lne")
-        assertTrue(file.isFile)
+        assertTrue(app.shows { file.isFile })
         shot("secure-locked")
-        assertTrue(app.texts().toString(), app.texts().contains("This note is encrypted. Enter its passphrase to open it."))
+        app.sees { "This note is encrypted. Enter its passphrase to open it." in it }
         app.type("outra")
         app.tap("Open")
         assertTrue(app.shows { "Wrong passphrase" in it })
@@ -225,17 +223,17 @@ class ViewersTest {
         app.settle()
         app.find<NoteEditText>().text.append("conta 1234")
         app.settle(1200)
+        app.until { "conta 1234" in EngineSecure.open(file.readText(), "frase boa".toByteArray()) } // saved, sealed
         assertFalse(file.readText().contains("1234"))
         app.tap("Read")
         app.settle()
         shot("secure-read")
-        assertTrue(page(), "conta 1234" in page())
+        assertTrue(app.shows { "conta 1234" in page() })
         // Back on Home and in again: the session's passphrase opens it.
         app.back()
         app.open("Cofre")
         assertTrue(app.shows { "Edit" in it })
-        app.settle()
-        assertTrue(page(), "conta 1234" in page())
+        assertTrue(app.shows { "conta 1234" in page() })
         assertFalse(file.readText().contains("1234"))
     }
 }
