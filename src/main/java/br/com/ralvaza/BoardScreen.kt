@@ -174,7 +174,8 @@ fun BoardScreen(
         },
     ) { padding ->
         val currentBoard = board
-        // There are three states: nothing loaded, a board without columns, and the list itself.
+        // There are three states: nothing loaded, a board without columns (or of a newer format),
+        // and the list itself.
         when {
             currentBoard == null -> Text(
                 stringResource(R.string.note_cannot_open),
@@ -182,7 +183,7 @@ fun BoardScreen(
             )
 
             currentBoard.columns.isEmpty() -> Text(
-                stringResource(R.string.board_empty),
+                stringResource(if (currentBoard.newer) R.string.newer_board else R.string.board_empty),
                 modifier = Modifier.padding(padding).padding(24.dp),
             )
 

@@ -135,6 +135,7 @@ fun TableDocScreen(
         ) {
             // While doc is null, whether still loading or failed, the column has no children.
             if (t != null) {
+                if (t.newer) Text(stringResource(R.string.newer_table), Modifier.padding(16.dp))
                 // With no columns, or with an empty first cell, the row is labelled with
                 // R.string.new_row. For example, a first column whose text is "" shows the new_row
                 // string.

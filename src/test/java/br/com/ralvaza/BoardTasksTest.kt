@@ -91,6 +91,17 @@ class BoardTasksTest {
     }
 
     @Test
+    fun aBoardOfANewerFormatSaysSo() {
+        File(vault, "Obra.lnt").mkdirs()
+        File(vault, "Obra.lnt/board.json").writeText(JSONObject().put("format", 2).toString())
+        start()
+        app.sees { "Obra" in it }
+        app.tap("Obra")
+        assertTrue(app.shows { "This board was saved by a newer version of the app. Update the app to edit it." in it })
+        app.screenshot(File("target/board-newer.png"))
+    }
+
+    @Test
     fun taskRequestOpensTheTaskOfTheBoardByTitle() {
         board()
         start("*tarefa:Obra.lnt|Varrer")

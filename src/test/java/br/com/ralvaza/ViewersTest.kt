@@ -155,6 +155,15 @@ class ViewersTest {
     }
 
     @Test
+    fun aTableOfANewerFormatSaysSo() {
+        put("Contas.lnd/table.json", """{"format":2}""")
+        app = AppDriver.startedLater()
+        app.open("Contas")
+        assertTrue(app.shows { "This table was saved by a newer version of the app. Update the app to edit it." in it })
+        shot("table-newer")
+    }
+
+    @Test
     fun imageCsvPdfAndCodeFilesOpenInTheirViewersAndCodeIsEditedOnDisk() {
         put("dados.csv", "nome,idade\nAna,30\n\"Bia, a\",25\n")
         put("script.py", "def f():\n    return 1 < 2\n")
