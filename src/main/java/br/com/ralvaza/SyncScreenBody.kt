@@ -10,6 +10,7 @@
 package br.com.ralvaza
 
 import android.content.Context
+import android.text.format.DateUtils
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -32,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.pluralStringResource
@@ -183,6 +185,16 @@ internal class SyncScreenBody(
                         stringResource(R.string.git_submodule_warning),
                         color = MaterialTheme.colorScheme.error
                     )
+                }
+                // The last sync's outcome as SyncLog keeps it, read again on each reload.
+                val ultimo = remember(recarga.intValue) { SyncLog.read(context, vault.id) }
+                val agora = System.currentTimeMillis()
+                if (ultimo.errorCode.isNotEmpty()) {
+                    Text(stringResource(R.string.sync_last_failed), color = MaterialTheme.colorScheme.error)
+                } else if (ultimo.lastOk > 0) {
+                    Text(stringResource(R.string.sync_last_ok) + " · " +
+                        if (agora - ultimo.lastOk < DateUtils.MINUTE_IN_MILLIS) stringResource(R.string.sync_just_now)
+                        else DateUtils.getRelativeTimeSpanString(ultimo.lastOk, agora, DateUtils.MINUTE_IN_MILLIS).toString())
                 }
                 // Both writes happen synchronously in the click handler, before the coroutine
                 // starts. That way the button is disabled through enabled = !ocupado and the old

@@ -98,4 +98,25 @@ class GitSyncTest {
             assertEquals("Ana", g.log().call().first().authorIdent.name)
         }
     }
+
+    @Test
+    fun theSyncScreenShowsTheLastSyncOutcome() {
+        File(vault, "Nota.md").apply { parentFile!!.mkdirs(); writeText("# Nota\n") }
+        app = AppDriver()
+        app.sees(6) { "More" in it }
+        press("More")
+        press("Sync")
+        press("Connect a repository")
+        app.type(host.cloneUrl("ana/notas"), "Git repository URL")
+        app.type("tok-1", "Token (optional)")
+        app.type("ana", "Username (optional)")
+        press("Connect")
+        app.sees(6) { "Branch: main" in it }
+        press("Sync")
+        app.sees(6) { "Last sync succeeded · Just now" in it }
+        app.screenshot(File("target/git-last-sync.png"))
+        host.close()
+        press("Sync")
+        app.sees(6) { "Last sync failed" in it }
+    }
 }
