@@ -4,7 +4,8 @@
  * recomposition, so the host, provider and stored account are recomputed from the current URL, and
  * that choice decides which of three access forms is shown. Confirming hands the URL, the name and
  * one user/secret pair to Spaces.cloneAndOpen, passes the result to onCloned, and turns any
- * failure into a message shown under the fields.
+ * failure into a message shown under the fields. A link's access code goes with the typed password
+ * and the link's author to cloneDialogAction instead.
  */
 package br.com.ralvaza
 
@@ -42,6 +43,8 @@ fun CloneDialog(
     initialToken: String = "",
     initialUser: String = "",
     initialPassword: String = "",
+    author: String = "",
+    authorEmail: String = "",
     onDismiss: () -> Unit,
     onCloned: (Space) -> Unit,
 ) {
@@ -59,9 +62,12 @@ fun CloneDialog(
     // The token and password are held with plain remember, so they are not written to saved
     // instance state and are empty again after recreation.
     var token by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val senha = remember { mutableStateOf("") }
+    var password by senha
+    val ocupado = remember { mutableStateOf(false) }
+    var busy by ocupado
+    val erro = remember { mutableStateOf("") }
+    var error by erro
 
     // These values are derived from the current url on each recomposition, so editing the URL can
     // switch the dialog between the account form and the manual token form.
@@ -81,20 +87,20 @@ fun CloneDialog(
                         error = ""
                         busy = true
             scope.launch {
+                // The access code is unsealed with the password into the account it clones with.
+                if (comAcesso) return@launch cloneDialogAction(true, context, host, account, provider, author, authorEmail, onCloned,
+                    senha, initialToken, erro, ocupado, mutableStateOf(token), mutableStateOf(user), mutableStateOf(url), mutableStateOf(name))
                 try {
-                    // One user/secret pair is chosen. For example, with no QR data and no stored
-                    // account, a provider other than Other with token "t" sends ("oauth2", "t"),
+                    // One user/secret pair is chosen. For example, with no stored account, a
+                    // provider other than Other with token "t" sends ("oauth2", "t"),
                     // while Other with user "u" sends ("u", "t"). With a stored account, both
                     // strings are empty.
                     val opened = Spaces.cloneAndOpen(
                         context, url, name,
-                        // Order: QR credentials → account → manual token → anonymous.
-                        if (comAcesso) user.ifEmpty { "oauth2" }
-                        else if (account != null) ""
+                        // Order: account → manual token → anonymous.
+                        if (account != null) ""
                         else if (provider != GitProvider.Other) "oauth2" else user,
-                        if (comAcesso) password
-                        else if (account != null) ""
-                        else token,
+                        if (account != null) "" else token,
                     )
                     // onCloned is only reached when cloneAndOpen returns without throwing.
                     onCloned(opened)
@@ -158,9 +164,9 @@ fun CloneDialog(
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it },
-                    label = { Text(stringResource(R.string.token)) },
+                    label = { Text(stringResource(R.string.qr_password)) },
                     singleLine = true,
-                    // A token is a secret; keyboard suggestions are off.
+                    // The password is a secret; keyboard suggestions are off.
                     visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation(),
                     keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Password),
                     modifier = Modifier.fillMaxWidth(),

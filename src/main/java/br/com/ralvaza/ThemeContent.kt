@@ -127,7 +127,8 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
                 CloudReminderDialog(kind, trocadaEm.value) { lembreteNuvem.value = null }
             }
             activity.cloneLink?.let { link ->
-                CloneDialog(link.url, link.name, onDismiss = { activity.cloneLink = null }) { s ->
+                CloneDialog(link.url, link.name, link.access, author = link.author, authorEmail = link.email,
+                    onDismiss = { activity.cloneLink = null }) { s ->
                     activity.cloneLink = null
                     trocar(s.id)
                 }

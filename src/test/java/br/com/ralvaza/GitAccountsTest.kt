@@ -1,7 +1,10 @@
 package br.com.ralvaza
 
+import android.content.Intent
+import android.net.Uri
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +17,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.file.Files
+import java.util.Base64
 
 /** Git accounts, the host's repositories and a clone into a new space (J31), from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,5 +84,27 @@ class GitAccountsTest {
         val conta = Accounts.all(ctx).single()
         assertEquals("ana" to host.host, conta.user to conta.host)
         assertEquals("tok-1", Accounts.token(ctx, conta))
+    }
+
+    @Test
+    fun aCloneLinkWithAnAccessCodeAsksItsPasswordAndClonesWithItsAccountAndAuthor() {
+        val payload = JSONObject().put("provider", "gitea").put("token", "tok-1").put("user", "ana").toString()
+        val sealed = EngineSecure.seal(payload.toByteArray(), "senha-qr".toByteArray(), host.host)
+        val link = Uri.Builder().scheme("ralvaza").authority("clone").appendQueryParameter("url", host.cloneUrl("ana/notas"))
+            .appendQueryParameter("acesso", Base64.getUrlEncoder().encodeToString(sealed.toByteArray()))
+            .appendQueryParameter("autor", "Ana L.").appendQueryParameter("email", "ana@casa.org").build()
+        app = AppDriver()
+        app.sees(6) { "More" in it }
+        app.controller.newIntent(Intent(Intent.ACTION_VIEW, link))
+        app.sees(6) { "Password" in it }
+        app.type("senha-qr", "Password")
+        press("Clone")
+        app.sees(6) { "Plano" in it && "Casa" !in it }
+        val conta = Accounts.all(ctx).single()
+        assertEquals("ana" to "tok-1", conta.user to Accounts.token(ctx, conta))
+        Git.open(Spaces.dir(ctx, Spaces.current(ctx).id)).use { g ->
+            val c = g.repository.config
+            assertEquals("Ana L." to "ana@casa.org", c.getString("user", null, "name") to c.getString("user", null, "email"))
+        }
     }
 }
