@@ -119,6 +119,7 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
         } else {
             MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
                 { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
+            RecordingBar()
             if (captura.value) vault.value?.let { cofre -> CaptureDialog(cofre) { captura.value = false } }
             // *sobre shows About over the screen; as in Settings, the licences replace it.
             if (sobre.value) AboutDialog(onDismiss = { sobre.value = false }, onLicenses = { sobre.value = false; licencas.value = true })

@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 
 /** Recording into a note, the audio player and transcription, reached from the app's start. */
@@ -97,6 +99,27 @@ class AudioTest {
         request("*parar"); deliver()
         assertTrue(app.shows { File(vault, "Reuniao.md").readText().contains("![[Recordings/") })
         assertEquals("Recording saved and added to the note.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theRecordingBarShowsStateAndTimerPausesAndDiscardsAfterAsking() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        note("a.md", "a\n")
+        app = AppDriver()
+        assertTrue(app.shows { "Record" in it })
+        press("Record")
+        deliver()
+        val m4a = RecordingService::class.java.getDeclaredField("arquivo").apply { isAccessible = true }.get(service) as File
+        m4a.writeBytes(byteArrayOf(1, 2, 3))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(65))
+        assertTrue(app.shows { it.containsAll(listOf("Recording", "1:05", "Pause", "Stop", "Discard")) })
+        press("Pause"); deliver()
+        assertTrue(app.shows { it.containsAll(listOf("Recording paused", "Resume")) })
+        app.screenshot(File("target/recording-bar.png"))
+        press("Discard")
+        assertTrue(app.shows { "Discard this recording?" in it })
+        press("Discard"); deliver()
+        assertTrue(app.shows { "Recording paused" !in it } && !m4a.exists())
     }
 
     @Test
