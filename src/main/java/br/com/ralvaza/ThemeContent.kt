@@ -119,6 +119,7 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
         } else {
             MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
                 { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
+            RecordingBar()
             // *foto takes one camera photo into today's note (PhotoCapture) rather than a typed capture.
             captura.value?.let { c ->
                 vault.value?.let { cofre ->
@@ -133,7 +134,8 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
                 CloudReminderDialog(kind, trocadaEm.value) { lembreteNuvem.value = null }
             }
             activity.cloneLink?.let { link ->
-                CloneDialog(link.url, link.name, onDismiss = { activity.cloneLink = null }) { s ->
+                CloneDialog(link.url, link.name, link.access, author = link.author, authorEmail = link.email,
+                    onDismiss = { activity.cloneLink = null }) { s ->
                     activity.cloneLink = null
                     trocar(s.id)
                 }
