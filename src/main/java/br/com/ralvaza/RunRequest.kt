@@ -37,9 +37,10 @@ internal suspend fun MainActivity.runRequest(
         toast(getString(R.string.feature_off)); return
     }
     when {
-        // A failed lookup of today's note opens nothing.
-        ref == "*hoje" -> runCatching { vault.todayNote() }
-            .getOrNull()?.let { abrir(Screen.Note(it, edit = true)) }
+        // A failed lookup of today's note opens nothing. The lookup runs on the scope: clearing
+        // pedido above restarts the effect that called this, which would cancel it mid-wait.
+        ref == "*hoje" -> scope.launch { runCatching { vault.todayNote() }
+            .getOrNull()?.let { abrir(Screen.Note(it, edit = true)) } }
         ref == "*buscar" -> { buscaState.value = ""; abrir(Screen.Search) }
         // For example '*buscar:foo' fills the search with 'foo', while plain '*buscar' above
         // empties it.

@@ -103,6 +103,15 @@ class OutsideTest {
         app.until { File(vault, "Casa.md").readText() == "# Casa\n\n- [x] Regar as plantas\n" }
     }
 
+    @Test
+    fun todayAskedOfTheRunningAppOpensOverAnOpenNote() {
+        note("Casa.md", "# Casa\n")
+        app = AppDriver("Casa.md")
+        app.sees { "Edit" in it }
+        app.controller.newIntent(Intent().putExtra("abrir", "*hoje"))
+        app.sees { "${LocalDate.now()}.md" in it && "Bold" in it }
+    }
+
     /** Binds [tile] as the system does, taps it and gives what it asked the system to start. */
     private fun tapTile(tile: TileService): PendingIntent {
         var aberto: PendingIntent? = null
