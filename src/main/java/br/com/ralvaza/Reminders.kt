@@ -96,6 +96,8 @@ object Reminders {
 
     /** Ao sair de cena: confere os lembretes e publica o retrato do widget. */
     suspend fun refresh(ctx: Context, vault: Vault) {
+        // Ticks queued by the widget reach the notes first, or the snapshot would show them again.
+        runCatching { WidgetQueue.apply(ctx, vault) }
         val r = confere(ctx, vault)
         val s = AppSettingsStore.current
         val retrato = Snapshot.build(

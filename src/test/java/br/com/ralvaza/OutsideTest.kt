@@ -59,7 +59,7 @@ class OutsideTest {
     private fun leaveAndCome(back: () -> Unit) {
         app.controller.pause().stop()
         back()
-        app.controller.start().resume()
+        app.controller.restart().resume()
     }
 
     @Test
@@ -101,6 +101,25 @@ class OutsideTest {
         app.finish()
         start()
         app.until { File(vault, "Casa.md").readText() == "# Casa\n\n- [x] Regar as plantas\n" }
+    }
+
+    @Test
+    fun aWidgetTickReachesTheNoteWhenTheRunningAppStopsAgain() {
+        note("Casa.md", "# Casa\n\n- [ ] Regar as plantas\n")
+        val manager = AppWidgetManager.getInstance(ctx)
+        val widgets = shadowOf(manager)
+        val id = widgets.createWidget(QuickWidget::class.java, R.layout.widget_quick)
+        manager.updateAppWidgetOptions(id, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 300) })
+        start()
+        leaveAndCome {
+            app.until { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_text_1).text.toString() == "Regar as plantas" }
+            widgets.getViewFor(id).findViewById<View>(R.id.widget_box_1).performClick()
+            assertTrue(app.until { widgets.getViewFor(id).findViewById<View>(R.id.widget_task_1).visibility == View.GONE })
+        }
+        leaveAndCome {
+            app.awaits("# Casa\n\n- [x] Regar as plantas\n") { File(vault, "Casa.md").readText() }
+            app.awaits(0) { SnapshotStore.load(ctx)?.total }
+        }
     }
 
     @Test
