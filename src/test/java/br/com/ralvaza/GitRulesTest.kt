@@ -42,7 +42,6 @@ class GitRulesTest {
         val bad = Sync.connect(ctx, v, host.cloneUrl("ana/notas"), host.host, "ana", "errado")
         assertEquals("auth" to ctx.getString(R.string.err_auth), bad.errorCode to bad.error)
         assertFalse(v.gitInfo().repo)
-        Accounts.remove(ctx, Accounts.all(ctx).single().id)
         // A remote with history is refused: the vault is joined to empty ones only.
         val seed = Files.createTempDirectory("seed").toFile()
         Git.cloneRepository().setURI(host.root.resolve("ana/cheio.git").toURI().toString()).setDirectory(seed).call().use { g ->

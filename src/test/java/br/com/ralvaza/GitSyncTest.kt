@@ -98,4 +98,22 @@ class GitSyncTest {
             assertEquals("Ana", g.log().call().first().authorIdent.name)
         }
     }
+
+    @Test
+    fun aWrongTokenLeavesNoAccountSoTheRightOneCanBeTyped() {
+        File(vault, "Nota.md").apply { parentFile!!.mkdirs(); writeText("# Nota\n") }
+        app = AppDriver()
+        app.sees(6) { "More" in it }
+        press("More")
+        press("Sync")
+        press("Connect a repository")
+        app.type(host.cloneUrl("ana/notas"), "Git repository URL")
+        app.type("errado", "Token (optional)")
+        app.type("ana", "Username (optional)")
+        press("Connect")
+        app.sees(6) { ctx.getString(R.string.err_auth) in it && "Token (optional)" in it }
+        app.type("tok-1", "Token (optional)")
+        press("Connect")
+        app.sees(6) { "Branch: main" in it }
+    }
 }
