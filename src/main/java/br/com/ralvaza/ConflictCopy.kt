@@ -71,6 +71,8 @@ object ConflictCopy {
         val dot = nome.lastIndexOf('.')
         val base = if (dot > 0) nome.substring(0, dot) else nome
         val ext = if (dot > 0) nome.substring(dot) else ""
+        // "x (2).md" is a name the app numbers itself (a second transcript), not a copy.
+        if (base.substringAfterLast(" (").removeSuffix(")").toIntOrNull() != null) return null
         // "nota (Android).md" -> "nota.md": the last " (...)" group is dropped from the base.
         val original = base.substring(0, base.lastIndexOf(" (")) + ext
         val pasta = rel.substringBeforeLast('/', "")

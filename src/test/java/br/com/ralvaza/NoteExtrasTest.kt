@@ -214,6 +214,16 @@ class NoteExtrasTest {
         assertEquals(listOf("nota (Android).md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
     }
 
+    /** The app's own numbered names (a second transcript, `entrevista (2).md`) are no conflict copies. */
+    @Test
+    fun aNumberedNameBesideItsBaseIsNoConflictCopy() {
+        put("entrevista.md", "um\n")
+        put("entrevista (2).md", "dois\n")
+        val app = AppDriver("entrevista (2).md")
+        app.idle()
+        assertTrue(app.shows { "Edit" in it && "Keep original" !in it })
+    }
+
     /** J13's lookup: a copy-shaped name whose original sits in the same folder. */
     @Test
     fun conflictCopyFindsItsOriginalOnlyBesideIt() {
