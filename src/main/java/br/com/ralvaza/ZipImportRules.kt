@@ -9,11 +9,11 @@ object ZipImportRules {
 
     /**
      * The top folder shared by every entry, with its slash (`"Notas/"`), or `""` when the entries
-     * do not all sit in one folder. macOS metadata (`__MACOSX/`) does not count, since the import
-     * skips it.
+     * do not all sit in one folder. macOS metadata (`__MACOSX/`) and git's folder do not count,
+     * since the import skips them.
      */
     fun commonRoot(names: List<String>): String {
-        val reais = names.filter { !it.startsWith("__MACOSX/") }
+        val reais = names.filter { !it.startsWith("__MACOSX/") && !insideGit(it) }
         if (reais.isEmpty()) return ""
         val primeira = reais.first().substringBefore('/', "")
         if (primeira.isEmpty()) return ""

@@ -132,6 +132,22 @@ class HomeMenuTest {
         }
     }
 
+    /** A zip of a bare `.git` folder brings nothing in: the skipped folder is no shared top folder. */
+    @Test
+    fun zipOfOnlyGitImportsNothing() {
+        note("a.md", "# A")
+        val zip = File(ctx.cacheDir, "git.zip").also { writeZip(it, ".git/config" to "x", ".git/HEAD" to "x") }
+        val app = AppDriver()
+        app.idle()
+        app.tap("More")
+        app.tap("Import ZIP")
+        val pick = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(ctx.contentResolver).registerInputStream(Uri.parse("content://docs/git.zip"), zip.inputStream())
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/git.zip")))
+        app.awaits("Imported 0 files.") { ShadowToast.getTextOfLatestToast() }
+        assertFalse(File(vaultDir, "config").exists() || File(vaultDir, "HEAD").exists())
+    }
+
     /** J30: Spaces creates an empty space and switches to it (the app reopens there), renames, removes. */
     @Test
     fun spacesCreateSwitchRenameRemove() {
