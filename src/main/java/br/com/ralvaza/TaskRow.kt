@@ -25,7 +25,8 @@ import androidx.compose.ui.text.style.TextOverflow
 internal fun TaskRow(t: NoteTodo, hoje: String, onToggle: () -> Unit, onOpen: () -> Unit) {
     // The box shows ticked at once; the list reloads without the task after the vault is written.
     var feita by remember(t) { mutableStateOf(false) }
-    val nota = DisplayName.of(t.path.substringAfterLast('/')).name
+    // A board's task lives inside its package (`Casa.lnt/…`): the row names the board.
+    val nota = DisplayName.ofPath(t.path.substringBefore(".lnt/")).name
     // ISO dates compare as text, so "2024-05-01" < "2024-05-02".
     val atrasada = t.due.isNotEmpty() && t.due < hoje
     ListItem(

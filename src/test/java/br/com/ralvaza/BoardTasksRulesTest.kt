@@ -74,6 +74,7 @@ class BoardTasksRulesTest {
         app.tap("To do")
         assertTrue(app.shows { "Atrasada" !in it && "Anexo" !in it && "2" in it && "Feita" in it })
         app.back()
+        app.tap("Collapse") // Home's open tasks, which name the board too, fold away before the files
         app.scrollTo("Obra")
         app.tap("Obra")
         assertTrue(app.shows { "Feita" in it })

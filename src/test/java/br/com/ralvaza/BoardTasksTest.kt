@@ -59,6 +59,13 @@ class BoardTasksTest {
     }
 
     @Test
+    fun theTasksTabNamesTheBoardOfABoardTask() {
+        board()
+        start("*pendencias")
+        app.sees { "Pintar" in it && "Obra" in it && "board" !in it }
+    }
+
+    @Test
     fun newBoardFromTheMenuTakesACardThatMovesToAnotherColumn() {
         start()
         press("More")
@@ -104,7 +111,8 @@ class BoardTasksTest {
     fun taskDetailChangesEachFieldOnDisk() {
         board()
         start()
-        app.scrollTo("Obra") // Home's open tasks (the board's among them) come before the files
+        app.tap("Collapse") // Home's open tasks, which name the board too, fold away before the files
+        app.scrollTo("Obra")
         app.tap("Obra")
         app.tap("Pintar")
         assertTrue(app.shows { it.containsAll(listOf("Pintar", "Lixar", "Selar", "No due date")) })
