@@ -305,7 +305,7 @@ internal object EngineBoards {
 
     fun baseQuery(v: EngineVault, rel: String, view: String?, maxRows: Int): String {
         val q = runCatching { JSONObject(v.text(rel)) }
-            .getOrElse { return JSONObject().put("error", (it as? EngineError)?.message ?: "invalid").toString() }
+            .getOrElse { return JSONObject().put("error", (it as? EngineError)?.message ?: "cannot-read").toString() }
         if (q.optInt("format", 1) > 1) return JSONObject().put("error", "newer-format").toString()
         val viewsIn = q.optJSONArray("views") ?: JSONArray().put(JSONObject().put("id", "table").put("layout", "table"))
         val views = (0 until viewsIn.length()).map { viewsIn.getJSONObject(it) }

@@ -111,7 +111,7 @@ class FlashBasesRulesTest {
             assertEquals(listOf(true, false), r.columns.map { it.readOnly })
             assertEquals(listOf("A", "x"), r.rows.single { it.path == "a.md" }.cells)
             val e = runCatching { runBlocking { vault.baseQuery("mau.lnq", "") } }.exceptionOrNull()
-            assertTrue(e is IllegalStateException && e.message == "invalid")
+            assertTrue(e is IllegalStateException && e.message == "cannot-read")
             runBlocking { vault.baseSetCell("a.md", "s", "y") }
             assertTrue(File(dir, "a.md").readText().startsWith("---\ns: y\n---\n"))
         } finally { runBlocking { vault.close() } }

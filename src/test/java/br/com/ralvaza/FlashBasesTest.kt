@@ -45,6 +45,13 @@ class FlashBasesTest {
     }
 
     @Test
+    fun aDamagedBaseShowsTheCoresWordedError() {
+        note("Quebrada.lnq", "{quebrada")
+        start("Quebrada.lnq")
+        app.sees { "Could not read the file." in it }
+    }
+
+    @Test
     fun reviewGradesTheDueCardsAgainRequeuesAndTheStateIsKept() {
         note("Capitais.md", "# Capitais\n\nCapital do Peru :: Lima\nCapital do Chile :: Santiago\n\n```\nx :: y\n```\n")
         start()
