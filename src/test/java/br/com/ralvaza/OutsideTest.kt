@@ -61,7 +61,7 @@ class OutsideTest {
     private fun leaveAndCome(back: () -> Unit) {
         app.controller.pause().stop()
         back()
-        app.controller.start().resume()
+        app.controller.restart().resume()
     }
 
     @Test
@@ -132,6 +132,34 @@ class OutsideTest {
         app.type("Pagar a luz amanhã")
         app.tap("Save", last = true)
         app.until { today().readText().contains("- [ ] Pagar a luz \uD83D\uDCC5 ${LocalDate.now().plusDays(1)}") }
+    }
+
+    @Test
+    fun aWidgetTickReachesTheNoteWhenTheRunningAppStopsAgain() {
+        note("Casa.md", "# Casa\n\n- [ ] Regar as plantas\n")
+        val manager = AppWidgetManager.getInstance(ctx)
+        val widgets = shadowOf(manager)
+        val id = widgets.createWidget(QuickWidget::class.java, R.layout.widget_quick)
+        manager.updateAppWidgetOptions(id, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 300) })
+        start()
+        leaveAndCome {
+            app.until { widgets.getViewFor(id).findViewById<TextView>(R.id.widget_text_1).text.toString() == "Regar as plantas" }
+            widgets.getViewFor(id).findViewById<View>(R.id.widget_box_1).performClick()
+            assertTrue(app.until { widgets.getViewFor(id).findViewById<View>(R.id.widget_task_1).visibility == View.GONE })
+        }
+        leaveAndCome {
+            app.awaits("# Casa\n\n- [x] Regar as plantas\n") { File(vault, "Casa.md").readText() }
+            app.awaits(0) { SnapshotStore.load(ctx)?.total }
+        }
+    }
+
+    @Test
+    fun todayAskedOfTheRunningAppOpensOverAnOpenNote() {
+        note("Casa.md", "# Casa\n")
+        app = AppDriver("Casa.md")
+        app.sees { "Edit" in it }
+        app.controller.newIntent(Intent().putExtra("abrir", "*hoje"))
+        app.sees { "${LocalDate.now()}.md" in it && "Bold" in it }
     }
 
     /** Binds [tile] as the system does, taps it and gives what it asked the system to start. */
