@@ -15,7 +15,7 @@ WORDS = dict(
     chevron_left="Prev", chevron_right="Next", chevron_up="Up", clock="Time", code="Code", dots="More",
     eye="View", h_1="H1", help_circle="Help", indent_decrease="Ind-", indent_increase="Ind+",
     italic="Italic", link="Link", list="List", list_numbers="1.2.3", list_tree="Tree", microphone="Mic",
-    pencil="Edit", photo="Photo", player_pause="Pause", player_play="Play", plus="Add", quote="Quote",
+    pencil="Edit", photo="Photo", player_pause="Pause", player_play="Play", player_stop="Stop", plus="Add", quote="Quote",
     replace="Repl", scan="Scan", search="Find", separator_horizontal="Rule", share="Share",
     strikethrough="Strike", table="Table", trash="Del", x="X",
 )

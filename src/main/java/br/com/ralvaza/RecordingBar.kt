@@ -1,5 +1,5 @@
 /*
- * While RecordingService records, a bar over the top of every screen shows the recording's state
+ * While RecordingService records, a bar above every screen shows the recording's state
  * and timer and offers what the notification offers: pause or resume, finish, and discard, which
  * asks first.
  */
@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -30,8 +29,7 @@ internal fun RecordingBar() {
     val s = RecordingService.state.value
     val ctx = LocalContext.current
     var descartar by remember { mutableStateOf(false) }
-    // The Compose root stretches its children over the window; the bar keeps its own height, at the top.
-    if (s.recording) Surface(Modifier.wrapContentHeight(Alignment.Top), color = MaterialTheme.colorScheme.errorContainer) {
+    if (s.recording) Surface(color = MaterialTheme.colorScheme.errorContainer) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(if (s.paused) R.string.recording_state_paused else R.string.recording_state_on), Modifier.weight(1f))
             Text(recordingElapsed(s))

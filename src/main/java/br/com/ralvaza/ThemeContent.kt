@@ -14,8 +14,12 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.material3.Button
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -117,9 +121,15 @@ internal fun themeContent(activity: MainActivity, page: PageStyle) {
                 Button(onClick = { activity.destranca() }) { Text(stringResource(R.string.unlock)) }
             }
         } else {
-            MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
-                { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
-            RecordingBar()
+            Column(Modifier.fillMaxSize()) {
+                RecordingBar()
+                // Under the bar, the screens leave out the status bar that it already covers.
+                val gravando = RecordingService.state.value.recording
+                Box(Modifier.weight(1f).consumeWindowInsets(if (gravando) WindowInsets.statusBars else WindowInsets(0))) {
+                    MainScreen(activity, vault.value, scope, lerQr, pilha, screen, irPara, erro, boasVindas,
+                        { t, cofre, ir -> renderer(t, cofre, ir) }, abrir, abrirDaLista)
+                }
+            }
             // *foto takes one camera photo into today's note (PhotoCapture) rather than a typed capture.
             captura.value?.let { c ->
                 vault.value?.let { cofre ->

@@ -74,7 +74,10 @@ class BoardTasksRulesTest {
         app.tap("To do")
         assertTrue(app.shows { "Atrasada" !in it && "Anexo" !in it && "2" in it && "Feita" in it })
         app.back()
-        app.tap("Collapse") // Home's open tasks, which name the board too, fold away before the files
+        // Home's open tasks, which name the board too, fold away before the files (the first Collapse once they show).
+        app.sees { "Atrasada" in it }
+        app.tap("Collapse")
+        app.sees { "Atrasada" !in it }
         app.scrollTo("Obra")
         app.tap("Obra")
         assertTrue(app.shows { "Feita" in it })

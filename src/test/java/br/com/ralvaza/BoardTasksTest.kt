@@ -123,7 +123,10 @@ class BoardTasksTest {
     fun taskDetailChangesEachFieldOnDisk() {
         board()
         start()
-        app.tap("Collapse") // Home's open tasks, which name the board too, fold away before the files
+        // Home's open tasks, which name the board too, fold away before the files (the first Collapse once they show).
+        app.sees { "Pintar" in it }
+        app.tap("Collapse")
+        app.sees { "Pintar" !in it }
         app.scrollTo("Obra")
         app.tap("Obra")
         app.tap("Pintar")
