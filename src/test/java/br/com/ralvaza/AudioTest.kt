@@ -66,20 +66,24 @@ class AudioTest {
         app.idle()
     }
 
-    @Test
-    fun recordFromHomePausesAndStopsIntoTodaysNoteAndFromTheEditorIntoItsNote() {
+    /** Starts the app and records from Home's Record; gives the file the service records to, with what the microphone would have written. */
+    private fun recordFromHome(): File {
         shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        note("Reuniao.md", "# Reuniao\n")
         app = AppDriver()
         assertTrue(app.shows { "Record" in it })
         press("Record")
         deliver()
+        return (RecordingService::class.java.getDeclaredField("arquivo").apply { isAccessible = true }.get(service) as File)
+            .apply { writeBytes(byteArrayOf(1, 2, 3)) }
+    }
+
+    @Test
+    fun recordFromHomePausesAndStopsIntoTodaysNoteAndFromTheEditorIntoItsNote() {
+        note("Reuniao.md", "# Reuniao\n")
+        val m4a = recordFromHome()
         assertTrue(RecordingService.state.value.recording)
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        // What the microphone would have written, into the file the service records to.
-        val m4a = RecordingService::class.java.getDeclaredField("arquivo").apply { isAccessible = true }.get(service) as File
         assertEquals(File(vault, "Recordings"), m4a.parentFile)
-        m4a.writeBytes(byteArrayOf(1, 2, 3))
         request("*pausar"); deliver()
         assertTrue(RecordingService.state.value.paused)
         request("*retomar"); deliver()
@@ -102,14 +106,8 @@ class AudioTest {
 
     @Test
     fun theRecordingBarShowsStateAndTimerPausesAndDiscardsAfterAsking() {
-        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
         note("a.md", "a\n")
-        app = AppDriver()
-        assertTrue(app.shows { "Record" in it })
-        press("Record")
-        deliver()
-        val m4a = RecordingService::class.java.getDeclaredField("arquivo").apply { isAccessible = true }.get(service) as File
-        m4a.writeBytes(byteArrayOf(1, 2, 3))
+        val m4a = recordFromHome()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(65))
         assertTrue(app.shows { it.containsAll(listOf("Recording", "1:05", "Pause", "Stop", "Discard")) })
         press("Pause"); deliver()

@@ -55,18 +55,23 @@ class GitSyncTest {
         return dir
     }
 
-    @Test
-    fun connectSetTheAuthorSyncWithAConflictThenSyncFromHome() {
-        File(vault, "Nota.md").apply { parentFile!!.mkdirs(); writeText("# Nota\n\nlocal\n") }
+    /** Starts the app on a vault whose Nota.md holds [nota] and connects it to ana/notas from Sync with [token]. */
+    private fun connect(nota: String, token: String) {
+        File(vault, "Nota.md").apply { parentFile!!.mkdirs(); writeText(nota) }
         app = AppDriver()
         app.sees(6) { "More" in it }
         press("More")
         press("Sync")
         press("Connect a repository")
         app.type(host.cloneUrl("ana/notas"), "Git repository URL")
-        app.type("tok-1", "Token (optional)")
+        app.type("$token", "Token (optional)")
         app.type("ana", "Username (optional)")
         press("Connect")
+    }
+
+    @Test
+    fun connectSetTheAuthorSyncWithAConflictThenSyncFromHome() {
+        connect("# Nota\n\nlocal\n", "tok-1")
         app.sees(6) { host.cloneUrl("ana/notas") in it && "Branch: main" in it && "Nothing new" in it }
 
         press("Edit")
@@ -101,16 +106,7 @@ class GitSyncTest {
 
     @Test
     fun theSyncScreenShowsTheLastSyncOutcome() {
-        File(vault, "Nota.md").apply { parentFile!!.mkdirs(); writeText("# Nota\n") }
-        app = AppDriver()
-        app.sees(6) { "More" in it }
-        press("More")
-        press("Sync")
-        press("Connect a repository")
-        app.type(host.cloneUrl("ana/notas"), "Git repository URL")
-        app.type("tok-1", "Token (optional)")
-        app.type("ana", "Username (optional)")
-        press("Connect")
+        connect("# Nota\n", "tok-1")
         app.sees(6) { "Branch: main" in it }
         press("Sync")
         app.sees(6) { "Last sync succeeded · Just now" in it }
@@ -122,16 +118,7 @@ class GitSyncTest {
 
     @Test
     fun aWrongTokenLeavesNoAccountSoTheRightOneCanBeTyped() {
-        File(vault, "Nota.md").apply { parentFile!!.mkdirs(); writeText("# Nota\n") }
-        app = AppDriver()
-        app.sees(6) { "More" in it }
-        press("More")
-        press("Sync")
-        press("Connect a repository")
-        app.type(host.cloneUrl("ana/notas"), "Git repository URL")
-        app.type("errado", "Token (optional)")
-        app.type("ana", "Username (optional)")
-        press("Connect")
+        connect("# Nota\n", "errado")
         app.sees(6) { ctx.getString(R.string.err_auth) in it && "Token (optional)" in it }
         app.type("tok-1", "Token (optional)")
         press("Connect")
