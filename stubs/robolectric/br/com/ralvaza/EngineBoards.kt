@@ -175,6 +175,10 @@ internal object EngineBoards {
         return JSONObject(v.text(f))
     }
 
+    /** A table to change: one of a newer format is refused, as a board is. */
+    private fun tableToEdit(v: EngineVault, bundle: String): JSONObject =
+        table(v, bundle).also { if (it.optInt("format", 1) > 1) throw EngineError("newer-format") }
+
     private fun cols(t: JSONObject) = t.optJSONArray("columns")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
     private fun rows(t: JSONObject) = t.optJSONArray("rows") ?: JSONArray().also { t.put("rows", it) }
 
@@ -216,7 +220,7 @@ internal object EngineBoards {
     }
 
     fun tableAddRow(v: EngineVault, bundle: String): String = synchronized(v) {
-        val t = table(v, bundle)
+        val t = tableToEdit(v, bundle)
         val n = t.optInt("next", rows(t).length() + 1)
         val id = "r$n"
         t.put("next", n + 1)
@@ -226,7 +230,7 @@ internal object EngineBoards {
     }
 
     fun tableSet(v: EngineVault, bundle: String, rowId: String, colId: String, text: String): Int = synchronized(v) {
-        val t = table(v, bundle)
+        val t = tableToEdit(v, bundle)
         val c = cols(t).firstOrNull { it.getString("id") == colId } ?: throw EngineError("unknown column")
         val rs = rows(t)
         val r = (0 until rs.length()).map { rs.getJSONObject(it) }.firstOrNull { it.getString("id") == rowId }

@@ -14,11 +14,14 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.temporal.TemporalAdjusters
 
-/** An open task: in a note line (1-based) or a board card (line = card id). */
+/** An open task: in a note line (1-based) or a board card (path = the card's note, line = card id). */
 internal class OpenTask(val path: String, val line: Int, val title: String, val due: String, val time: String,
     val board: String)
 
 internal object EngineTasks {
+    /** A board card's note: `<bundle>.lnt/notes/<guid>.md`. */
+    private val CARD_NOTE = Regex("(.+\\.lnt)/notes/([^/]+)\\.md")
+
     /** The task text shown: without its due and time marks. */
     fun taskTitle(raw: String): String =
         Md.TIME.replace(Md.DUE.replace(raw, ""), "").replace(Regex("\\s{2,}"), " ").trim()
@@ -44,8 +47,8 @@ internal object EngineTasks {
                 val bundle = rel.substringBeforeLast('/')
                 val b = runCatching { EngineBoards.load(v, bundle) }.getOrNull() ?: continue
                 for (t in b.openTasks()) {
-                    out.add(OpenTask(rel, t.getInt("id"), t.getString("title"), t.optString("due"), "",
-                        Md.stem(bundle)))
+                    out.add(OpenTask("$bundle/notes/${t.optString("guid")}.md", t.getInt("id"), t.getString("title"),
+                        t.optString("due"), "", Md.stem(bundle)))
                 }
             }
         }
@@ -64,8 +67,11 @@ internal object EngineTasks {
     }
 
     fun toggle(v: EngineVault, rel: String, line: Int): Int {
-        if (rel.endsWith("/" + EngineBoards.FILE) && rel.substringBeforeLast('/').endsWith(".lnt")) {
-            return EngineBoards.toggle(v, rel.substringBeforeLast('/'), line + 1)
+        // A card's note with the card's id for the line ticks the card.
+        val card = CARD_NOTE.matchEntire(rel)
+        if (card != null && runCatching { EngineBoards.load(v, card.groupValues[1]).task(line + 1).optString("guid") }
+                .getOrNull() == card.groupValues[2]) {
+            return EngineBoards.toggle(v, card.groupValues[1], line + 1)
         }
         synchronized(v) {
             val f = v.file(rel)
@@ -101,7 +107,7 @@ internal object EngineTasks {
             val o = JSONObject().put("key", key).put("title", t.title).put("due", t.due)
             if (time != null) o.put("time", time.toString()) // HH:mm, as ReminderPlan reads it
             if (t.board.isNotEmpty()) o.put("board", t.board)
-            o.put("path", if (t.board.isNotEmpty()) t.path.substringBeforeLast('/') else t.path)
+            o.put("path", t.path)
             if (!at.isAfter(now)) {
                 if (key !in notified) { notify.put(o); newly.add(key) }
             } else if (at.isBefore(now.plusDays(aheadDays.toLong()))) {

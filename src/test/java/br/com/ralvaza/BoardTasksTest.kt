@@ -60,10 +60,15 @@ class BoardTasksTest {
     }
 
     @Test
-    fun theTasksTabNamesTheBoardOfABoardTask() {
+    fun theTasksTabNamesTheBoardOfABoardTaskTicksItsCardAndOpensItsNote() {
         board()
         start("*pendencias")
         app.sees { "Pintar" in it && "Obra" in it && "board" !in it }
+        checkbox(1)
+        app.awaits(3) { task("Varrer")!!.getInt("status") }
+        press("Pintar")
+        app.sees { "Bold" in it && "JSON" !in it }
+        app.screenshot(File("target/board-card-note.png"))
     }
 
     @Test

@@ -83,6 +83,22 @@ class OutsideTest {
     }
 
     @Test
+    fun withTheTasksFeatureOffABoardCardsReminderStaysQuiet() {
+        val ontem = LocalDate.now().minusDays(1)
+        note("Contas.md", "# Contas\n\n- [ ] Pagar a luz \uD83D\uDCC5 $ontem\n")
+        note("Pomar.lnt/board.json", """{"format":1,"statuses":[{"id":1,"name":"To do"},{"id":2,"name":"Done","done":true}],""" +
+            """"tasks":[{"id":1,"guid":"g-podar","title":"Podar laranjeira","status":1,"due":"$ontem"}]}""")
+        AppSettingsStore.save(ctx, AppSettings(disabled = setOf(Feature.Tasks)))
+        start()
+        val avisos = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        leaveAndCome {
+            app.until { SnapshotStore.load(ctx) }
+            assertEquals(listOf("\u2022 Pagar a luz (today)"),
+                avisos.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
+        }
+    }
+
+    @Test
     fun theWidgetShowsTasksAndPinsAndItsDoneBoxChecksTheTaskWhenTheAppNextRuns() {
         note("Casa.md", "# Casa\n\n- [ ] Regar as plantas\n")
         note("Ideias.md", "# Ideias\n")

@@ -34,7 +34,7 @@ class SearchTagsDailyTasksRulesTest {
         )
         assertEquals(listOf(TaskBuckets.Bucket.Overdue to 2, TaskBuckets.Bucket.Week to 1), b.counts(tasks, today))
         // With the Tasks feature off, the tasks of boards leave the list and the total.
-        val open = OpenTasks(9, listOf(todo(""), NoteTodo("P/Obra.lnt/board.json", 3, "card", "")))
+        val open = OpenTasks(9, listOf(todo(""), NoteTodo("P/Obra.lnt/notes/g1.md", 3, "card", "")))
         assertEquals(OpenTasks(8, listOf(todo(""))), AppSettings.visibleTasks(open, AppSettings(disabled = setOf(Feature.Tasks))))
         assertEquals(open, AppSettings.visibleTasks(open, AppSettings()))
     }

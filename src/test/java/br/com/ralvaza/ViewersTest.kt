@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The file viewers reached by tapping a file on Home: canvas (J22), notebook and desktop files (J23),
@@ -153,12 +154,15 @@ class ViewersTest {
     }
 
     @Test
-    fun aTableOfANewerFormatSaysSo() {
+    fun aTableOfANewerFormatSaysSoAndTakesNoNewRow() {
         put("Contas.lnd/table.json", """{"format":2}""")
         app = AppDriver.startedLater()
         app.open("Contas")
         assertTrue(app.shows { "This table was saved by a newer version of the app. Update the app to edit it." in it })
         shot("table-newer")
+        tapAddRow()
+        app.awaits("newer-format") { ShadowToast.getTextOfLatestToast() }
+        assertEquals("""{"format":2}""", File(vault, "Contas.lnd/table.json").readText())
     }
 
     @Test
