@@ -34,6 +34,9 @@ internal object EngineBoards {
     const val FILE = "board.json"
     private const val TABLE = "table.json"
 
+    /** A card's note inside its board package. */
+    fun notePath(bundle: String, guid: String) = "$bundle/notes/$guid.md"
+
     // ---- boards ----
 
     fun load(v: EngineVault, bundle: String): BoardDoc {
@@ -65,7 +68,7 @@ internal object EngineBoards {
             t.remove("archived")
             if (!t.has("checklist")) t.put("checklist", JSONArray())
             val guid = t.optString("guid")
-            t.put("notePath", "$bundle/notes/$guid.md")
+            t.put("notePath", notePath(bundle, guid))
             t.put("files", if (File(v.file(bundle), "files/$guid").isDirectory) guid else "")
             tasks.put(t)
         }

@@ -19,7 +19,7 @@ internal class OpenTask(val path: String, val line: Int, val title: String, val 
     val board: String)
 
 internal object EngineTasks {
-    /** A board card's note: `<bundle>.lnt/notes/<guid>.md`. */
+    /** A board card's note, as [EngineBoards.notePath] makes it: `<bundle>.lnt/notes/<guid>.md`. */
     private val CARD_NOTE = Regex("(.+\\.lnt)/notes/([^/]+)\\.md")
 
     /** The task text shown: without its due and time marks. */
@@ -47,7 +47,7 @@ internal object EngineTasks {
                 val bundle = rel.substringBeforeLast('/')
                 val b = runCatching { EngineBoards.load(v, bundle) }.getOrNull() ?: continue
                 for (t in b.openTasks()) {
-                    out.add(OpenTask("$bundle/notes/${t.optString("guid")}.md", t.getInt("id"), t.getString("title"),
+                    out.add(OpenTask(EngineBoards.notePath(bundle, t.optString("guid")), t.getInt("id"), t.getString("title"),
                         t.optString("due"), "", Md.stem(bundle)))
                 }
             }
