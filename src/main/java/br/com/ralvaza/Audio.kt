@@ -154,8 +154,13 @@ internal fun AudioScreen(
     val player = remember(file) {
         runCatching {
             MediaPlayer().apply {
-                setDataSource(file.absolutePath)
-                prepare()
+                try {
+                    setDataSource(file.absolutePath)
+                    prepare()
+                } catch (e: Throwable) {
+                    release()
+                    throw e
+                }
             }
         }.getOrNull()
     }
