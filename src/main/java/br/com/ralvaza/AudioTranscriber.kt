@@ -143,7 +143,10 @@ object AudioTranscriber {
                     .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, pcm.sampleRate)
                     .putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE),
             )
-            cont.invokeOnCancellation { runCatching { recognizer.cancel() } }
+            cont.invokeOnCancellation {
+                runCatching { recognizer.cancel() }
+                runCatching { leitura.close() }
+            }
         }
         // Closing the read end also ends a writer the recognizer stopped reading from.
         runCatching { leitura.close() }
