@@ -44,6 +44,7 @@ object BackupRules {
             .replace(Regex("-{2,}"), "-")
             .trim('-')
             .take(40)
+            .trimEnd('-')
             .ifEmpty { "espaco" }
 
     /**

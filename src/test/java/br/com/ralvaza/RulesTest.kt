@@ -34,6 +34,8 @@ class RulesTest {
         assertEquals(mine.take(2).toSet(), gone.toSet())
         assertEquals(mine.dropLast(1).toSet(), BackupRules.toDelete(mine, "id1", keep = 0).toSet())
         assertEquals("espaco", BackupRules.slug("  !! "))
+        // Cut at 40 characters, the name still loses the hyphen it would end with.
+        assertEquals("a".repeat(39), BackupRules.slug("a".repeat(39) + " b"))
         assertEquals("Documents/Notes", BackupRules.folderLabel("primary:Documents/Notes"))
     }
 
