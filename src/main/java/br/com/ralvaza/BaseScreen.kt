@@ -98,6 +98,7 @@ fun BaseScreen(
                 r == null && falha != null -> Text(coreErrorText(context, falha), Modifier.padding(24.dp))
                 r == null -> Box(Modifier.fillMaxSize()) { LoadingScreen() }
                 else -> {
+                    if (falha != null) Text(coreErrorText(context, falha), Modifier.padding(24.dp))
                     if (r.views.size > 1) {
                         Row(
                             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
