@@ -307,8 +307,10 @@ private fun contentRect(shape: String, r: Rect): Rect {
     val rect = when (shape) {
         "ellipse", "circle", "double-circle" -> {
             val k = 0.14644662f // (1 - 1/sqrt(2)) / 2
-            Rect(r.left + r.width * k + 4f, r.top + r.height * k + 4f,
-                 r.right - r.width * k - 4f, r.bottom - r.height * k - 4f)
+            // Circles are drawn from the smaller side, centered in r, as shapePath does.
+            val o = if (shape == "ellipse") r else Rect(r.center, min(r.width, r.height) / 2f)
+            Rect(o.left + o.width * k + 4f, o.top + o.height * k + 4f,
+                 o.right - o.width * k - 4f, o.bottom - o.height * k - 4f)
         }
         "diamond" ->
             Rect(r.left + r.width / 4f, r.top + r.height / 4f, r.right - r.width / 4f, r.bottom - r.height / 4f)
