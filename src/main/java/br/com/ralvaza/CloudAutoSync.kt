@@ -8,6 +8,7 @@
 package br.com.ralvaza
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,9 +42,12 @@ object CloudAutoSync {
         if (!linked(ctx, vault)) return null
         SyncRunning.started(SyncKind.Cloud)
         // Exceptions from Cloud.sync become an "internal" result, so SyncRunning.finished is still
-        // reached and the failure is logged like any other.
+        // reached and the failure is logged like any other; a cancellation is passed on.
         val r = try {
             Cloud.sync(ctx, vault, rq.metered, rq.confirmRemovalKey)
+        } catch (e: CancellationException) {
+            SyncRunning.finished(SyncKind.Cloud)
+            throw e
         } catch (e: Throwable) {
             CloudSyncResult("internal")
         }
