@@ -48,8 +48,9 @@ class CloudHttp {
         if (current?.cancelled == true) return "cancelled"
         val deadline = if (totalMs > 0) System.nanoTime() + totalMs * 1_000_000L else Long.MAX_VALUE
         val conn = u.openConnection() as HttpURLConnection
-        current?.let { open.getOrPut(it) { ConcurrentHashMap.newKeySet() }.add(conn) }
+        current?.let { open.compute(it) { _, s -> (s ?: ConcurrentHashMap.newKeySet<HttpURLConnection>()).apply { add(conn) } } }
         return try {
+            if (current?.cancelled == true) return "cancelled"
             conn.requestMethod = method
             conn.connectTimeout = CloudHttpRules.socketTimeout(idleMs, totalMs)
             conn.readTimeout = conn.connectTimeout
@@ -72,7 +73,7 @@ class CloudHttp {
         } catch (e: java.io.IOException) {
             if (current?.cancelled == true) "cancelled" else "network"
         } finally {
-            current?.let { open[it]?.remove(conn) }
+            current?.let { open.computeIfPresent(it) { _, s -> s.remove(conn); if (s.isEmpty()) null else s } }
             conn.disconnect()
         }
     }
