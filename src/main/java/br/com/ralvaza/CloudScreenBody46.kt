@@ -37,6 +37,8 @@ internal fun cloudScreenBody46(
         ocupado.value = false
         if (step.state.stage != RecoveryStage.NONE) {
             if (held != null) onMsid() else onOauth()
+        } else {
+            msalRef.value = held
         }
     }
 }
