@@ -246,9 +246,8 @@ private fun ConflictDiffDialog(
     LaunchedEffect(copy, original) {
         runCatching {
             beforeRead()
-            // Here only writes under the copy's key are awaited, unlike executa, which waits for
-            // all writes.
-            NoteWrites.await(vault.writeKey(copy))
+            // All pending writes are awaited, as in executa, so both sides reflect every save.
+            NoteWrites.awaitAll()
             val linhasOriginal = LineDiff.lines(vault.read(original).text)
             val linhasCopia = LineDiff.lines(vault.read(copy).text)
             // The original is passed first and the copy second; the rendering below depends on
