@@ -63,10 +63,9 @@ fun ConnectionsSheet(
                 .verticalScroll(rememberScrollState())
                 .padding(bottom = 24.dp),
         ) {
-            // Since && binds tighter than ||, the action row appears when both onProperties and
-            // onTemplate are given, or when onShare is given; inside it each chip still checks its
-            // own callback.
-            if (onProperties != null && onTemplate != null || onShare != null) {
+            // The action row appears when any of onProperties, onTemplate or onShare is given;
+            // inside it each chip still checks its own callback.
+            if (onProperties != null || onTemplate != null || onShare != null) {
                 FlowRow(
                     modifier = Modifier.padding(horizontal = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
