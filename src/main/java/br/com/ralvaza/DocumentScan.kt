@@ -25,6 +25,7 @@ import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.time.LocalDateTime
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -132,5 +133,5 @@ object DocumentScan {
             } finally {
                 recognizer.close()
             }
-        }.getOrDefault("")
+        }.getOrElse { if (it is CancellationException) throw it else "" }
 }
