@@ -229,7 +229,8 @@ fun PdfScreen(file: File, onBack: () -> Unit) {
     val renderer = remember(file) {
         // Any exception while opening the descriptor or parsing the PDF gives a null renderer,
         // which the scaffold shows as the cannot-show message.
-        runCatching { PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) }.getOrNull()
+        runCatching { ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY) }.getOrNull()
+            ?.let { fd -> runCatching { PdfRenderer(fd) }.onFailure { runCatching { fd.close() } }.getOrNull() }
     }
     // PdfRenderer allows only one open page at a time, so every PdfPage shares this lock and
     // renders one page after another.
@@ -377,6 +378,7 @@ fun CodeScreen(
     // shows until the new render is ready.
     val html = remember(rel, page) { mutableStateOf<String?>(null) }
     val open = remember(rel) { mutableStateOf<OpenNote?>(null) }
+    val readFailed = remember(rel) { mutableStateOf(false) }
     // The write key identifies this file both in the NoteWrites queue and in the ExternalEdits
     // revision map.
     val writeKey = vault.writeKey(rel)
@@ -418,8 +420,9 @@ fun CodeScreen(
             // Join queued writes before reading the file back for the editor.
             NoteWrites.await(writeKey)
             open.value = runCatching { vault.read(rel) }.getOrNull()
+            readFailed.value = open.value == null
             // Stores the text as read from disk as the bridge's base. A failed read stores null,
-            // and the editor branch keeps showing the loading screen.
+            // and the editor branch shows the cannot-show message.
             disk.base.set(open.value?.text)
         }
         else {
@@ -459,7 +462,9 @@ fun CodeScreen(
             val loadedOpen = open.value
             if (edit.value) {
                 if (loadedOpen == null) {
-                    Box { LoadingScreen() }
+                    if (readFailed.value) Box(Modifier.fillMaxSize(), Alignment.Center) {
+                        Text(stringResource(R.string.cannot_show), Modifier.padding(24.dp))
+                    } else Box { LoadingScreen() }
                 } else {
                     // Edits replace the text in the open note held by the screen. Focus is
                     // requested only when the screen was opened straight into editing.
