@@ -87,8 +87,8 @@ internal class FolderScreenPullToRefreshContent(
         ) {
             {
                 // Order is start section, files header, optional error row, then entries; cloud
-                // entries get a "nuvem/" key prefix, so a cloud and a local entry both named a.md
-                // become "nuvem/a.md" and "a.md" and keep unique keys.
+                // entries get a "nuvem/" key prefix and local ones "local/", so a cloud and a local
+                // entry both named a.md become "nuvem/a.md" and "local/a.md" and keep unique keys.
                 if (raiz) {
                     item(key = "inicio") {
                         inicioSection(
@@ -122,7 +122,7 @@ internal class FolderScreenPullToRefreshContent(
                 // na raiz, com a seção de arquivos recolhida, nenhuma entrada é listada
                 items(
                     if (raiz && !arquivosAberta.value) emptyList() else lista,
-                    key = { if (it.cloud) "nuvem/${it.name}" else it.name },
+                    key = { if (it.cloud) "nuvem/${it.name}" else "local/${it.name}" },
                 ) { e ->
                     entryRow(
                         e,

@@ -119,8 +119,10 @@ class StartHomeTest {
     fun j03HomeListsTheVaultOpensAFolderAndGoesBack() {
         file("Projects/plan.md", "# Plan")
         file("groceries.md", "milk")
+        // A folder may bear the name of a fixed row of the list.
+        file("inicio/a.md", "a")
         val app = start()
-        assertTrue(app.shows { it.containsAll(listOf("Projects", "groceries", "Just now · milk")) })
+        assertTrue(app.shows { it.containsAll(listOf("Projects", "inicio", "groceries", "Just now · milk")) })
         app.tap("Projects")
         assertTrue(app.shows { "plan" in it })
         assertFalse("groceries" in app.texts())
