@@ -72,7 +72,7 @@ object MarkdownHighlight {
      * The negative lookahead leaves task lines to tarefa, so a line never gets both a Caixa and a
      * Bala.
      */
-    private val bala = Regex("^([ \\t]*(?:>[ \\t]?)*[ \\t]*)([-*+]) (?!\\[[ xX]\\] )", RegexOption.MULTILINE)
+    private val bala = Regex("^([ \\t]*(?:>[ \\t]?)*[ \\t]*)([-*+]) (?!\\[[ xX]\\])", RegexOption.MULTILINE)
     private val citacao = Regex("^[ \\t]*(>[ \\t]?)+.*$", RegexOption.MULTILINE)
     /**
      * Without MULTILINE, because it is run on the text of a single citacao match to find where its
