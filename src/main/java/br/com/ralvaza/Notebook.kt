@@ -92,7 +92,7 @@ fun NotebookScreen(
                                     // 1". A file path loses its leading slash, and runCatching
                                     // swallows a failed startActivity such as one with no handler.
                                     when (u.scheme) {
-                                        "lncell" -> onOpenCell(prefix + Uri.decode(u.schemeSpecificPart))
+                                        "lncell" -> onOpenCell(prefix + u.schemeSpecificPart)
                                         "file" -> u.path?.removePrefix("/")?.let { onOpenFile(it) }
                                         "http", "https", "mailto" -> runCatching { c.startActivity(Intent(Intent.ACTION_VIEW, u)) }
                                         else -> {}
