@@ -24,9 +24,10 @@ suspend fun removeTaskWhenWritten(
     NoteWrites.await(chaveTitulo)
     // Sem id atual não há tarefa a apagar.
     val id = idAtual(vault, relBundle, guid, board) ?: return
-    // Set before the delete, so it stays true even when the delete throws.
+    // Set before the delete; cleared again when the delete throws, since the screen then stays open.
     saindo.value = true
-    runCatching { vault.deleteTask(relBundle, id) }
+    val apagou = runCatching { vault.deleteTask(relBundle, id) }.isSuccess
+    if (!apagou) saindo.value = false
     // Read after the suspending calls, so a screen that has already closed is not popped.
-    if (naTela.get()) onBack()
+    if (apagou && naTela.get()) onBack()
 }
