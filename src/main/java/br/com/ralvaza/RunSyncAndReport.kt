@@ -6,6 +6,7 @@ package br.com.ralvaza
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 // Synchronize and publish the status.
 internal suspend fun runSyncAndReport(
@@ -14,8 +15,11 @@ internal suspend fun runSyncAndReport(
 ) {
     val result = try {
         vault.gitSync(ctx)
+    } catch (e: CancellationException) {
+        ocupado.value = false
+        throw e
     } catch (e: Throwable) {
-        // Any thrown error becomes a failed result carrying its message, so the state updates
+        // Any other thrown error becomes a failed result carrying its message, so the state updates
         // below still run.
         SyncResult(false, "failed", e.message ?: "", false, 0, false, emptyList())
     }
