@@ -210,6 +210,8 @@ fun SettingsScreen(
                 Backups.setFolder(ctx, uri)
                 // Escolher a pasta com o backup desligado já liga o envio diário.
                 if (Backups.state(ctx).intervalDays == 0) Backups.setInterval(ctx, 1)
+            }.onFailure { e ->
+                Toast.makeText(ctx, ctx.getString(R.string.backup_failed, e.message ?: e.toString()), Toast.LENGTH_LONG).show()
             }
             backup = Backups.state(ctx)
         }
