@@ -53,7 +53,7 @@ fun ReposScreen(accountId: String, onBack: () -> Unit, onCloned: (Space) -> Unit
     val filtro = rememberSaveable { mutableStateOf("") }
     val escolhido = remember { mutableStateOf<RemoteRepo?>(null) }
     LaunchedEffect(accountId) {
-        val c = conta ?: return@LaunchedEffect
+        val c = conta ?: run { repos.value = emptyList(); return@LaunchedEffect }
         // runCatching routes any thrown exception to onFailure, which sets both the message and an
         // empty list so the view leaves its loading state.
         runCatching { RepoApi.list(c, Accounts.token(ctx, c)) }
