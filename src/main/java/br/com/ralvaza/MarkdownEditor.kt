@@ -95,7 +95,7 @@ fun MarkdownEditor(
         key(dark) {
             AndroidView(
                 factory = { c ->
-                    EditorLambda38(
+                    EditorFieldFactory(
                         state, text, settings, dark, tamanho, corTexto, corDica, highlight,
                         onChange = { t ->
                             aoTexto.value(t)
@@ -145,7 +145,7 @@ fun MarkdownEditor(
             Column {
                 EditorToolbarRowContent(arranjo.bar.mapNotNull(porId::get), muda, state, ordem, painel)
                 if (painel.value) {
-                    EditorLambda2(state, arranjo.panel.mapNotNull(porId::get), ordem, muda) { painel.value = false }()
+                    EditorToolPanel(state, arranjo.panel.mapNotNull(porId::get), ordem, muda) { painel.value = false }()
                 }
             }
         }

@@ -51,7 +51,7 @@ class NoteRulesTest {
     fun undoAndRedoStepThroughTheEditorsEditGroups() {
         val state = EditorState()
         val saved = ArrayList<String>()
-        EditorLambda38(state, "abc", AppSettings(), false, 16f, 0, 0, MarkdownHighlight.State(), { saved += it }, { _, _ -> false })(ctx)
+        EditorFieldFactory(state, "abc", AppSettings(), false, 16f, 0, 0, MarkdownHighlight.State(), { saved += it }, { _, _ -> false })(ctx)
         val field = state.field!!.apply { setSelection(3) }
         fun type(s: String) = field.text.insert(field.selectionEnd, s)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))

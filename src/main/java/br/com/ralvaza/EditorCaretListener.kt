@@ -1,15 +1,15 @@
 /*
  * The editor field's caret listener, an (Int) -> Unit handed to NoteEditText.aoMoverCursor. Each
- * call goes to editorLambda0 with the new caret offset appended.
+ * call goes to onEditorCaretMoved with the new caret offset appended.
  */
 package br.com.ralvaza
 
 import kotlin.jvm.internal.Ref
 
-class EditorLambda0(val text: NoteEditText, val previous: Ref.ObjectRef<IntRange?>, val flag: Boolean, val highlight: MarkdownHighlight.State, val editorState: EditorState) : (Int) -> Unit {
+class EditorCaretListener(val text: NoteEditText, val previous: Ref.ObjectRef<IntRange?>, val dark: Boolean, val highlight: MarkdownHighlight.State, val editorState: EditorState) : (Int) -> Unit {
    override fun invoke(index: Int) {
       // previous is a Ref box shared with the text watcher, so both see the last active line.
-      editorLambda0(this.text, this.previous, this.flag, this.highlight, this.editorState, index)
+      onEditorCaretMoved(this.text, this.previous, this.dark, this.highlight, this.editorState, index)
    }
 }
 
@@ -18,7 +18,7 @@ class EditorLambda0(val text: NoteEditText, val previous: Ref.ObjectRef<IntRange
  * aparecem na linha ativa) e atualiza as consultas de link, seção e tag e a marca de item de lista.
  * [dark] escolhe as cores do realce.
  */
-internal fun editorLambda0(
+internal fun onEditorCaretMoved(
    field: NoteEditText,
    previous: Ref.ObjectRef<IntRange?>,
    dark: Boolean,

@@ -26,16 +26,16 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
-class EditorLambda2(val editorState: EditorState, val tools: List<EditorTool>, val order: MutableState<List<String>>, val onTools: (List<String>) -> Unit, val onClose: () -> Unit) {
+class EditorToolPanel(val editorState: EditorState, val tools: List<EditorTool>, val order: MutableState<List<String>>, val onTools: (List<String>) -> Unit, val onClose: () -> Unit) {
    @Composable
    operator fun invoke() {
-      editorLambda2(this.editorState, this.tools, this.order, this.onTools, this.onClose)
+      editorToolPanel(this.editorState, this.tools, this.order, this.onTools, this.onClose)
    }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun editorLambda2(
+internal fun editorToolPanel(
    editorState: EditorState,
    tools: List<EditorTool>,
    order: MutableState<List<String>>,

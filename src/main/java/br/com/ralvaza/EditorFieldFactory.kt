@@ -1,6 +1,6 @@
 /*
  * Builds the editor's text field for a Context and attaches it to the EditorState: the captured
- * values fix its text, look and behaviour, and editorLambda38 wires the listeners that keep the
+ * values fix its text, look and behaviour, and buildEditorField wires the listeners that keep the
  * Markdown styling, the undo history and the caller's text in step with every edit.
  */
 package br.com.ralvaza
@@ -19,13 +19,13 @@ import kotlin.jvm.internal.Ref
  * The field starts with [text] and reports each change to [onChange]; [onPaste] gets a pasted
  * HTML clip first and says whether it took it.
  */
-class EditorLambda38(val editorState: EditorState, val text: String, val settings: AppSettings, val dark: Boolean, val fontSize: Float, val textColor: Int, val hintColor: Int, val highlight: MarkdownHighlight.State, val onChange: (String) -> Unit, val onPaste: (html: String, plain: String) -> Boolean) : (Context) -> Unit {
+class EditorFieldFactory(val editorState: EditorState, val text: String, val settings: AppSettings, val dark: Boolean, val fontSize: Float, val textColor: Int, val hintColor: Int, val highlight: MarkdownHighlight.State, val onChange: (String) -> Unit, val onPaste: (html: String, plain: String) -> Boolean) : (Context) -> Unit {
    override fun invoke(context: Context) {
-      editorLambda38(this.editorState, this.text, this.settings, this.dark, this.fontSize, this.textColor, this.hintColor, this.highlight, this.onChange, this.onPaste, context)
+      buildEditorField(this.editorState, this.text, this.settings, this.dark, this.fontSize, this.textColor, this.hintColor, this.highlight, this.onChange, this.onPaste, context)
    }
 }
 
-internal fun editorLambda38(
+internal fun buildEditorField(
    editorState: EditorState,
    text: String,
    settings: AppSettings,
@@ -93,7 +93,7 @@ internal fun editorLambda38(
          }
       }
    })
-   field.aoMoverCursor = EditorLambda0(field, ativa, dark, highlight, editorState)
+   field.aoMoverCursor = EditorCaretListener(field, ativa, dark, highlight, editorState)
    field.aoColarHtml = onPaste
    // Tab indents a list item; elsewhere it types a tab as usual.
    field.aoTab = { shift ->
