@@ -140,7 +140,7 @@ fun FolderScreen(
 
     Scaffold(
         topBar = {
-            FolderScreen12(
+            FolderTopBar(
                 relDir, onSpaces, spaceName, onToday, dialogo, menu, onTags, onFlash, onSync,
                 onTrash, importar, exportar, ctx, onSettings,
             )()

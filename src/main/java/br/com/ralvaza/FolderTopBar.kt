@@ -1,6 +1,6 @@
 /*
- * Builds a Material 3 top app bar by giving its title slot to FolderScreen12_1 and its actions
- * slot to FolderScreen12_2, passing each the callbacks and state this class was built with. The
+ * Builds a Material 3 top app bar by giving its title slot to FolderTopBarTitle and its actions
+ * slot to FolderTopBarActions, passing each the callbacks and state this class was built with. The
  * dialogo and menu state objects are only forwarded here, so both helpers work on the same
  * instances.
  */
@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Suppress("FunctionName")
-internal class FolderScreen12(
+internal class FolderTopBar(
     private val relDir: String,
     private val onSpaces: () -> Unit,
     private val spaceName: String,
@@ -41,9 +41,9 @@ internal class FolderScreen12(
         // The actions lambda runs with RowScope as its receiver, and that receiver is passed on
         // explicitly so the helper can place its icons in the bar's row.
         TopAppBar(
-            title = { FolderScreen12_1(relDir, onSpaces, spaceName)() },
+            title = { FolderTopBarTitle(relDir, onSpaces, spaceName)() },
             actions = {
-                FolderScreen12_2(
+                FolderTopBarActions(
                     relDir, onToday, dialogo, menu, onTags, onReview, onSync,
                     onSpaces, onTrash, importar, exportar, spaceName, ctx, onSettings
                 )(this)

@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import java.time.LocalDate
 
 @Suppress("FunctionName")
-internal class FolderScreen12_2_4(
+internal class FolderMenuItems(
     private val cartoes: Boolean,
     private val onTags: () -> Unit,
     private val onReview: () -> Unit,
@@ -62,7 +62,7 @@ internal class FolderScreen12_2_4(
                     entrada, onTags, onReview, onSync, onSpaces, onTrash,
                     importar, exportar, spaceName, ctx, onSettings
                 ) { {
-                    // Clearing menu first collapses the dropdown in FolderScreen12_2 before the
+                    // Clearing menu first collapses the dropdown in FolderTopBarActions before the
                     // item's own effect runs.
                     menu.value = false
                     when (entrada) {

@@ -1,7 +1,7 @@
 /*
  * Emits the top app bar's action icons and the overflow dropdown they open. The taps here only
  * write shared state: the sort icon sets dialogo to "ordem" and the dots icon sets menu to true.
- * Setting menu to true expands the dropdown, whose items are built by FolderScreen12_2_4.
+ * Setting menu to true expands the dropdown, whose items are built by FolderMenuItems.
  */
 package br.com.ralvaza
 
@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
 @Suppress("FunctionName")
-internal class FolderScreen12_2(
+internal class FolderTopBarActions(
     private val relDir: String,
     private val onToday: () -> Unit,
     private val dialogo: MutableState<String?>,
@@ -51,7 +51,7 @@ internal class FolderScreen12_2(
         // Dismissing the dropdown resets menu to false, which collapses it until the dots icon is
         // tapped again.
         DropdownMenu(expanded = menu.value, onDismissRequest = remember { { menu.value = false } }) {
-            FolderScreen12_2_4(
+            FolderMenuItems(
                 cartoes, onTags, onReview, onSync, onSpaces, onTrash,
                 importar, exportar, spaceName, ctx, onSettings, menu, dialogo
             )(this)

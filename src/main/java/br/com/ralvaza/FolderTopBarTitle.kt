@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 
 @Suppress("FunctionName")
-internal class FolderScreen12_1(
+internal class FolderTopBarTitle(
     private val relDir: String,
     private val onSpaces: () -> Unit,
     private val spaceName: String,
