@@ -3,7 +3,7 @@
  * the card's other fields (read-only), checklist and the task's note. Every field change becomes an ActionRequest, which runs in the
  * session scope against the task's current id (idAtual) and then reloads the board. The title is
  * saved through gravaTitulo a moment after typing stops, and when the screen closes. The top bar
- * (TaskScreen6) saves and leaves, or asks to delete; archiving goes through taskScreenTaskAction.
+ * (TaskTopBar) saves and leaves, or asks to delete; archiving goes through taskScreenTaskAction.
  * The note is previewed in an EmbeddedWebView that only takes the taps passed to it.
  */
 package br.com.ralvaza
@@ -174,7 +174,7 @@ fun TaskScreen(
 
     Scaffold(
         topBar = {
-            TaskScreen6(relBundle, onBack, card, menu, titulo, chaveTitulo, vault, guid, board, naTela, gravado, saindo, excluir)()
+            TaskTopBar(relBundle, onBack, card, menu, titulo, chaveTitulo, vault, guid, board, naTela, gravado, saindo, excluir)()
         },
     ) { pad ->
         val mod = Modifier.fillMaxSize().padding(pad)
@@ -241,7 +241,7 @@ private fun TaskColumnField(
                     leadingIcon = { StatusPillDotLambda(col)() },
                     onClick = {
                         expandida.value = -1
-                        if (col.id != card.status) onAction(ActionRequest { id -> TaskScreen7_1_3_1_1(vault, relBundle, col.id, id) })
+                        if (col.id != card.status) onAction(ActionRequest { id -> moveTaskTo(vault, relBundle, col.id, id) })
                     },
                 )
             }
@@ -349,7 +349,7 @@ private fun TaskChecklist(card: TaskCard, vault: Vault, relBundle: String, onAct
             Checkbox(
                 checked = item.done,
                 onCheckedChange = { marcado ->
-                    onAction(ActionRequest { id -> TaskScreen7_1_5_1_1_1_1(vault, relBundle, index, marcado, id) })
+                    onAction(ActionRequest { id -> checkTaskItem(vault, relBundle, index, marcado, id) })
                 },
             )
             Text(item.text, Modifier.weight(1f).clickable { editando = index })

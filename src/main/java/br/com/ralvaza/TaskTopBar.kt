@@ -20,7 +20,7 @@ import androidx.compose.ui.res.stringResource
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Top bar of the task screen; the overflow menu only appears while a card is open. */
-internal class TaskScreen6(
+internal class TaskTopBar(
     private val relBundle: String,
     private val onBack: () -> Unit,
     private val card: TaskCard?,
@@ -44,8 +44,8 @@ internal class TaskScreen6(
         // Title and navigation icon are rebuilt on each recomposition, and the help action after
         // the card-only menu is always shown.
         TopAppBar(
-            title = { TaskScreen6_1(relBundle)() },
-            navigationIcon = { TaskScreen6_2(onBack)() },
+            title = { TaskTopBarTitle(relBundle)() },
+            navigationIcon = { TaskTopBarBack(onBack)() },
             actions = {
                 if (card != null) {
                     // Holding the icon and the menu in one Box lets the dropdown anchor its popup
@@ -80,7 +80,7 @@ internal class TaskScreen6(
                                     board
                                 )
                                 NoteSessions.launch {
-                                    TaskScreen6_3_1_3_1_1_1(
+                                    leaveAfterTitleSaved(
                                         chaveTitulo = chaveTitulo,
                                         naTela = naTela,
                                         onBack = onBack,

@@ -3,12 +3,12 @@
  */
 package br.com.ralvaza
 
-internal suspend fun TaskScreen7_1_5_1_1_1_1(
+internal suspend fun checkTaskItem(
     vault: Vault,
     relBundle: String,
     index: Int,
     marcado: Boolean,
-    i: Int
+    id: Int
 ) {
-    vault.checkTask(relBundle, i, index, marcado)
+    vault.checkTask(relBundle, id, index, marcado)
 }

@@ -7,7 +7,7 @@ package br.com.ralvaza
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal suspend fun TaskScreen6_3_1_3_1_1_1(
+internal suspend fun leaveAfterTitleSaved(
     chaveTitulo: String,
     naTela: AtomicBoolean,
     onBack: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
-internal class TaskScreen6_1(private val relBundle: String) {
+internal class TaskTopBarTitle(private val relBundle: String) {
     @Composable
     operator fun invoke() {
         Text(

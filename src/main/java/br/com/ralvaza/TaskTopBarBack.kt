@@ -5,7 +5,7 @@ package br.com.ralvaza
 
 import androidx.compose.runtime.Composable
 
-internal class TaskScreen6_2(private val onBack: () -> Unit) {
+internal class TaskTopBarBack(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         BackAction(onBack)
