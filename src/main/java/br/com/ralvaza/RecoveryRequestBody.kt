@@ -1,5 +1,5 @@
 /*
- * The recovery request handler that CloudScreenLambda46 captures: it sends the typed recovery key,
+ * The recovery request handler that RecoveryRequestHandler captures: it sends the typed recovery key,
  * keeps the service's answer in rec and is busy while that runs. An accepted request continues
  * with the held identity sign-in when there is one (onMsid), otherwise with the browser sign-in
  * (onOauth); a refused one stops at the answer in rec.
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Pede a recuperação com a chave [text]. */
-internal fun cloudScreenBody46(
+internal fun recoveryRequestBody(
     scope: CoroutineScope,
     rec: MutableState<CloudRecoveryState?>,
     ocupado: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Segue a pasta [space] da nuvem no destino [choice] (id de um espaço local, ou "" para um novo). */
-internal fun onNameEntered(
+internal fun followCloudFolder(
     space: CloudSpace,
     scope: CoroutineScope,
     ocupado: MutableState<Boolean>,

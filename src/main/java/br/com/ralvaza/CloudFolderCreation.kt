@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * The create-folder part of `CloudScreen` with its arguments; Compose itself restarts it when its
  * state changes.
  */
-internal class CloudScreenLambda24(
+internal class CloudFolderCreation(
     private val onBack: () -> Unit,
     private val vault: Vault,
     private val text: String,
@@ -20,5 +20,5 @@ internal class CloudScreenLambda24(
     private val onDismiss: () -> Unit,
 ) {
     @Composable
-    fun invoke() = cloudScreenBody24(onBack, vault, text, onTextChange, onConfirm, label, onDismiss)
+    fun invoke() = cloudFolderCreationBody(onBack, vault, text, onTextChange, onConfirm, label, onDismiss)
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 /** Nome da pasta nova da nuvem e prévia do que sobe. */
 @Composable
-internal fun cloudScreenBody24(
+internal fun cloudFolderCreationBody(
     onBack: () -> Unit,
     vault: Vault,
     text: String,

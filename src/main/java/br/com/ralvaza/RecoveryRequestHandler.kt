@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Callback lambda of `CloudScreen` that forwards its captured values to the screen's handler.
  */
-internal class CloudScreenLambda46(
+internal class RecoveryRequestHandler(
     private val scope: CoroutineScope,
     private val rec: MutableState<CloudRecoveryState?>,
     private val ocupado: MutableState<Boolean>,
@@ -26,6 +26,6 @@ internal class CloudScreenLambda46(
      * Every call passes the same captured objects; because the MutableState fields are shared, any
      * change made through them is seen by the screen.
      */
-    override fun invoke(): Unit = cloudScreenBody46(scope, rec, ocupado, ctx, vault, text, onMsid, onOauth, msalRef)
+    override fun invoke(): Unit = recoveryRequestBody(scope, rec, ocupado, ctx, vault, text, onMsid, onOauth, msalRef)
 
 }
