@@ -45,7 +45,7 @@ private const val BASE_CSS =
         "pre { padding: 8px; overflow-x: auto; border-radius: 6px; }\n" +
         "table { border-collapse: collapse; } td, th { border: 1px solid #8884; padding: 4px 8px; }\n" +
         "blockquote { margin-left: 0; padding-left: 12px; border-left: 3px solid #8888; }\n" +
-        "/* A caixa que se marca na leitura (T64): o toque vai ao link, nao ao <input> desabilitado. */\n" +
+        "/* A caixa que se marca na leitura: o toque vai ao link, nao ao <input> desabilitado. */\n" +
         "a.ln-task { text-decoration: none; display: inline-block; width: 32px; min-height: 32px; text-indent: 0; }\n" +
         "/* O <input> desabilitado sai cinza no Chromium mesmo marcado, e a caixa parecia inerte: ela e' desenhada aqui.\n" +
         "   Sem o link (o caderno, que so' se le'), a caixa vem direto no item e ganha o mesmo desenho. */\n" +
