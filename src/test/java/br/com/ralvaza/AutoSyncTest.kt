@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.nio.file.Files
 
-/** Automatic sync (J37): leaving the app commits and pushes, coming back pulls; the switch and Wi-Fi only hold it back. */
+/** Automatic sync: leaving the app commits and pushes, coming back pulls; the switch and Wi-Fi only hold it back. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the host stand-in; Conscrypt breaks its EC setup
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.Base64
 
-/** Git accounts, the host's repositories and a clone into a new space (J31), from the app's start. */
+/** Git accounts, the host's repositories and a clone into a new space, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the host stand-in; Conscrypt breaks its EC setup
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

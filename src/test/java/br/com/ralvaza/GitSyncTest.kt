@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.file.Files
 
-/** Git sync (J32): the Sync screen connects the vault to a host's repository, sets the author and syncs; Home syncs by hand. */
+/** Git sync: the Sync screen connects the vault to a host's repository, sets the author and syncs; Home syncs by hand. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the host stand-in; Conscrypt breaks its EC setup
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
-/** Home's menu destinations (issue 4): trash, zip import and export, spaces, help. */
+/** Home's menu destinations: trash, zip import and export, spaces, help. */
 @RunWith(RobolectricTestRunner::class)
 class HomeMenuTest {
     @After
@@ -37,7 +37,7 @@ class HomeMenuTest {
 
     private fun note(rel: String, text: String) = File(vaultDir, rel).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    /** J29: Home sends a note to the trash; Trash lists it, restores it, deletes one and empties. */
+    /** Home sends a note to the trash; Trash lists it, restores it, deletes one and empties. */
     @Test
     fun trashFromHome() {
         note("Trips/gol.md", "# Gol\n\nbeach")
@@ -71,7 +71,7 @@ class HomeMenuTest {
         assertEquals(listOf("Trips/gol.md"), vaultDir.walk().filter { it.isFile }.map { it.toRelativeString(vaultDir) }.toList())
     }
 
-    /** J29: items older than TrashRules.KEEP_DAYS go when the vault opens; `*lixeira` shows the rest. */
+    /** Items older than TrashRules.KEEP_DAYS go when the vault opens; `*lixeira` shows the rest. */
     @Test
     fun oldTrashGoesWhenVaultOpens() {
         note("old.md", "# Old")
@@ -91,7 +91,7 @@ class HomeMenuTest {
         assertEquals(listOf("new.md"), runBlocking { app.activity.vault!!.trashList() }.map { it.path })
     }
 
-    /** J41: Home's menu imports a zip into the vault, then exports the whole vault as a zip. */
+    /** Home's menu imports a zip into the vault, then exports the whole vault as a zip. */
     @Test
     fun zipImportThenExport() {
         note("a.md", "# A")
@@ -148,7 +148,7 @@ class HomeMenuTest {
         assertFalse(File(vaultDir, "config").exists() || File(vaultDir, "HEAD").exists())
     }
 
-    /** J30: Spaces creates an empty space and switches to it (the app reopens there), renames, removes. */
+    /** Spaces creates an empty space and switches to it (the app reopens there), renames, removes. */
     @Test
     fun spacesCreateSwitchRenameRemove() {
         note("first.md", "# First")
@@ -184,7 +184,7 @@ class HomeMenuTest {
         again.awaits(listOf("RalvaZa")) { again.texts().filter { it in listOf("RalvaZa", "Job") } }
     }
 
-    /** J46: Help opens its page from Home's menu and at a section from the `*ajuda:section` request. */
+    /** Help opens its page from Home's menu and at a section from the `*ajuda:section` request. */
     @Test
     fun helpFromMenuAndRequest() {
         note("first.md", "# First")

@@ -10,7 +10,7 @@ import java.nio.file.Files
 import java.time.LocalDate
 import java.time.LocalDateTime
 
-/** The rules under the note extras (issue 6): properties form, conflict copies, line diff, scan and camera names. */
+/** The rules under the note extras: properties form, conflict copies, line diff, scan and camera names. */
 class NoteExtrasRulesTest {
     private val loaded = listOf(
         NoteProp("tipo", "a", emptyList(), false, "text"),

@@ -37,7 +37,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
-/** Jobs J08 to J13 (issue 6), each from an open note reached from the app's start. */
+/** The note extras, each from an open note reached from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class NoteExtrasTest {
     @After
@@ -63,7 +63,7 @@ class NoteExtrasTest {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
-    /** J08: the sheet lists outline, tags, outgoing links (a missing one marked) and backlinks; a link opens its note. */
+    /** The sheet lists outline, tags, outgoing links (a missing one marked) and backlinks; a link opens its note. */
     @Test
     fun connectionsSheetListsTheNotesLinksAndOpensThem() {
         put("nota.md", "# Nota\n\n## Parte\n\ntexto #viagem [[outra]] e [[faltando]]\n")
@@ -77,7 +77,7 @@ class NoteExtrasTest {
         app.until { "outra" in app.texts() && "Backlinks" !in app.texts() }
     }
 
-    /** J09: the sheet's Properties edits a value and adds a property into the note's front matter. */
+    /** The sheet's Properties edits a value and adds a property into the note's front matter. */
     @Test
     fun propertiesDialogSavesTheFrontMatter() {
         put("nota.md", "---\ntipo: rascunho\n---\n# Nota\n\ncorpo\n")
@@ -94,7 +94,7 @@ class NoteExtrasTest {
         app.until { "Add property" !in app.texts() }
     }
 
-    /** J10: Home's menu makes a note from a template with its fields; the sheet applies another to it. */
+    /** Home's menu makes a note from a template with its fields; the sheet applies another to it. */
     @Test
     fun templatesCreateANoteAndApplyToTheOpenOne() {
         put("Templates/Reunião.md", "---\ndescription: Ata\ntipo: reuniao\n---\n# {{title}}\n\nPauta: {{assunto}}\nSala: {{sala|A|B}}\n")
@@ -122,7 +122,7 @@ class NoteExtrasTest {
     }
 
     /**
-     * J11: a picked image and a photo land beside the note and their embeds go into it; a scan's
+     * A picked image and a photo land beside the note and their embeds go into it; a scan's
      * pages (the scanner is a device: its result Intent is given) go in although text recognition
      * can't run here.
      */
@@ -165,7 +165,7 @@ class NoteExtrasTest {
         assertTrue(nomes.all { File(dir, it).isFile })
     }
 
-    /** J12: share as text and as PDF send their Intents; print asks the page for a print job. */
+    /** Share as text and as PDF send their Intents; print asks the page for a print job. */
     @Test
     @Config(shadows = [PrintingWebView::class])
     fun shareAsTextOrPdfAndPrint() {
@@ -193,7 +193,7 @@ class NoteExtrasTest {
         assertEquals(listOf("nota", "nota"), PrintingWebView.printed)
     }
 
-    /** J13: the bar over a conflict copy shows the diff, and keeping the copy writes it into the original and trashes it. */
+    /** The bar over a conflict copy shows the diff, and keeping the copy writes it into the original and trashes it. */
     @Test
     fun conflictCopyBarShowsTheDiffAndKeepsTheCopy() {
         put("nota.md", "um\ndois\ntres\n")
@@ -223,7 +223,7 @@ class NoteExtrasTest {
         assertTrue(app.shows { "Edit" in it && "Keep original" !in it })
     }
 
-    /** J13's lookup: a copy-shaped name whose original sits in the same folder. */
+    /** The conflict copy's lookup: a copy-shaped name whose original sits in the same folder. */
     @Test
     fun conflictCopyFindsItsOriginalOnlyBesideIt() {
         put("a/nota.md", "x")

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The note jobs from the app's start: read (J05), edit (J06), create (J04), find and replace (J07). */
+/** The note jobs from the app's start: read, edit, create, find and replace. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesTest {

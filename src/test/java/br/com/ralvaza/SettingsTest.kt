@@ -36,7 +36,7 @@ import java.io.File
 import java.time.LocalDateTime
 import java.util.zip.ZipFile
 
-/** Settings, the app lock and the scheduled backup, reached from the app's start (J38-J40). */
+/** Settings, the app lock and the scheduled backup, reached from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {

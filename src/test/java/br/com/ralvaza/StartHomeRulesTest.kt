@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules under J01–J03: first-run decision, panes and tabs, the saved screen stack, viewers, pins, sort. */
+/** The rules under the app shell, start and Home: first-run decision, panes and tabs, the saved screen stack, viewers, pins, sort. */
 @RunWith(RobolectricTestRunner::class)
 class StartHomeRulesTest {
     @Test

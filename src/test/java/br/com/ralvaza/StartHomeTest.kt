@@ -18,7 +18,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** J01 app shell, J02 start and first run, J03 Home: the app started as the launcher does. */
+/** The app shell, start and first run, and Home: the app started as the launcher does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class StartHomeTest {
@@ -34,7 +34,7 @@ class StartHomeTest {
     private fun start(abrir: String? = null) = AppDriver(abrir).apply { idle() }
 
     @Test
-    fun j01TabsBackRequestsAndRecreationKeepTheScreenStack() {
+    fun tabsBackRequestsAndRecreationKeepTheScreenStack() {
         file("Projects/plan.md", "# Plan")
         file("groceries.md", "milk")
         val app = start()
@@ -55,7 +55,7 @@ class StartHomeTest {
 
     @Test
     @Config(qualifiers = "w900dp-h700dp")
-    fun j01WideScreenShowsTheListBesideTheNote() {
+    fun wideScreenShowsTheListBesideTheNote() {
         file("Projects/plan.md", "# Plan")
         file("groceries.md", "milk")
         val app = start()
@@ -68,7 +68,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun j02FreshInstallWelcomesAndStartFreshSeedsTheWelcomeNote() {
+    fun freshInstallWelcomesAndStartFreshSeedsTheWelcomeNote() {
         val app = start()
         assertTrue(app.shows { "Welcome" in it })
         assertFalse("Files" in app.texts())
@@ -79,7 +79,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun j02ImportingAZipOnTheWelcomeScreenFillsTheVault() {
+    fun importingAZipOnTheWelcomeScreenFillsTheVault() {
         val zip = File(ctx.cacheDir, "notes.zip")
         ZipOutputStream(zip.outputStream()).use { z ->
             for ((name, text) in listOf("notes/a.md" to "# A", "notes/sub/b.md" to "# B", "notes/.git/config" to "x")) {
@@ -99,7 +99,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun j01AboutRequestShowsAboutOverHomeThenItsLicences() {
+    fun aboutRequestShowsAboutOverHomeThenItsLicences() {
         file("groceries.md", "milk")
         val app = start("*sobre")
         assertTrue(app.shows { "A notes app that keeps your notes as plain Markdown files that you own." in it && "groceries" in it })
@@ -108,7 +108,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun j02ARequestOnAFreshInstallSeedsQuietlyAndOpens() {
+    fun aRequestOnAFreshInstallSeedsQuietlyAndOpens() {
         val app = start("*config")
         assertTrue(app.shows { "Theme" in it })
         assertTrue(File(vault, "RalvaZa.md").isFile)
@@ -116,7 +116,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun j03HomeListsTheVaultOpensAFolderAndGoesBack() {
+    fun homeListsTheVaultOpensAFolderAndGoesBack() {
         file("Projects/plan.md", "# Plan")
         file("groceries.md", "milk")
         // A folder may bear the name of a fixed row of the list.
@@ -131,7 +131,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun j03HomeCreatesAFolderRenamesAndTrashesANote() {
+    fun homeCreatesAFolderRenamesAndTrashesANote() {
         file("Projects/plan.md", "# Plan")
         file("groceries.md", "milk")
         val app = start()
@@ -159,7 +159,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun j03HomeSortsPinsAndMovesAndTheSortAndPinFollow() {
+    fun homeSortsPinsAndMovesAndTheSortAndPinFollow() {
         file("Projects/plan.md", "# Plan")
         file("a.md", "old", mtime = 1_000_000_000_000)
         file("b.md", "new", mtime = 1_700_000_000_000)

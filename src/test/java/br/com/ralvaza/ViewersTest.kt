@@ -24,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The file viewers reached by tapping a file on Home: canvas (J22), notebook and desktop files (J23),
- *  table documents (J24), image, PDF, CSV and code (J25), and secure notes made from Home's menu (J28). */
+/** The file viewers reached by tapping a file on Home: canvas, notebook and desktop files,
+ *  table documents, image, PDF, CSV and code, and secure notes made from Home's menu. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewersTest {
