@@ -10,19 +10,19 @@ import android.widget.Toast
  * Finishes the cloud recovery and shows a toast when it completed without error.
  *
  * @param actions The Cloud recovery callbacks used to move between recovery steps.
- * @param p First value passed to finish.
- * @param p2 Second value passed to finish.
- * @param k Third value passed to finish.
+ * @param phrase The new phrase passed to finish.
+ * @param phrase2 The phrase typed again, passed to finish.
+ * @param newKey The new recovery key passed to finish.
  * @param context Android context used for the toast.
  */
 internal suspend fun recoveryFinish(
     actions: CloudRecoveryActions,
-    p: String,
-    p2: String,
-    k: String,
+    phrase: String,
+    phrase2: String,
+    newKey: String,
     context: Context
 ): RecoveryStep {
-    val st = actions.finish(p, p2, k)
+    val st = actions.finish(phrase, phrase2, newKey)
     // The toast needs all three: no error, no phrase hint, and stage NONE; if any one fails, it is
     // skipped.
     if (st.error == null && st.phraseHint == null && st.state.stage == RecoveryStage.NONE) {

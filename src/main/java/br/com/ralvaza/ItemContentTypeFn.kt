@@ -8,7 +8,7 @@ internal class ItemContentTypeFn(
     private val contentType: (TaskCard) -> Any?,
     private val items: List<TaskCard>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ internal class ItemKeyFn(
     private val key: (TaskCard) -> Any,
     private val items: List<TaskCard>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -5,7 +5,7 @@ package br.com.ralvaza
 
 // Tipo de conteúdo padrão dos itens: sempre null.
 internal object NoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

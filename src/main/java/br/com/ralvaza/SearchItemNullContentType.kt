@@ -4,5 +4,5 @@
 package br.com.ralvaza
 
 object SearchItemNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
