@@ -5,8 +5,8 @@
 package br.com.ralvaza
 
 /** Verdict for a cloud vault passphrase, with its score and the minimum
- *  length (12 by default). */
-data class CloudPhraseStrength(val verdict: String, val score: Int, val minChars: Int = 12) {
+ *  length (PhraseRules.MIN_CHARS by default). */
+data class CloudPhraseStrength(val verdict: String, val score: Int, val minChars: Int = PhraseRules.MIN_CHARS) {
     val ok: Boolean get() = verdict == "ok"
 
     companion object {
