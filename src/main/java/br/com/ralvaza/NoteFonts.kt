@@ -39,6 +39,6 @@ object NoteFonts {
     }.getOrElse { reserva }
 
     private fun fonte(mgr: AssetManager, base: String, estilo: String, peso: Int, italico: Boolean): Font =
-        Font.Builder(mgr, "fonts/$base-$estilo" + "")
+        Font.Builder(mgr, "fonts/$base-$estilo.ttf")
             .setWeight(peso).setSlant(if (italico) FontStyle.FONT_SLANT_ITALIC else FontStyle.FONT_SLANT_UPRIGHT).build()
 }

@@ -1,10 +1,12 @@
 package br.com.ralvaza
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +70,8 @@ class NotesTest {
         app.tap("Edit")
         app.settle()
         val field = app.find<NoteEditText>()
+        // The body font is the bundled one, not the system fallback.
+        assertNotSame(Typeface.SANS_SERIF, field.typeface)
         field.setSelection(0)
         app.tap("Heading")
         // Typing Enter on the blank last line and then a word, in one breath (one undo step).
