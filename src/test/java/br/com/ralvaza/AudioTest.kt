@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,9 @@ class AudioTest {
     @Test
     fun recordFromHomePausesAndStopsIntoTodaysNoteAndFromTheEditorIntoItsNote() {
         note("Reuniao.md", "# Reuniao\n")
+        // Without the microphone the service is not started, so it never owes a foreground start.
+        RecordingService.start(ctx, "")
+        assertNull(shadowOf(ctx).nextStartedService)
         val m4a = recordFromHome()
         assertTrue(RecordingService.state.value.recording)
         assertNotNull(shadowOf(service).lastForegroundNotification)
