@@ -1,4 +1,4 @@
 package br.com.ralvaza
 
 /** Tipo de conteúdo padrão dos itens: sempre nulo. */
-internal val NullItemKey: (Any?) -> Any? = { null }
+internal val NullItemContentType: (Any?) -> Any? = { null }

@@ -3,7 +3,7 @@
  */
 package br.com.ralvaza
 
-class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class ItemContentTypeAdapter(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
         return contentType(items[index])

@@ -3,7 +3,7 @@
  */
 package br.com.ralvaza
 
-class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+class ItemKeyAdapter(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
 
     override fun invoke(index: Int): Any {
         return key(items[index])
