@@ -14,6 +14,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Pastas temporárias de clones ainda em curso neste processo; a abertura de um cofre não as apaga. */
+internal val clonesEmCurso: MutableSet<File> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
 /** Clona um repositório git como novo cofre. */
 internal suspend fun Vault.Companion.cloneSpace(
     context: Context, url: String, user: String, token: String,
@@ -22,6 +25,8 @@ internal suspend fun Vault.Companion.cloneSpace(
     ensureInit(context)
     // Clona numa pasta temporária dentro de "vaults" e só depois renomeia pro destino.
     val temp = File(context.filesDir, "vaults/.clone-${UUID.randomUUID().toString().take(8)}")
+    // Marked as in use until it is renamed or deleted, so opening another vault meanwhile keeps it.
+    clonesEmCurso.add(temp)
     temp.parentFile?.mkdirs()
     // The native clone replies with a JSON string. Missing keys fall back to the opt defaults
     // (false, empty string, 0), and a missing copies array becomes an empty list.
@@ -38,6 +43,7 @@ internal suspend fun Vault.Companion.cloneSpace(
     )
     if (!result.ok) {
         temp.deleteRecursively()
+        clonesEmCurso.remove(temp)
         return@withContext null to result
     }
     val space = Spaces.add(context, name, url)
@@ -45,7 +51,9 @@ internal suspend fun Vault.Companion.cloneSpace(
     // Anything already at the destination is cleared first, since renameTo can fail when the
     // target exists.
     destination.deleteRecursively()
-    if (!temp.renameTo(destination)) {
+    val renomeado = temp.renameTo(destination)
+    clonesEmCurso.remove(temp)
+    if (!renomeado) {
         // Rename falhou: desfaz o registro do Space pra não deixar um cofre registrado sem conteúdo.
         temp.deleteRecursively()
         Spaces.remove(context, space.id)

@@ -1,9 +1,10 @@
 /*
  * Opens the vault for a Space and keeps at most one open Vault in Vault.aberto, guarded by
- * initLock. The open vault is reused when its root matches. Otherwise leftover clone folders are
- * removed, a persistent replica id is loaded or created, and a second check under the lock either
- * reuses a vault opened meanwhile or opens a new native handle. After a newly opened or re-checked
- * vault is returned, the call sets its daily folder and purges old trash.
+ * initLock. The open vault is reused when its root matches. Otherwise leftover clone folders (not
+ * those of a clone still running) are removed, a persistent replica id is loaded or created, and a
+ * second check under the lock either reuses a vault opened meanwhile or opens a new native handle.
+ * After a newly opened or re-checked vault is returned, the call sets its daily folder and purges
+ * old trash.
  */
 package br.com.ralvaza
 
@@ -26,8 +27,8 @@ internal suspend fun Vault.Companion.open(context: Context, space: Space = Space
     }
     if (existing != null) return@withContext existing
 
-    // Remove clones temporários que tenham sobrado em vaults/.
-    File(context.filesDir, "vaults").listFiles()?.filter { it.name.startsWith(".clone-") }?.forEach {
+    // Remove clones temporários que tenham sobrado em vaults/; os de um clone ainda em curso ficam.
+    File(context.filesDir, "vaults").listFiles()?.filter { it.name.startsWith(".clone-") && it !in clonesEmCurso }?.forEach {
         it.deleteRecursively()
     }
 
