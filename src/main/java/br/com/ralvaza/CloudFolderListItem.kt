@@ -1,7 +1,8 @@
 /*
  * Renders one cloud folder row. A folder followed by the current space gets a linked card whose
  * sync button runs a cloud sync and, when the sync holds back a mass removal, records the pending
- * removal and shows it in the sync state. Any other folder gets a plain row with a Follow or Leave button. All state is hoisted
+ * removal and shows it in the sync state; any other outcome shows the state the sync recorded.
+ * Any other folder gets a plain row with a Follow or Leave button. All state is hoisted
  * MutableState owned by the caller.
  */
 package br.com.ralvaza
@@ -69,6 +70,9 @@ internal fun LazyItemScope.CloudFolderItemContent(
                             waiting = result.waitingUnmetered,
                             removalCount = removal.count,
                         )
+                    } else {
+                        // Any other outcome shows what the sync recorded for the space.
+                        estado.value = CloudSyncLog.read(context, space.id)
                     }
                     ocupado.value = false
                 }
