@@ -1136,8 +1136,9 @@ class Vault internal constructor(
 
         suspend fun gitInfoAt(context: Context, space: Space): GitInfo = withContext(Dispatchers.IO) {
             // Opens a temporary vault just to read git info, and finally closes it even when the
-            // read fails.
-            val v = open(context, space)
+            // read fails. It is not registered as aberto, so closing it leaves the open vault alone.
+            ensureInit(context)
+            val v = Spaces.dir(context, space.id).let { Vault(it, Native.vaultOpen(it.absolutePath), "") }
             try {
                 v.gitInfo()
             } finally {
@@ -1148,8 +1149,9 @@ class Vault internal constructor(
         /** Sincroniza um espaço que não está aberto. */
         suspend fun syncClosed(context: Context, space: Space): SyncResult = withContext(Dispatchers.IO) {
             // The temporary vault goes through the normal gitSync path, including the running mark
-            // and the log, and is closed in finally.
-            val v = open(context, space)
+            // and the log, and is closed in finally. Like gitInfoAt's, it is not registered as aberto.
+            ensureInit(context)
+            val v = Spaces.dir(context, space.id).let { Vault(it, Native.vaultOpen(it.absolutePath), "") }
             try {
                 v.gitSync(context)
             } finally {
